@@ -1,0 +1,54 @@
+package ralrarex.android.flip;
+
+import android.view.MotionEvent;
+
+/**
+ * A class representing a touch sample.
+ */
+final class TouchSample {
+
+    /**
+     * The action of the last event, or -1 if none was recorded.
+     */
+    public int action;
+
+    /**
+     * The touch X coordinate.
+     */
+    public float touchX;
+
+    /**
+     * The touch Y coordinate.
+     */
+    public float touchY;
+
+    /**
+     * Creates a touch sample.
+     */
+    public TouchSample() {
+        action = -1;
+    }
+
+    /**
+     * Updates from an Android event.
+     *
+     * @param page  The page where the event occurred.
+     * @param event The event.
+     */
+    public final void update(FlipPage page, MotionEvent event) {
+        action = event.getAction();
+        touchX = event.getX();
+        touchY = event.getY();
+        touchY += page.y;
+    }
+
+    /**
+     * Checks whether no action has been recorded.
+     *
+     * @return true if so, false if not.
+     */
+    public final boolean isReleased() {
+        // MotionEvent action codes are non-negative, so after any update this returns false.
+        return action == -1;
+    }
+}
