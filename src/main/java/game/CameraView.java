@@ -29,6 +29,15 @@ public final class CameraView {
 	public static int[] tileIndex;
 	private static Point spareIso;
 	public static int[] dragTarget;
+	/** The same objects as cameraPos, targetPos, tileIndex and dragTarget (set in reset and load). */
+	public static Point position;
+	public static Point target;
+	public static int[] cursorTile;
+	public static int[] tapPoint;
+	/** The camera position the map buffer was last drawn at. */
+	public static Point drawnPosition = new Point();
+	/** Screen point the camera pans to. */
+	public static int[] focusPoint = new int[2];
 	private static CameraView instance;
 	private static boolean clampEnabled = true;
 	public static int centerX = 0;
@@ -42,14 +51,17 @@ public final class CameraView {
 	private static int[] tmpScreen = new int[2];
 	public int mode;
 	public Unit selectedUnit;
-	public Unit selectedBuilding;
-	public Troop hoveredTile;
-	public Building hoveredObject;
-	public Unit pendingUnit;
-	public Unit pendingBuilding;
-	public Troop pendingTile;
-	public Building pendingObject;
+	public Unit selectedItem;
+	public Troop selectedFacility;
+	public Quest selectedQuest;
+	public Unit previousUnit;
+	public Unit previousItem;
+	public Troop previousFacility;
+	public Quest previousQuest;
 	public Point cameraOffset;
+	public Point velocity;
+	/** No finger is on the map. */
+	public boolean touchIdle = true;
 	private long frameDelta;
 	private Point[] scrollZones;
 	private long lastFrameTime;
@@ -65,7 +77,7 @@ public final class CameraView {
 	private Point scratch6 = new Point();
 	// Scratch screen coordinate used while following a unit.
 	private int[] tmpGrid = new int[2];
-	private int idleTicks;
+	public int idleTicks;
 	public boolean enabled = true;
 	private int shakeCount = 0;
 	private int[][] cameraBounds = { {0, 420}, {1380, -330} };
@@ -119,6 +131,8 @@ public final class CameraView {
 		cameraPos = DataIO.readPoint(input);
 		prevCameraPos = DataIO.readPoint(input);
 		targetPos = DataIO.readPoint(input);
+		position = cameraPos;
+		target = targetPos;
 	}
 
 	public static void save(OutputStream output) throws IOException {
@@ -195,13 +209,49 @@ public final class CameraView {
 		this.mode = mode;
 	}
 
+	public final void setState(int mode) {
+		setMode(mode);
+	}
+
+	public final void refresh() {
+		update();
+	}
+
+	public final void draw(GraphicsCanvas g) {
+		drawSelection(g);
+	}
+
+	public final void drawOverlay(GraphicsCanvas g) {
+		drawCursor(g);
+	}
+
+	/** The camera was moved from outside: the cursor and picking come back. */
+	public final void onCameraMoved() {
+		this.enabled = true;
+	}
+
+	/** Screen space to view, like screenToTile. */
+	public static void toScreen(int[] screenPos, int[] out) {
+		screenToTile(screenPos, out);
+	}
+
+	/** Ground position to screen space, like isoToScreen. */
+	public static void toScreen(Point isoPos, int[] out) {
+		isoToScreen(isoPos, out);
+	}
+
+	/** Screen space to tile indexes, like tileToScreen. */
+	public static void toTile(int[] screenPos, int[] tile) {
+		tileToScreen(screenPos, tile);
+	}
+
 	public final void pickAt(int x, int y) {
 		// Picking runs only in scene 9 with stage mode 0 or 6, and only while idleFrames is under
 		// 80. The nearest unit wins, then a troop at tileIndex, then a building on that tile.
 		if (this.idleFrames >= 80) return;
-		if (FrameLimiter.getInstance().getCurrentScene().getId() != 9 || game.stage.mode != 0 && game.stage.mode != 6) return;
-		hoveredTile = null;
-		hoveredObject = null;
+		if (FrameLimiter.getInstance().getCurrentScene().getId() != 9 || game.gameForm.gameMode != 0 && game.gameForm.gameMode != 6) return;
+		selectedFacility = null;
+		selectedQuest = null;
 
 		if (hitCandidates.size() > 0) {
 			hitCandidates.removeAllElements();
@@ -256,31 +306,31 @@ public final class CameraView {
 			if (front.mode == 0) {
 				selectedUnit = front;
 			} else if (front.mode == 1) {
-				selectedBuilding = front;
+				selectedItem = front;
 			}
 			hasCandidate = true;
 		}
 
 		Troop tile;
 		TroopState state;
-		Building troop;
+		Quest troop;
 		if (!hasCandidate && GameMap.inBounds(tileIndex[0], tileIndex[1])) {
 			tile = game.tiles[tileIndex[1]][tileIndex[0]].getTroop();
 			if (tile != null) {
 				state = tile.currentState();
 				if (state.type == 3 || state.type == 9 || state.type == 2 || state.type == 12 || state.type == 13) {
-					hoveredTile = tile;
+					selectedFacility = tile;
 					hasCandidate = true;
 				}
 			}
 		}
 
 		if (!hasCandidate) {
-			for(int i = 0; i < game.buildings.size(); ++i) {
-				troop = (Building)game.buildings.elementAt(i);
+			for(int i = 0; i < game.quests.size(); ++i) {
+				troop = (Quest)game.quests.elementAt(i);
 				// The building test only compares indices, so it needs no bounds check.
 				if (tileIndex[0] == troop.tilePos[0] && tileIndex[1] == troop.tilePos[1]) {
-					hoveredObject = troop;
+					selectedQuest = troop;
 					break;
 				}
 			}
@@ -291,8 +341,8 @@ public final class CameraView {
 	public final void drawSelection(GraphicsCanvas g) {
 		if (this.idleFrames >= 80) return;
 		if (FrameLimiter.getInstance().getDisplayedScene().getId() != 9) return;
-		Troop tile = this.hoveredTile;
-		Building object = this.hoveredObject;
+		Troop tile = this.selectedFacility;
+		Building object = this.selectedQuest;
 
 		if (tile != null) {
 			TroopState state = tile.currentState();
@@ -302,13 +352,13 @@ public final class CameraView {
 				// hovered troop draws nothing, and the building is not drawn in its place.
 				Troop current = game.tiles[tileIndex[1]][tileIndex[0]].getTroop();
 				if (current != null && current.index == tile.index) {
-					isoToScreen(GameMap.tileScreenPos[tileIndex[1]][tileIndex[0]], highlightScreen);
+					screenToTile(GameMap.tileScreenPos[tileIndex[1]][tileIndex[0]], highlightScreen);
 					GameState.drawSprite(g, highlightScreen[0], highlightScreen[1], game.assets.sprites[35], game.assets.images[15], 0);
 					return;
 				}
 			}
 		} else if (object != null) {
-			isoToScreen(GameMap.tileScreenPos[object.tilePos[1]][object.tilePos[0]], highlightScreen);
+			screenToTile(GameMap.tileScreenPos[object.tilePos[1]][object.tilePos[0]], highlightScreen);
 			GameState.drawSprite(g, highlightScreen[0], highlightScreen[1], game.assets.sprites[35], game.assets.images[15], 0);
 		}
 
@@ -318,7 +368,7 @@ public final class CameraView {
 		this.cameraPos = new Point();
 		this.prevCameraPos = new Point();
 		this.targetPos = new Point();
-		this.cameraOffset = new Point();
+		this.velocity = this.cameraOffset = new Point();
 		this.tmpWorld = new Point();
 		// The shared static arrays are created here, so getInstance must run before the static
 		// conversion helpers use them. References kept from before a reset go stale.
@@ -328,6 +378,10 @@ public final class CameraView {
 		tileIndex = new int[2];
 		spareIso = new Point();
 		dragTarget = new int[2];
+		position = cameraPos;
+		target = targetPos;
+		cursorTile = tileIndex;
+		tapPoint = dragTarget;
 		this.scrollZones = new Point[4];
 
 		for(int i = 0; i < this.scrollZones.length; ++i) {
@@ -339,32 +393,32 @@ public final class CameraView {
 		this.targetPos.y = -72.0F;
 		this.cameraPos.set(this.targetPos);
 		this.selectedUnit = null;
-		this.selectedBuilding = null;
-		this.hoveredTile = null;
-		this.hoveredTile = null;
-		this.pendingUnit = null;
-		this.pendingBuilding = null;
-		this.pendingTile = null;
-		this.pendingObject = null;
+		this.selectedItem = null;
+		this.selectedFacility = null;
+		this.selectedFacility = null;
+		this.previousUnit = null;
+		this.previousItem = null;
+		this.previousFacility = null;
+		this.previousQuest = null;
 	}
 
 	public final void drawCursor(GraphicsCanvas g) {
 		if (!enabled) return;
 		if (this.idleFrames >= 80) return;
 		if (mode != 0) return;
-		if (!game.stage.isActive()) return;
+		if (!game.gameForm.isInCity()) return;
 
-		if (game.stage.mode == 5 || game.stage.mode == 4) return;
+		if (game.gameForm.gameMode == 5 || game.gameForm.gameMode == 4) return;
 		Button.getInstance();
 
-		int zoom = game.stage.zoom;
+		int zoom = game.gameForm.tileSize;
 		// The marker sits between camera and target by zoom percent: 100 puts it on the target, 50
 		// halfway.
 		markerPos[0] = (int)(cameraPos.x + (targetPos.x - cameraPos.x) * (float)zoom / 100.0F);
 		markerPos[1] = (int)(cameraPos.y + (targetPos.y - cameraPos.y) * (float)zoom / 100.0F);
 		screenToTile(markerPos, markerScreen);
 
-		if (game.stage.mode == 1 && !GameMap.insideZone(tileIndex[0], tileIndex[1])) {
+		if (game.gameForm.gameMode == 1 && !GameMap.insideZone(tileIndex[0], tileIndex[1])) {
 			g.drawImage(game.assets.images[142], markerScreen[0] - 11, markerScreen[1] - 11);
 		}
 
@@ -391,9 +445,9 @@ public final class CameraView {
 		if (this.idleFrames < 80) this.idleFrames++;
 		if (keyUp || keyDown || keyLeft || keyRight) {
 			this.selectedUnit = null;
-			this.selectedBuilding = null;
-			this.hoveredTile = null;
-			this.hoveredObject = null;
+			this.selectedItem = null;
+			this.selectedFacility = null;
+			this.selectedQuest = null;
 			this.idleFrames = 0;
 		}
 
@@ -405,7 +459,7 @@ public final class CameraView {
 			keyLeft = this.input.isKeyPressed(65536);
 			keyRight = this.input.isKeyPressed(262144);
 			Button btn = Button.getInstance();
-			boolean button = game.stage.mode == 1 && btn.isTouching(17) && !game.stage.locked && game.stage.edgeScroll;
+			boolean button = game.gameForm.gameMode == 1 && btn.isTouching(17) && !game.gameForm.hasSelection && game.gameForm.isDragging;
 			int scrollSpeed;
 			int diagSpeed;
 
@@ -487,8 +541,8 @@ public final class CameraView {
 			this.targetPos.add(this.cameraOffset);
 			if (offsetX == 0 && offsetY == 0) {
 				this.shakeCount = 0;
-				Point axis = game.stage.scrollVelocity;
-				Point shake = game.stage.scrollCarry;
+				Point axis = game.gameForm.leftPointer;
+				Point shake = game.gameForm.rightPointer;
 				// The velocity is added into scrollCarry, then divided by 1.75 each frame and
 				// zeroed under 0.5. For example x runs 7, 4, 2.29, 1.31, 0.75, then 0.
 				if (axis.x != 0.0F || axis.z != 0.0F) {
@@ -516,7 +570,7 @@ public final class CameraView {
 					// cursor and blocks picking.
 					if (axis.x == 0.0F && axis.z == 0.0F) {
 						game.camera.idleFrames = 0;
-					} else if (game.stage.mode == 0) {
+					} else if (game.gameForm.gameMode == 0) {
 						game.camera.idleFrames = 80;
 					}
 				}
@@ -535,17 +589,17 @@ public final class CameraView {
 
 			this.clampCamera();
 			// A selection held for 100 mode-0 updates is released.
-			if (this.idleTicks < 100 && (this.selectedUnit != null || this.selectedBuilding != null)) {
+			if (this.idleTicks < 100 && (this.selectedUnit != null || this.selectedItem != null)) {
 				++this.idleTicks;
 			}
 
 			if (this.idleTicks >= 100) {
 				this.idleTicks = 0;
 				this.selectedUnit = null;
-				this.selectedBuilding = null;
+				this.selectedItem = null;
 			}
 
-			if (this.enabled) {
+			if (this.enabled && this.touchIdle) {
 				this.pickAt((int)this.targetPos.x, (int)this.targetPos.y);
 			}
 		} else if (this.mode == 1) {
@@ -595,7 +649,7 @@ public final class CameraView {
 		gridPos[1] = (int)targetPos.y;
 		screenToIso(gridPos, isoPos);
 		// The battle is active only while a unit is selected or a troop tile is hovered.
-		if (this.selectedUnit == null && this.hoveredTile == null) {
+		if (this.selectedUnit == null && this.selectedFacility == null) {
 			this.battle.setActive(false);
 		} else {
 			this.battle.setActive(true);
@@ -611,8 +665,8 @@ public final class CameraView {
 		if (clampEnabled) {
 			Button btn = Button.getInstance();
 			// For example, an 800 px wide screen gives maxX 400 at zoom 100 and 200 at zoom 200.
-			int maxX = btn.getScreenWidth() / 2 * 100 / game.stage.zoom;
-			int maxY = btn.getScreenHeight() / 2 * 100 / game.stage.zoom;
+			int maxX = btn.getScreenWidth() / 2 * 100 / game.gameForm.tileSize;
+			int maxY = btn.getScreenHeight() / 2 * 100 / game.gameForm.tileSize;
 			if (this.cameraPos.x < (float)(this.cameraBounds[0][0] + 120)) {
 				this.cameraPos.x = (float)(this.cameraBounds[0][0] + 120);
 			}

@@ -55,6 +55,7 @@ public final class Encounter
 	public Formation formation;
 	public java.util.Vector members;
 	public int[] position;
+	public int[] tile;
 	public int id;
 	private int nearbyCount;
 	public int liveCount;
@@ -74,6 +75,7 @@ public final class Encounter
 		this.formation = null;
 		this.members = null;
 		this.position = new int[2];
+		this.tile = this.position;
 		this.id = 0;
 		this.nearbyCount = 0;
 		this.liveCount = 0;
@@ -214,14 +216,14 @@ public final class Encounter
 				created.members.addElement(created.spawnUnit(created.position, unitKind));
 			}
 			created.setState(0);
-			gameState.view.refresh();
+			gameState.gameForm.updateTileFlags();
 		}
 		else if (created.kind == 1) {
 			created.setState(2);
 		}
 		else if (created.kind == 2) {
 			created.setState(3);
-			gameState.view.refresh();
+			gameState.gameForm.updateTileFlags();
 		}
 		return created;
 	}
@@ -389,7 +391,7 @@ public final class Encounter
 				if (GameMap.insideZoneInclusive(this.position[0] - 1 + i, this.position[1] - 1)) {
 					this.releaseUnits();
 					this.setState(1);
-					this.game.view.refresh();
+					this.game.gameForm.updateTileFlags();
 					return b;
 				}
 			}
@@ -489,7 +491,7 @@ public final class Encounter
 				if (!this.game.isEventDone(91)) {
 					this.game.showEvent(91, null, null);
 				}
-				this.game.view.refresh();
+				this.game.gameForm.updateTileFlags();
 				b = false;
 			}
 			else {
@@ -498,7 +500,7 @@ public final class Encounter
 				if (this.ticks >= 600) {
 					this.releaseUnits();
 					this.setState(1);
-					this.game.view.refresh();
+					this.game.gameForm.updateTileFlags();
 				}
 				b = false;
 			}
@@ -510,13 +512,13 @@ public final class Encounter
 		}
 		else if (this.state != 2) {
 			if (this.state == 3) {
-				final Building activeTarget = this.session.activeTarget;
+				final Building activeTarget = this.session.currentQuest;
 				// Losing the active target ends a quest encounter without rewards.
 				if (activeTarget == null) {
 					Building.clear();
 					this.releaseUnits();
 					this.setState(1);
-					this.game.view.refresh();
+					this.game.gameForm.updateTileFlags();
 				}
 				else {
 					final Equipment equipment = activeTarget.getEquipment();
@@ -559,7 +561,7 @@ public final class Encounter
 							if (dir != 4) {
 								final int x = this.position[0] + MathUtil.neighbors[dir][0];
 								final int y = this.position[1] + MathUtil.neighbors[dir][1];
-								if (x >= 0 && x < GameMap.mapWidth && y >= 0 && y < GameMap.mapHeight && this.game.tiles[y][x].kind == 4) {
+								if (x >= 0 && x < GameMap.mapWidth && y >= 0 && y < GameMap.mapHeight && this.game.tiles[y][x].content == 4) {
 									Encounter.candidates.addElement(new int[] { x, y });
 								}
 							}
@@ -660,7 +662,7 @@ public final class Encounter
 								unit5.flags = Bits.clear(unit5.flags, 2048);
 							}
 						}
-						this.game.view.refresh();
+						this.game.gameForm.updateTileFlags();
 						final TownScreen mode = new TownScreen(30);
 						mode.mode = share;
 						mode.card = equipment;

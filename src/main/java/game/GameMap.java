@@ -10,14 +10,14 @@ import app.village.GameForm;
 import core.GameState;
 import data.Building;
 import app.game.Piece;
-import ralrarex.android.math.geom.Point;
-import ralrarex.android.res.ResourceStore;
+import ralrarex.android.math.vector.Point;
+import ralrarex.android.resource.ResourceLoader;
 import ralrarex.android.ui.GraphicsCanvas;
 import ralrarex.android.ui.OffscreenBuffer;
 import ralrarex.android.util.Archive;
 import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
-import view.Button;
+import touch.Button;
 
 /**
  * Battle map: loads the level's {@code .gmap} data into the cells of
@@ -40,6 +40,8 @@ public final class GameMap {
     public static int pixelHeight;
     /** Screen-space pixel positions: tileScreenPos[row][col] = {sx, sy}. */
     public static int[][][] tileScreenPos;
+    /** The same array as tileScreenPos. */
+    public static int[][][] tileCenters, tilePositions, screenPositions;
     /** Zone rectangles: zoneRects[level][0..1][x,y]. */
     public static int[][][] zoneRects;
     /** Second set of rectangles read from the map file: spawnRects[index][0..1][x,y]. */
@@ -146,8 +148,8 @@ public final class GameMap {
         try {
 
             // Open the archive and read the level's .gmap entry
-            ResourceStore source = ResourceStore.get(1);
-            archive = new Archive(source.open(8));
+            ResourceLoader source = ResourceLoader.open(1);
+            archive = new Archive(source.readBytes(8));
             // The new map goes into the session before parsing. Its game and world fields are set
             // first because parseLevel uses both.
             session.game = new GameMap();
@@ -192,7 +194,7 @@ public final class GameMap {
             mapHeight = StreamUtil.readShort(stream);
             pixelWidth = mapWidth * 2;
             pixelHeight = mapHeight * 2;
-            game.cells = new PathNode[mapHeight][mapWidth];
+            game.cells = game.grid = game.tiles = new PathNode[mapHeight][mapWidth];
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
                     game.cells[row][col] = new PathNode(col, row);
@@ -251,6 +253,7 @@ public final class GameMap {
                     tileScreenPos[row][col][1] += 15;
                 }
             }
+            tileCenters = tilePositions = screenPositions = tileScreenPos;
             // Place the buildings referenced by each cell's piece
 
             int[] temp = new int[2];
@@ -428,6 +431,16 @@ public final class GameMap {
             return false;
         }
         return inside;
+    }
+
+    /* The town is the zone's interior. */
+    public static boolean isInTown(int x, int y) {
+        return insideZone(x, y);
+    }
+
+    /* Returns true if a facility stands on cell (x, y). */
+    public static boolean isOccupied(int x, int y) {
+        return GameState.getInstance().cells[y][x].getUnit() != null;
     }
 
     /* Returns true if (x, y) is within the map grid bounds. */
@@ -1049,6 +1062,22 @@ public final class GameMap {
     /**
      * Used to determine if the passed cell is within the bounds of the map grid
      */
+    public final boolean isTileVisible(int[] coord) {
+        return isInboundscoords(coord);
+    }
+
+    public final boolean isTileVisibleAt(int x, int y) {
+        return isInside(x, y);
+    }
+
+    public final void invalidateAll() {
+        drawAll();
+    }
+
+    public final void invalidateEdges(int[] mask) {
+        render(mask);
+    }
+
     public final boolean isInboundscoords(int[] coord) {
         if (coord[0] >= 0 && coord[0] < game.cells[0].length) {
             if (coord[1] >= 0 && coord[1] < game.cells.length) {

@@ -258,7 +258,7 @@ public final class PathFinder {
 								continue;
 							}
 							Troop defender = cell.getUnit();
-							if (defender.status == 0) {
+							if (defender == null || defender.mode == 0) {
 								continue;
 							}
 							// Skips a defender carrying the troop's own index.
@@ -328,7 +328,7 @@ public final class PathFinder {
 	 * Event 115 starts only while not yet done.
 	 */
 	public final void refreshUnits() {
-		int[] floorZone = map.origin.cells[0];
+		int[] floorZone = (int[]) GameMap.pendingEvents.elementAt(0);
 		PathNode selectedCell = map.grid[floorZone[1]][floorZone[0]];
 
 		try {

@@ -41,6 +41,8 @@ public final class PathNode {
 		{ 16, 9 }
 	};
 	public static int[] indexes = { 0, 1, 2, 3, 4, 5 };
+	public static int[][] iconOffsets = jumpOffsets;
+	public static int[] iconIds = indexes;
 	
 	public static int[][] spawnOffsets = {
 		{ 15, 24 },
@@ -48,6 +50,7 @@ public final class PathNode {
 		{ 15, 18 },
 		{ 28, 24 }
 	};
+	public static int[][] markerOffsets = spawnOffsets;
 	
 	private GameState gameState;
 	private Battle battle;
@@ -71,6 +74,15 @@ public final class PathNode {
 	public boolean alive;
 	
 	public boolean selected;
+
+	/** What stands on the cell: 1 building, 2 and 10 occupied, 3 road, 4 open ground. */
+	public int content;
+
+	/** Index into the pieces drawn on this cell, -1 for none. */
+	public int turnCount = -1;
+
+	/** Set where the cell and its neighbours form one road block (GameMap). */
+	public boolean reachable;
 	
 	public PathNode()
 	{
@@ -198,6 +210,10 @@ public final class PathNode {
 	}
 
 	public final Troop getUnit() {
+		return troop;
+	}
+
+	public final Troop getTroop() {
 		return troop;
 	}
 

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import core.GameState;
-import ralrarex.android.engine.geom.Point;
+import ralrarex.android.math.vector.Point;
 import ralrarex.android.ui.GraphicsCanvas;
 import ralrarex.android.util.StreamUtil;
 
@@ -59,6 +59,11 @@ public final class Projectile
 	public static Projectile create(int projType, Unit srcUnit, Unit dstUnit) 
 	{
 		return create(projType, srcUnit, dstUnit, 0);
+	}
+
+	public static Projectile launch(int projType, Unit srcUnit, Unit dstUnit) 
+	{
+		return create(projType, srcUnit, dstUnit);
 	}
 	
 	/**
@@ -280,8 +285,8 @@ public final class Projectile
 			canvas.setColor(GraphicsCanvas.rgb(78, 29, 0));
 			canvas.drawLine(screenPos[0], screenPos[1], screenPos2[0], screenPos2[1]);
 			GameState.drawImage(canvas, screenPos[0], screenPos[1],
-					gameState.sprites.frames[colorIndex + 4],
-					gameState.sprites.sheets[2], 3);
+					gameState.sprites.sprites[colorIndex + 4],
+					gameState.sprites.images[2], 3);
 		}
 	}
 	

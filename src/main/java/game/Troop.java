@@ -156,7 +156,7 @@ public final class Troop {
 	/** Maps a value onto 0..100 of the active target troop's speed. */
 	public static int toProgress(int value) {
 		int i = 0;
-		Target gameentry = Battle.getInstance().activeTarget;
+		Target gameentry = Battle.getInstance().currentQuest;
 		if (gameentry != null) {
 			Troop scenehost = gameentry.getTroop();
 			if (scenehost != null) {
@@ -1007,7 +1007,7 @@ public final class Troop {
 				lastSpeed = MathUtil.mapRange(energy, 0, speed, 0, 100, true);
 			}
 		} else if (mode == 2 && timer >= GameState.finishDelays[GameState.finishDelays.length - 1]) {
-			Target gameentry1 = battle.activeTarget;
+			Target gameentry1 = battle.currentQuest;
 			if (gameentry1 == null) {
 				int ai3[] = members[0].position;
 				Building.setOccupied(ai3, false);
@@ -1136,6 +1136,27 @@ public final class Troop {
 
 	public final Building getBuilding() {
 		return state.buildings[side];
+	}
+
+	public final Building currentState() {
+		return getBuilding();
+	}
+
+	public final Building getType() {
+		return getBuilding();
+	}
+
+	public final boolean isLeader() {
+		return isBasic();
+	}
+
+	public final int[] getCenter() {
+		return getPosition();
+	}
+
+	/** The yearly ledger starts again. */
+	public final void onNewYear() {
+		resetCounters();
 	}
 
 	public final void addCounterB(int i) {

@@ -34,6 +34,9 @@ public final class Building2 extends Record {
    public int tax;
    private int flag;
    public String label;
+   public int group;
+   public int grade;
+   public int[] baseStats;
    public static Vector all = new Vector();
    public static Building2 first;
    public static Building2 second;
@@ -56,14 +59,14 @@ public final class Building2 extends Record {
       String[] fields = StringUtil.split(line, "\t", true, false);
       this.recordId = Integer.parseInt(fields[0]);
       this.name = fields[1];
-      this.index = Integer.parseInt(fields[2]);
+      this.group = this.index = Integer.parseInt(fields[2]);
       this.pair[0] = Integer.parseInt(fields[3]);
       this.pair[1] = Integer.parseInt(fields[4]);
       this.capacity = Integer.parseInt(fields[5]);
       this.population = Integer.parseInt(fields[6]);
       this.income = Integer.parseInt(fields[7]);
       this.type = Integer.parseInt(fields[8]);
-      this.inputs = StringUtil.splitInts(fields[9], "&");
+      this.baseStats = this.inputs = StringUtil.splitInts(fields[9], "&");
       this.outputs = StringUtil.splitInts(fields[10], "&");
       this.rangeLow = new int[2];
       this.rangeLow[0] = Integer.parseInt(fields[11]);
@@ -71,7 +74,7 @@ public final class Building2 extends Record {
       this.rangeHigh = new int[2];
       this.rangeHigh[0] = Integer.parseInt(fields[13]);
       this.rangeHigh[1] = Integer.parseInt(fields[14]);
-      this.level = Integer.parseInt(fields[15]);
+      this.grade = this.level = Integer.parseInt(fields[15]);
       this.limit = Integer.parseInt(fields[16]);
       this.areas = StringUtil.splitInts(fields[17], "&");
       this.upkeep = Integer.parseInt(fields[18]);
@@ -80,6 +83,10 @@ public final class Building2 extends Record {
       this.flag = Integer.parseInt(fields[21]);
       this.label = fields[22];
       this.flags = Integer.parseInt(fields[23]);
+   }
+
+   public static void resetCounts() {
+      updateCounts();
    }
 
    // Counts the active players per profile group.

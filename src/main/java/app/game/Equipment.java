@@ -13,6 +13,11 @@ import ralrarex.android.util.StringUtil;
 public final class Equipment extends Record {
    public String tooltip;
    private String title;
+   public String name;
+   public int type;
+   public int level;
+   public int towerIndex;
+   public int attributes;
    public int[] tags;
    public int[] bonus;
    public int[] requirements;
@@ -48,10 +53,10 @@ public final class Equipment extends Record {
       String[] tokens = StringUtil.split(record, "\t", true, false);
       int i = 0;
       this.recordId = Integer.parseInt(tokens[i]);
-      this.title = tokens[++i];
+      this.name = this.title = tokens[++i];
       this.tooltip = tokens[++i];
-      this.tier = Integer.parseInt(tokens[++i]);
-      this.rank = Integer.parseInt(tokens[++i]);
+      this.type = this.tier = Integer.parseInt(tokens[++i]);
+      this.level = this.rank = Integer.parseInt(tokens[++i]);
       this.slot = Integer.parseInt(tokens[++i]);
       this.weight = Integer.parseInt(tokens[++i]);
       this.tags = StringUtil.splitInts(tokens[++i], "&");
@@ -60,12 +65,12 @@ public final class Equipment extends Record {
       this.bonus[0] = Integer.parseInt(tokens[index]);
       this.bonus[1] = Integer.parseInt(tokens[++index]);
       this.requirements = StringUtil.splitInts(tokens[++index], "&");
-      this.duration = Integer.parseInt(tokens[++index]);
+      this.towerIndex = this.duration = Integer.parseInt(tokens[++index]);
       this.baseCost = Integer.parseInt(tokens[++index]);
       this.costMatrix = Stage.parseGroups(tokens[++index]);
       this.maxStack = Integer.parseInt(tokens[++index]);
       this.maxLevel = Integer.parseInt(tokens[++index]);
-      this.flags = Integer.parseInt(tokens[++index]);
+      this.attributes = this.flags = Integer.parseInt(tokens[++index]);
    }
 
    // Appends the linked tower's counter (flag 2) or the upgrade bonus (flag 4) to the title.
@@ -122,6 +127,15 @@ public final class Equipment extends Record {
 
    public final String describeShort() {
       return this.describe(false);
+   }
+
+   public final String getName() {
+      return this.describeShort();
+   }
+
+   // A quest runs twelve weeks; GameForm ends it there.
+   public final int getDuration() {
+      return 12;
    }
 
    public final int totalCost() {

@@ -18,6 +18,8 @@ public final class Mission extends Record {
    public static final int[][] goals = new int[][]{{15, 12}, {15, 12}, {15, 12}, {15, 12}, {15, 12}, {15, 12}, {15, 12}};
    public int[] requirements;
    public int[] targets;
+   public int active;
+   public int count;
    private String title;
    private static int[] counts = new int[7];
    public static boolean[] done = new boolean[4];
@@ -150,11 +152,11 @@ public final class Mission extends Record {
    public static void advanceTurn() {
       Battle battle = Battle.getInstance();
       // The turn stops at 5. Once it reaches 5, nothing more is recorded.
-      if (battle.turn != 5) {
-         battle.turn = GameState.min(battle.turn + 1, 5);
+      if (battle.rank != 5) {
+         battle.rank = GameState.min(battle.rank + 1, 5);
          // For example, turn 2 becomes 3 and writes slot 2. The clamp keeps the slot inside the
          // row count.
-         int slot = GameState.clamp(battle.turn - 1, 0, battle.adventurerLevels[0].length - 1);
+         int slot = GameState.clamp(battle.rank - 1, 0, battle.adventurerLevels[0].length - 1);
          // Uses the static gameState, which only a Mission constructor sets.
          battle.adventurerLevels[0][slot][0] = gameState.townStats.values[1];
          battle.adventurerLevels[0][slot][1] = gameState.townStats.values[2];

@@ -70,6 +70,10 @@ public final class Piece extends Record {
       }
    }
 
+   public static void drawPiece(GraphicsCanvas canvas, int x, int y, int pieceIndex, int state) {
+      drawPieceFrame(canvas, x, y, pieceIndex, state);
+   }
+
    /**
     * state selects the offsets and frames row. Unlike drawPiece, no per-kind anchor shift is
     * applied.

@@ -13,6 +13,11 @@ import ralrarex.android.util.StringUtil;
 
 public final class Tower extends Record {
    public String title;
+   public String name;
+   public int id;
+   public int kind;
+   public int stock;
+   public int usage;
    public int tier;
    public int cost;
    public int level;
@@ -74,9 +79,9 @@ public final class Tower extends Record {
       assets = Battle.getInstance();
       String[] tokens = StringUtil.split(record, "\t", true, false);
       int i = 0;
-      this.recordId = Integer.parseInt(tokens[i]);
-      this.title = tokens[++i];
-      this.tier = Integer.parseInt(tokens[++i]);
+      this.id = this.recordId = Integer.parseInt(tokens[i]);
+      this.name = this.title = tokens[++i];
+      this.kind = this.tier = Integer.parseInt(tokens[++i]);
       this.cost = Integer.parseInt(tokens[++i]);
       this.level = Integer.parseInt(tokens[++i]);
       this.xp = Integer.parseInt(tokens[++i]);
@@ -86,7 +91,7 @@ public final class Tower extends Record {
       this.range = Integer.parseInt(tokens[++i]);
       this.cooldown = Integer.parseInt(tokens[++i]);
       this.speed = Integer.parseInt(tokens[++i]);
-      this.count = Integer.parseInt(tokens[++i]);
+      this.stock = this.count = Integer.parseInt(tokens[++i]);
       this.delay = Integer.parseInt(tokens[++i]);
       this.label = tokens[++i];
       this.matrix = Stage.parseGroups(tokens[++i]);

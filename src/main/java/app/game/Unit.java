@@ -1,5 +1,6 @@
 package app.game;
 
+import app.village.Game;
 import core.GameState;
 import game.Battle;
 import game.MathUtil;
@@ -216,8 +217,8 @@ public final class Unit extends Record {
          if (unit != null && player.keepCounts[0] > 0) {
             result = unit.recordId;
          } else {
-            for (int unitIndex = 0; unitIndex < game.units.length; unitIndex++) {
-               Unit other = game.units[unitIndex];
+            for (int unitIndex = 0; unitIndex < Game.weapons.length; unitIndex++) {
+               Unit other = Game.weapons[unitIndex];
                if (other.state != 0 && other.column >= unit.column && other.column <= unit.column + 2) {
                   nearbyCandidates.addElement(other);
                }
@@ -243,8 +244,8 @@ public final class Unit extends Record {
             if (weapon != null && player.keepCounts[list] > 0) {
                result = weapon.recordId;
             } else {
-               for (int weaponIndex = 0; weaponIndex < game.weapons.length; weaponIndex++) {
-                  Weapon weaponEntry = game.weapons[weaponIndex];
+               for (int weaponIndex = 0; weaponIndex < Game.armours.length; weaponIndex++) {
+                  Weapon weaponEntry = Game.armours[weaponIndex];
                   // Slot 1 only takes entries whose attack is 2, other slots only entries whose
                   // attack is not 2. Durability must lie in [d-1, d+2]; with no weapon d is 0,
                   // giving [-1, 2].
@@ -273,8 +274,8 @@ public final class Unit extends Record {
             if (skill != null && player.keepCounts[3] > 0) {
                result = skill.recordId;
             } else {
-               for (int skillIndex = 0; skillIndex < game.skills.length; skillIndex++) {
-                  Skill2 skillEntry = game.skills[skillIndex];
+               for (int skillIndex = 0; skillIndex < Game.accessories.length; skillIndex++) {
+                  Skill2 skillEntry = Game.accessories[skillIndex];
                   if (skillEntry.state != 0 && skillEntry.icon >= level - 1 && skillEntry.icon <= level + 2) {
                      nearbyCandidates.addElement(skillEntry);
                   }
@@ -332,7 +333,7 @@ public final class Unit extends Record {
             game.startEvent(216, null, null);
          }
 
-         Building.refresh(0);
+         Facility.unlock(0);
       }
 
       this.state = 1;

@@ -1,6 +1,6 @@
 package app.village;
 
-import app.core.GameState;
+import core.GameState;
 import app.game.Building;
 import app.game.Building2;
 import app.game.Equipment;

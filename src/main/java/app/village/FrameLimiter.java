@@ -1,6 +1,6 @@
 package app.village;
 
-import app.core.GameState;
+import core.GameState;
 import ralrarex.android.engine.AnimationTimer;
 import ralrarex.android.engine.Form;
 import ralrarex.android.flip.PageFlipView;

@@ -25,16 +25,16 @@ import ralrarex.android.input.TouchArea;
 import ralrarex.android.input.TouchEvent;
 import ralrarex.android.math.vector.Point;
 import ralrarex.android.resource.ResourceLoader;
-import ralrarex.android.scene.Scene;
-import ralrarex.android.tween.Easing;
+import ralrarex.android.engine.Form;
+import ralrarex.android.anim.Easing;
 import ralrarex.android.ui.ClipRegion;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.GraphicsCanvas;
 import ralrarex.android.ui.OffscreenBuffer;
-import ralrarex.android.ui.SpriteSheet;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.Bits;
 import ralrarex.android.util.ObjectList;
-import widget.Button;
+import touch.Button;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -315,7 +315,7 @@ public final class GameForm extends BaseScreen {
     * areas. Touch areas are registered here, so hit testing follows what was last painted.
     */
    @Override
-   public final void paint(GraphicsCanvas canvas) {
+   public final void draw(GraphicsCanvas canvas) {
       viewWidth = this.screen.getWidth() - originX;
       viewHeight = this.screen.getHeight() - originY;
       this.renderPhase = 2;
@@ -606,7 +606,7 @@ public final class GameForm extends BaseScreen {
                         }
 
                         for(; row <= last; ++row) {
-                           if (row >= 0 && row < this.gameState.tiles.length && this.gameState.tiles[row][start[0]].kind != 1) {
+                           if (row >= 0 && row < this.gameState.tiles.length && this.gameState.tiles[row][start[0]].content != 1) {
                               CameraView.toScreen(GameMap.tileCenters[row][start[0]], this.tileScreenPos);
                               GameState.drawSprite(mapCanvas, this.tileScreenPos[0], this.tileScreenPos[1], this.gameState.uiSheet.sprites[4], this.gameState.uiSheet.images[4], 7);
                            }
@@ -624,7 +624,7 @@ public final class GameForm extends BaseScreen {
                         }
 
                         for(; column <= last; ++column) {
-                           if (column >= 0 && column < this.gameState.tiles[start[1]].length && this.gameState.tiles[start[1]][column].kind != 1) {
+                           if (column >= 0 && column < this.gameState.tiles[start[1]].length && this.gameState.tiles[start[1]][column].content != 1) {
                               CameraView.toScreen(GameMap.tileCenters[start[1]][column], this.tileScreenPos);
                               GameState.drawSprite(mapCanvas, this.tileScreenPos[0], this.tileScreenPos[1], this.gameState.uiSheet.sprites[4], this.gameState.uiSheet.images[4], 7);
                            }
@@ -821,10 +821,10 @@ public final class GameForm extends BaseScreen {
             canvas.drawString("费用", feeX, lineY);
             // The price style switches between 15 and 19 depending on whether the fee can be paid
             // now.
-            if (state.canAfford(info.fee)) {
-               state.drawPrice(canvas, feeX + 72, lineY + 1, (long)info.fee, 15);
+            if (state.canAfford(info.totalCost())) {
+               state.drawPrice(canvas, feeX + 72, lineY + 1, (long)info.totalCost(), 15);
             } else {
-               state.drawPrice(canvas, feeX + 72, lineY + 1, (long)info.fee, 19);
+               state.drawPrice(canvas, feeX + 72, lineY + 1, (long)info.totalCost(), 19);
             }
 
             int buttonTop = top + 150;
@@ -846,7 +846,7 @@ public final class GameForm extends BaseScreen {
          }
 
          this.drawHud(canvas, viewWidth, originY);
-         Scene current = Display.current();
+         Form current = Display.current();
          // The dim overlay covers the view plus overlayMargin. This reaches over the prompt strip
          // under the map.
          if (current.getId() == 4 && ((TownScreen)current).needsDim()) {
@@ -875,7 +875,7 @@ public final class GameForm extends BaseScreen {
       // The +14 offsets the pulse phase from updateTick, so the ring does not restart in step with
       // other 20-tick cycles.
       int phase = (this.updateTick + 14) % 20;
-      SpriteSheet sheet = this.gameState.mainSheet;
+      SpriteSet sheet = this.gameState.mainSheet;
       int frame;
       int spriteIndex;
       if (Building.action != 3 && Building.action != 4 && Building.action != 5) {
@@ -952,8 +952,8 @@ public final class GameForm extends BaseScreen {
    }
 
    @Override
-   public final boolean enter() {
-      super.enter();
+   public final boolean init() {
+      super.init();
       this.battle = Battle.getInstance();
       this.panelItems = new Vector();
       this.panelIndex = 0;
@@ -964,8 +964,8 @@ public final class GameForm extends BaseScreen {
          this.gameState.extraSheet.release();
       }
 
-      this.gameState.extraSheet = new SpriteSheet();
-      this.gameState.extraSheet.load(ResourceLoader.open(1, 2));
+      this.gameState.extraSheet = new SpriteSet();
+      this.gameState.extraSheet.load(ResourceLoader.load(1, 2));
       this.setMode(0);
       this.needsRepaint = true;
       this.tileSize = 100;
@@ -1063,7 +1063,7 @@ public final class GameForm extends BaseScreen {
                break;
             case 1:
                this.gameState.selection.touchIdle = true;
-               this.gameState.selection.scrollTimer = 0;
+               this.gameState.selection.idleTicks = 0;
                // dragPath.items[0] is the newest sample. leftPointer gets the x and z offset from
                // it to the release point, and rightPointer is zeroed.
                if (this.dragPath.count > 0 && this.touchActive) {
@@ -1076,7 +1076,7 @@ public final class GameForm extends BaseScreen {
                this.gameState.selection.touchIdle = true;
                // A tap counts only if no drag samples were recorded and the cursor tile is inside
                // the map.
-               if (this.dragPath.count == 0 && GameMap.isInside(CameraView.cursorTile[0], CameraView.cursorTile[1])) {
+               if (this.dragPath.count == 0 && GameMap.inBounds(CameraView.cursorTile[0], CameraView.cursorTile[1])) {
                   this.gameState.selection.selectedUnit = null;
                   this.gameState.selection.selectedItem = null;
                   this.gameState.selection.selectedFacility = null;
@@ -1201,7 +1201,7 @@ public final class GameForm extends BaseScreen {
       if (this.gameState.tileRenderer.isTileVisible(tile)) {
          PathNode node = this.gameState.tiles[tile[1]][tile[0]];
          if (kind == 0) {
-            if (node.kind == 1 || node.kind == 10 || node.kind == 2) {
+            if (node.content == 1 || node.content == 10 || node.content == 2) {
                if (notify) {
                   Building.showNotice("有建筑物了");
                }
@@ -1405,7 +1405,7 @@ public final class GameForm extends BaseScreen {
                   this.battle.update();
                   if (Input.isTriggered(1048576)) {
                      if (this.gameState.selection.selectedUnit != null) {
-                        if (this.gameState.selection.focusMode != 0) {
+                        if (this.gameState.selection.mode != 0) {
                            TownScreen dialog = new TownScreen(60);
                            dialog.unit = this.gameState.selection.selectedUnit;
                            dialog.player = this.gameState.selection.selectedUnit.getPlayer();
@@ -1435,9 +1435,9 @@ public final class GameForm extends BaseScreen {
                               break sceneOpened;
                            }
 
-                           if (facility.level != 0) {
-                              if (type.category == 12 && facility.workerIndex != -1) {
-                                 Player worker = this.gameState.players[facility.workerIndex];
+                           if (facility.baseX != 0) {
+                              if (type.category == 12 && facility.pendingAction != -1) {
+                                 Player worker = this.gameState.players[facility.pendingAction];
                                  TownScreen dialog = new TownScreen(60);
                                  dialog.player = worker;
                                  dialog.page = 1;
@@ -1579,7 +1579,7 @@ public final class GameForm extends BaseScreen {
                                  }
                               }
 
-                              built.workTimer = 0;
+                              built.timer = 0;
                               if (worker != null) {
                                  Building.consume(builtType.id);
                                  Building.assignWorker(built, worker);
@@ -1594,7 +1594,7 @@ public final class GameForm extends BaseScreen {
                                  for(int row = 0; row < this.gameState.tiles.length; ++row) {
                                     for(int column = 0; column < this.gameState.tiles[row].length; ++column) {
                                        PathNode cell = this.gameState.tiles[row][column];
-                                       cell.flags = Bits.clear(cell.flags, 1);
+                                       cell.stayCount = Bits.clear(cell.stayCount, 1);
                                     }
                                  }
                               }
@@ -1608,8 +1608,8 @@ public final class GameForm extends BaseScreen {
                            if (Building.action == 3) {
                               Troop target = node.getTroop();
                               if (target != null && target.getType().category == 12) {
-                                 if (target.workerIndex != -1) {
-                                    Player worker = this.gameState.players[target.workerIndex];
+                                 if (target.pendingAction != -1) {
+                                    Player worker = this.gameState.players[target.pendingAction];
                                     TownScreen message = this.gameState.addMessage(135, null, null);
                                     message.speakerId = worker.id;
                                     message.speakerKind = 1;
@@ -1622,8 +1622,8 @@ public final class GameForm extends BaseScreen {
                               // Tiles of kind 1 or 2 are removed at once. A kind 3 tile starts
                               // road removal and switches to action 5, which waits for a second
                               // confirm.
-                              if (node.kind != 1 && node.kind != 2) {
-                                 if (node.kind == 3) {
+                              if (node.content != 1 && node.content != 2) {
+                                 if (node.content == 3) {
                                     Building.beginRoadRemoval(cursor);
                                     Building.setAction(5);
                                  }
@@ -1650,7 +1650,7 @@ public final class GameForm extends BaseScreen {
                               if (Building.action == 6) {
                                  Troop target = node.getTroop();
                                  if (target != null) {
-                                    Building.rotation = target.rotation;
+                                    Building.rotation = target.formation;
                                     Building movedType = target.getType();
                                     // Only categories 2, 3, 12 and 13 can be picked up for moving.
                                     if (movedType.category == 3 || movedType.category == 12 || movedType.category == 13 || movedType.category == 2) {
@@ -1676,9 +1676,9 @@ public final class GameForm extends BaseScreen {
                                        // less than its own size.
                                        boolean ownTile = false;
 
-                                       for(int j = 0; j < Building.shapes[movedType.shapeIndex][moving.rotation].length; ++j) {
-                                          int ownX = moving.tile[0] + Building.shapes[movedType.shapeIndex][moving.rotation][j][0];
-                                          int ownY = moving.tile[1] + Building.shapes[movedType.shapeIndex][moving.rotation][j][1];
+                                       for(int j = 0; j < Building.shapes[movedType.shapeIndex][moving.formation].length; ++j) {
+                                          int ownX = moving.lastPos[0] + Building.shapes[movedType.shapeIndex][moving.formation][j][0];
+                                          int ownY = moving.lastPos[1] + Building.shapes[movedType.shapeIndex][moving.formation][j][1];
                                           if (tileX == ownX && tileY == ownY) {
                                              ownTile = true;
                                              break;
@@ -1697,7 +1697,7 @@ public final class GameForm extends BaseScreen {
                                     }
 
                                     if (free) {
-                                       moving.rotation = Building.rotation;
+                                       moving.formation = Building.rotation;
                                        // The old tiles are detached and cleared before placing, so
                                        // the new footprint does not collide with the building's
                                        // previous position.
@@ -1762,7 +1762,7 @@ public final class GameForm extends BaseScreen {
                      for(int row = 0; row < this.gameState.tiles.length; ++row) {
                         for(int column = 0; column < this.gameState.tiles[row].length; ++column) {
                            PathNode cell = this.gameState.tiles[row][column];
-                           cell.flags = Bits.clear(cell.flags, 1);
+                           cell.stayCount = Bits.clear(cell.stayCount, 1);
                         }
                      }
                   }
@@ -1773,7 +1773,7 @@ public final class GameForm extends BaseScreen {
                   if (Input.isTriggered(1048576)) {
                      Unit target = Battle.commander.findTarget();
                      if (target == null) {
-                        target = (Unit)this.gameState.targets.elementAt(MathUtil.random(this.gameState.targets.size()));
+                        target = (Unit)this.gameState.monsterUnits.elementAt(MathUtil.random(this.gameState.monsterUnits.size()));
                      }
 
                      Battle.commander.target = Unit.assignTo(Battle.commander, target);
@@ -1807,7 +1807,7 @@ public final class GameForm extends BaseScreen {
 
                   if (Input.isTriggered(1048576)) {
                      Equipment info = ((Quest)this.panelItems.elementAt(this.panelIndex)).getInfo();
-                     if (!this.gameState.canAfford(info.fee)) {
+                     if (!this.gameState.canAfford(info.totalCost())) {
                         this.gameState.addMessage(11, null, null);
                         break stepDone;
                      }
@@ -1860,7 +1860,7 @@ public final class GameForm extends BaseScreen {
                      break stepDone;
                   }
 
-                  int[] unitPosition = this.gameState.selection.selectedUnit.position;
+                  int[] unitPosition = this.gameState.selection.selectedUnit.screenPos;
                   Point position = CameraView.position;
                   Point velocity = this.gameState.selection.velocity;
                   float distance = (float)Math.sqrt((double)(((float)unitPosition[0] - position.x) * ((float)unitPosition[0] - position.x) + ((float)unitPosition[1] - position.y) * ((float)unitPosition[1] - position.y)));
@@ -2061,7 +2061,7 @@ public final class GameForm extends BaseScreen {
                      Building.onNewMonth();
 
                      for(int i = 0; i < this.battle.troops.size(); ++i) {
-                        ((Troop)this.battle.troops.elementAt(i)).counters[1]++;
+                        ((Troop)this.battle.troops.elementAt(i)).baseY++;
                      }
 
                      // Applies in month 3 from the second year on. Grade 7 gets 60% of salary and
@@ -2297,7 +2297,7 @@ public final class GameForm extends BaseScreen {
                                           TownScreen towerScene = new TownScreen(100);
                                           towerScene.subject = tower;
                                           GameState.queueScene(towerScene);
-                                          if (info.bonus > 0 && !this.gameState.hasSeenMessage(167)) {
+                                          if (info.bonus[0] > 0 && !this.gameState.hasSeenMessage(167)) {
                                              TownScreen notice = this.gameState.addMessage(167, null, null);
                                              notice.speakerId = tower.id;
                                              notice.speakerKind = 2;
@@ -2359,13 +2359,13 @@ public final class GameForm extends BaseScreen {
    }
 
    @Override
-   public final boolean isFinished() {
-      // This screen always reports itself finished.
+   public final boolean isReady() {
+      // This screen always reports itself ready.
       return true;
    }
 
    @Override
-   public final boolean exit() {
+   public final boolean release() {
       if (this.gameState.extraSheet != null) {
          this.gameState.extraSheet.release();
       }
@@ -2485,7 +2485,7 @@ public final class GameForm extends BaseScreen {
       for(int row = 0; row < this.gameState.tiles.length; ++row) {
          for(int column = 0; column < this.gameState.tiles[row].length; ++column) {
             PathNode node = this.gameState.tiles[row][column];
-            node.flags = Bits.clear(node.flags, 2);
+            node.stayCount = Bits.clear(node.stayCount, 2);
          }
       }
 
@@ -2495,9 +2495,9 @@ public final class GameForm extends BaseScreen {
             for(int j = 0; j < MathUtil.neighborOffsets.length; ++j) {
                int tileX = encounter.tile[0] + MathUtil.neighborOffsets[j][0];
                int tileY = encounter.tile[1] + MathUtil.neighborOffsets[j][1];
-               if (GameMap.isInside(tileX, tileY) && !GameMap.isOccupied(tileX, tileY)) {
+               if (GameMap.inBounds(tileX, tileY) && !GameMap.isOccupied(tileX, tileY)) {
                   PathNode node = this.gameState.tiles[tileY][tileX];
-                  node.flags = Bits.set(node.flags, 2);
+                  node.stayCount = Bits.set(node.stayCount, 2);
                }
             }
          }

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import java.util.Vector;
 
-import ralrarex.android.timer.AnimationTimer;
+import ralrarex.android.engine.AnimationTimer;
 import ralrarex.android.ui.GraphicsCanvas;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.OffscreenBuffer;
@@ -430,6 +430,10 @@ public abstract class PageFlipView {
      */
     public abstract void prepareFrame();
     /**
+     * Handles the touches that arrived since the last call, on the loop thread.
+     */
+    public abstract void pollEvents();
+    /**
      * Render all items' outlines.
      *
      * @param cc The graphics canvas.
@@ -447,11 +451,11 @@ public abstract class PageFlipView {
 
                 // paint item rect
                 cc.setColor(0, 255, 255);
-                // The draw mode applies only to the fill and is reset before the outline is drawn.
-                cc.setDrawMode(1, 32, 223);
+                // The blend applies only to the fill and is reset before the outline is drawn.
+                cc.setBlend(1, 32);
                 cc.fillRect(p.getX() + (int)(it.x * scale), p.getY() + (int)(it.y * scale),
                     (int)(it.width * scale), (int)(it.height * scale));
-                cc.resetDrawMode();
+                cc.resetBlend();
                 cc.setColor(255, 0, 0);
                 // One pixel is subtracted from the width and height so the outline stays inside
                 // the filled rectangle.

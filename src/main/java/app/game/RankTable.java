@@ -1,0 +1,16 @@
+package app.game;
+
+/**
+ * Rank-up check run at each new month.
+ */
+public final class RankTable {
+   // True when the terms of rank are met; the rank then moves up one.
+   public static boolean check(int rank) {
+      if (Mission.isCleared(rank)) {
+         Mission.advanceTurn();
+         return true;
+      }
+
+      return false;
+   }
+}

@@ -1,0 +1,348 @@
+package app.village;
+
+import app.game.Building;
+import app.game.Equipment;
+import app.game.Player;
+import app.game.Tower;
+import dialog.NameInputDialog;
+import game.Battle;
+import game.Quest;
+import game.Troop;
+import game.Unit;
+
+import java.util.Vector;
+
+import ralrarex.android.ui.Font;
+import ralrarex.android.ui.GraphicsCanvas;
+import ralrarex.android.ui.ViewHost;
+import touch.Button;
+
+/**
+ * Every dialog and page screen (form id 4). screenId says which page it is; the fields are what
+ * its caller hands it. The page is a plain panel: a title for the id and the subject as text. A
+ * tap or confirm closes it and leaves the answer in result (0 = yes). Page 0 is a text screen.
+ */
+public class TownScreen extends BaseScreen
+{
+	public static int textColor = GraphicsCanvas.rgb(64, 40, 24);
+	public static int labelColor = GraphicsCanvas.rgb(255, 255, 255);
+	public static int buttonColor = GraphicsCanvas.rgb(238, 222, 170);
+	public static int colorBrown = GraphicsCanvas.rgb(64, 40, 24);
+	public static int colorBlue = GraphicsCanvas.rgb(0, 101, 255);
+	/** Row 0 widens a button's touch box: dx, dy, dw, dh. */
+	public static int[][] buttonInsets = {{-4, -4, 8, 8}};
+
+	// Titles by screenId.
+	private static final int[] titleIds = {3, 14, 17, 22, 23, 26, 30, 31, 32, 33, 48, 60, 74, 81, 90, 92, 96, 99, 100};
+	private static final String[] titles = {"菜单", "菜单", "结局", "冒险", "开始攻略", "任务", "报酬", "攻略结果", "攻略结果", "工资", "升级", "人物", "设施", "设施", "奖金", "详细", "工作", "魔物", "魔物"};
+
+	public Unit unit;
+	public int page;
+	public Object subject;
+	public Troop troop;
+	public Building buildingType;
+	public int amount;
+	public Quest quest;
+	public Equipment questInfo;
+	public int result;
+	public int speakerId;
+	public int speakerKind;
+	public int screenId;
+	public int offsetX2;
+	public int delayTicks;
+	public int mode;
+	public Object currentEntry;
+	public int argB;
+
+	private int panelX;
+	private int panelY;
+	private String text;
+	private Vector lines;
+	/** Entry labels and what each entry does, for the menus and the person page. */
+	private Vector entries;
+	private Vector choices;
+
+	public TownScreen(int id)
+	{
+		super(4);
+		this.screenId = id;
+		this.panelX = -1;
+		this.panelY = -1;
+	}
+
+	// A page placed at x, y.
+	public TownScreen(int id, int x, int y)
+	{
+		this(id);
+		this.panelX = x;
+		this.panelY = y;
+	}
+
+	// A text screen.
+	public static TownScreen createNamed(String text)
+	{
+		TownScreen screen = new TownScreen(0);
+		screen.setText(text);
+		return screen;
+	}
+
+	final void setText(String text)
+	{
+		this.text = text;
+	}
+
+	public boolean needsDim()
+	{
+		return true;
+	}
+
+	// Icon frame from icon set iconSet, its top left at x, y.
+	public static void drawItem(GraphicsCanvas canvas, int x, int y, int iconSet, int frame)
+	{
+		Game.iconSprites.sprites[iconSet].draw(canvas, x, y, Game.iconSprites.images, frame);
+	}
+
+	private String title()
+	{
+		for (int i = 0; i < titleIds.length; i++)
+		{
+			if (titleIds[i] == screenId)
+				return titles[i];
+		}
+		return "";
+	}
+
+	// The text that the caller handed over, one entry a line.
+	private Vector body()
+	{
+		Vector v = new Vector();
+		if (text != null)
+			v.addElement(text);
+		if (player != null)
+			v.addElement(player.name);
+		if (unit != null && player == null && unit.getPlayer() != null)
+			v.addElement(unit.getPlayer().name);
+		if (subject instanceof Tower)
+			v.addElement(((Tower) subject).title);
+		else if (subject instanceof Player)
+			v.addElement(((Player) subject).name);
+		else if (subject != null)
+			v.addElement(subject.toString());
+		if (quest != null)
+			v.addElement(quest.getInfo().describe(true));
+		if (questInfo != null && quest == null)
+			v.addElement(questInfo.describe(true));
+		if (card != null)
+			v.addElement(card.describe(true));
+		if (amount != 0)
+			v.addElement(amount + "G");
+		if (primaryValue != 0 || mode != 0)
+			v.addElement(String.valueOf(primaryValue != 0 ? primaryValue : mode));
+		return v;
+	}
+
+	@Override
+	public boolean init()
+	{
+		super.init();
+		this.result = 0;
+		this.offsetX2 = 0;
+		this.lines = null;
+		this.entries = new Vector();
+		this.choices = new Vector();
+		if (screenId == 3)
+		{
+			addEntry("建设", 0);
+			addEntry("铺路", 1);
+			addEntry("撤去", 2);
+			addEntry("移动", 3);
+			addEntry("任务", 4);
+		}
+		else if (screenId == 14)
+		{
+			// The building types open for placement.
+			for (int i = 0; i < Game.tenants.length; i++)
+			{
+				Building type = Game.tenants[i];
+				if (type.unlocked != 0 && type.tileKind == 1)
+					addEntry(type.name + " " + type.getCost() + "G", 10 + i);
+			}
+		}
+		else if (screenId == 60 && player != null)
+		{
+			addEntry("改名", 5);
+		}
+		return true;
+	}
+
+	private void addEntry(String label, int choice)
+	{
+		entries.addElement(label);
+		choices.addElement(new Integer(choice));
+	}
+
+	// First open type whose tiles are of the given kind (3 road), or 0.
+	private static int findType(int tileKind)
+	{
+		for (int i = 0; i < Game.tenants.length; i++)
+		{
+			if (Game.tenants[i].unlocked != 0 && Game.tenants[i].tileKind == tileKind)
+				return i;
+		}
+		return 0;
+	}
+
+	// Runs a menu entry once the screen has closed.
+	private void choose(int choice)
+	{
+		GameForm town = Game.mainForm;
+		if (choice == 0)
+		{
+			FormManager.push(new TownScreen(14));
+		}
+		else if (choice == 1)
+		{
+			Building.selectedType = findType(3);
+			Building.setAction(1);
+			town.setMode(1);
+		}
+		else if (choice == 2 || choice == 3)
+		{
+			// Removal and moving pick the building on the map; the type is only a placeholder.
+			if (Building.selectedType < 0)
+				Building.selectedType = 0;
+			Building.setAction(choice == 2 ? 3 : 6);
+			town.setMode(1);
+		}
+		else if (choice == 4)
+		{
+			if (gameState.quests.size() > 0)
+				town.refreshPanel(0);
+			else
+				FormManager.push(createNamed("没有任务。"));
+		}
+		else if (choice == 5)
+		{
+			String name = new NameInputDialog("名字", player.name, 12).showModal(ViewHost.getInstance());
+			// A changed name ends with a backspace mark.
+			if (name != null && name.endsWith("\b"))
+				player.name = name.substring(0, name.length() - 1);
+		}
+		else
+		{
+			Building.selectedType = choice - 10;
+			Building.setAction(0);
+			town.setMode(1);
+		}
+	}
+
+	// Starts the quest on page 23: the fee is paid and the free adventurers set out.
+	private void startQuest()
+	{
+		Battle battle = Battle.getInstance();
+		Vector members = new Vector();
+		for (int i = 0; i < gameState.players.length; i++)
+		{
+			Player p = gameState.players[i];
+			if (p.joined != 0 && p.status[2] != 2)
+				members.addElement(new Integer(i));
+		}
+		gameState.pay(quest.getInfo().totalCost(), 4);
+		battle.startQuest(quest, members);
+	}
+
+	@Override
+	public boolean update() throws java.io.IOException, InterruptedException
+	{
+		if (delayTicks > 0)
+		{
+			delayTicks--;
+			return true;
+		}
+		// A tap anywhere is confirm; the wage question's no button presses 0x400000.
+		if (screenId == 33 && Input.isTriggered(0x400000))
+		{
+			result = 1;
+			FormManager.back();
+		}
+		for (int i = 0; i < entries.size(); i++)
+		{
+			if (screen.wasTapped(100 + i))
+			{
+				FormManager.back();
+				choose(((Integer) choices.elementAt(i)).intValue());
+				return true;
+			}
+		}
+		if (Input.isTriggered(0x100000))
+		{
+			if (lines != null && offsetX2 + pageLines() < lines.size())
+			{
+				offsetX2 += pageLines();
+				return true;
+			}
+			FormManager.back();
+			if (screenId == 23)
+				startQuest();
+		}
+		return true;
+	}
+
+	private int pageLines()
+	{
+		return Math.max(1, (Display.getHeight() - 80) / 16);
+	}
+
+	@Override
+	public void draw(GraphicsCanvas canvas)
+	{
+		Font font = canvas.getFont();
+		int w = Math.min(Display.getWidth() - 16, 224);
+		if (lines == null)
+		{
+			// Wraps the body to the panel width.
+			lines = new Vector();
+			Vector body = body();
+			for (int i = 0; i < body.size(); i++)
+			{
+				String s = (String) body.elementAt(i);
+				while (s.length() > 0)
+				{
+					int n = s.length();
+					while (n > 1 && font.stringWidth(s.substring(0, n)) > w - 16)
+						n--;
+					lines.addElement(s.substring(0, n));
+					s = s.substring(n);
+				}
+			}
+		}
+		int count = Math.min(lines.size() - offsetX2, pageLines());
+		int h = 48 + count * 16 + (screenId == 33 ? 20 : 0) + entries.size() * 20;
+		int x = panelX >= 0 ? panelX : (Display.getWidth() - w) / 2;
+		int y = panelY >= 0 ? panelY : (Display.getHeight() - h) / 2;
+		canvas.setColor(textColor);
+		canvas.fillRect(x, y, w, h);
+		canvas.setColor(buttonColor);
+		canvas.fillRect(x + 2, y + 2, w - 4, h - 4);
+		canvas.setColor(textColor);
+		canvas.drawString(title(), x + 8, y + 6);
+		for (int i = 0; i < count; i++)
+			canvas.drawString((String) lines.elementAt(offsetX2 + i), x + 8, y + 26 + i * 16);
+		// Entries are buttons under the text; their key 21 keeps a tap from confirming.
+		for (int i = 0; i < entries.size(); i++)
+		{
+			int ey = y + 26 + count * 16 + i * 20;
+			Button.registerButton(canvas, 100 + i, x + 8, ey, w - 16, 18, 21);
+			canvas.drawString((String) entries.elementAt(i), x + 12, ey + 2);
+		}
+		if (screenId == 33)
+		{
+			Button.registerButton(canvas, 1, x + 16, y + h - 38, 48, 16, 20);
+			Button.registerButton(canvas, 2, x + w - 64, y + h - 38, 48, 16, 22);
+			canvas.drawString("是", x + 34, y + h - 36);
+			canvas.drawString("否", x + w - 46, y + h - 36);
+		}
+		canvas.setColor(colorBlue);
+		canvas.drawString("▼", x + w - 18, y + h - 18);
+	}
+}

@@ -1,0 +1,7 @@
+package ralrarex.android.util;
+
+/**
+ * The same reads and writes as StreamUtil.
+ */
+public class DataIO extends StreamUtil {
+}
