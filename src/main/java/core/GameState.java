@@ -42,7 +42,7 @@ import touch.Button;
 /**
  * The state of the running town: the loaded tables (bound to Game's after loading), the unit and
  * quest lists, time and money, the map, the sprite sheets, messages and the map's sprite queue.
- * Several fields are other names for the same object (see initMap).
+ * Several fields are other names for the same object (see getInstance and initMap).
  */
 public final class GameState {
    private static GameState instance;
@@ -172,7 +172,8 @@ public final class GameState {
 
    /**
     * The camera calls getInstance back, so it is wired only once the instance is set (GameForm
-    * uses it before initMap). The tables and the map are wired in initMap.
+    * uses it before initMap). A load makes new tables and sheets, the terrain set last: the first
+    * call after it binds them (the town form's start calls this before drawing its top bar).
     */
    public static GameState getInstance() {
       if (instance == null) {
@@ -180,6 +181,32 @@ public final class GameState {
          instance.selection = CameraView.getInstance();
          instance.camera = instance.selection;
          resourceTable[1][12] = ResourceLoader.load(1, 12);
+      }
+
+      if (instance.spriteBank != Game.terrainSprites) {
+         instance.pieces = Game.mapChips;
+         instance.buildings = Game.tenants;
+         instance.buildingTypes = Game.tenants;
+         instance.players = Game.characters;
+         instance.missions = Game.rankUpTerms;
+         instance.towers = Game.monsters;
+         instance.potions = Game.asEvents;
+         instance.eventTriggers = new Trigger[Game.events.length];
+         for(int i = 0; i < Game.events.length; ++i) {
+            instance.eventTriggers[i] = new Trigger();
+            instance.eventTriggers[i].messageId = Game.events[i].recordId;
+            instance.eventTriggers[i].condition = Game.events[i].gridA;
+         }
+
+         instance.mainSheet = Game.baseSprites;
+         instance.assets = Game.baseSprites;
+         instance.uiSheet = Game.mainForm.uiSprites;
+         instance.subSheet = Game.effectSprites;
+         instance.iconSheet = Game.iconSprites;
+         instance.boardSheet = Game.terrainSprites;
+         instance.spriteBank = Game.terrainSprites;
+         instance.atlas = Game.terrainSprites;
+         instance.sprites = Game.battleSprites;
       }
 
       return instance;
@@ -357,33 +384,10 @@ public final class GameState {
    }
 
    /**
-    * Binds the loaded tables and sheets, loads the town map on first use and points the other
-    * names at the map, the form and the camera.
+    * When the town form starts (its tables are bound by then, see getInstance): points the
+    * form's names at it and loads the town map on first use.
     */
    public final void initMap() {
-      this.pieces = Game.mapChips;
-      this.buildings = Game.tenants;
-      this.buildingTypes = Game.tenants;
-      this.players = Game.characters;
-      this.missions = Game.rankUpTerms;
-      this.towers = Game.monsters;
-      this.potions = Game.asEvents;
-      this.eventTriggers = new Trigger[Game.events.length];
-      for(int i = 0; i < Game.events.length; ++i) {
-         this.eventTriggers[i] = new Trigger();
-         this.eventTriggers[i].messageId = Game.events[i].recordId;
-         this.eventTriggers[i].condition = Game.events[i].gridA;
-      }
-
-      this.mainSheet = Game.baseSprites;
-      this.assets = Game.baseSprites;
-      this.uiSheet = Game.mainForm.uiSprites;
-      this.subSheet = Game.effectSprites;
-      this.iconSheet = Game.iconSprites;
-      this.boardSheet = Game.terrainSprites;
-      this.spriteBank = Game.terrainSprites;
-      this.atlas = Game.terrainSprites;
-      this.sprites = Game.battleSprites;
       this.gameForm = Game.mainForm;
       this.display = Game.mainForm;
       // loadLevel sets game; parseLevel sets cells, grid and tiles together.

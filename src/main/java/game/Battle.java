@@ -8,6 +8,7 @@ import java.util.Vector;
 import app.game.Equipment;
 import app.game.Player;
 import app.village.BaseScreen;
+import app.village.TownScreen;
 import app.village.Game;
 import app.village.GameForm;
 import core.GameState;
@@ -103,7 +104,7 @@ public final class Battle {
 		if (!show && amount == 0) {
 			return null;
 		}
-		BaseScreen screen = new BaseScreen(30);
+		BaseScreen screen = new TownScreen(30);
 		screen.primaryValue = amount;
 		return screen;
 	}

@@ -11,6 +11,7 @@ import app.game.Equipment;
 import app.game.Piece;
 import app.game.Player;
 import app.village.BaseScreen;
+import app.village.TownScreen;
 import core.GameState;
 import ralrarex.android.ui.GraphicsCanvas;
 import ralrarex.android.util.Bits;
@@ -746,7 +747,7 @@ public final class Troop {
 					BaseScreen popupscreen = Battle.createScreen(scenehostas,
 							Battle.rangeB[0], Battle.rangeB[1],
 							false);
-					BaseScreen popupscreen1 = new BaseScreen(96);
+					BaseScreen popupscreen1 = new TownScreen(96);
 					popupscreen1.player = scenehostas;
 					popupscreen1.actionHandler = gameentry;
 					GameState.pushScreen(popupscreen1);
@@ -1059,11 +1060,11 @@ public final class Troop {
 						}
 					}
 
-					BaseScreen popupscreen = new BaseScreen(30);
+					BaseScreen popupscreen = new TownScreen(30);
 					popupscreen.primaryValue = j4;
 					popupscreen.card = equipable1;
 					GameState.pushScreen(popupscreen);
-					BaseScreen popupscreen1 = new BaseScreen(32);
+					BaseScreen popupscreen1 = new TownScreen(32);
 					popupscreen1.target = gameentry1;
 					popupscreen1.card = equipable1;
 					// The two picks are drawn independently and may name the same adventurer.

@@ -77,6 +77,16 @@ public class BaseScreen extends Form
 		return true;
 	}
 
+	// The soft key labels, at the bottom corners.
+	@Override
+	public void draw(GraphicsCanvas canvas)
+	{
+		if (leftSoftKey != null)
+			canvas.drawString(leftSoftKey, 2, Display.getHeight() - 14);
+		if (rightSoftKey != null)
+			canvas.drawAligned(rightSoftKey, Display.getWidth() - 2, Display.getHeight() - 14, 4);
+	}
+
 	// Margin around the form's content on a width x height screen.
 	public int getPadding(int width, int height)
 	{

@@ -119,8 +119,6 @@ public final class Game
 
 	public static synchronized void save()
 	{
-		if (record == null)
-			return;
 		DataOutputStream out = null;
 		try
 		{

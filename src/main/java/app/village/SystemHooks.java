@@ -1,7 +1,7 @@
 package app.village;
 
 /**
- * Calls from the game to the host.
+ * Calls between the game and its host.
  */
 public final class SystemHooks
 {
@@ -17,8 +17,10 @@ public final class SystemHooks
 		booted = true;
 	}
 
-	static boolean isBooted()
+	// The host is pausing: the game is saved.
+	public static void onPause()
 	{
-		return booted;
+		if (booted)
+			Game.save();
 	}
 }

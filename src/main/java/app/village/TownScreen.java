@@ -10,6 +10,7 @@ import game.Quest;
 import game.Troop;
 import game.Unit;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import ralrarex.android.ui.Font;
@@ -136,8 +137,25 @@ public class TownScreen extends BaseScreen
 			v.addElement(card.describe(true));
 		if (amount != 0)
 			v.addElement(amount + "G");
-		if (primaryValue != 0 || mode != 0)
-			v.addElement(String.valueOf(primaryValue != 0 ? primaryValue : mode));
+		// Troop sets primaryValue, secondaryValue, playerId and displayMode where the other
+		// callers set mode, argB, speakerId and speakerKind.
+		int first = primaryValue != 0 ? primaryValue : mode;
+		int second = secondaryValue != 0 ? secondaryValue : argB;
+		if (screenId == 31 || screenId == 32)
+		{
+			v.addElement(gameState.players[first].name);
+			v.addElement(gameState.players[second].name);
+		}
+		else if (first != 0)
+		{
+			v.addElement(String.valueOf(first));
+		}
+		int kind = speakerKind != 0 ? speakerKind : displayMode;
+		int who = speakerKind != 0 ? speakerId : playerId;
+		if (kind == 1)
+			v.insertElementAt(gameState.players[who].name, 0);
+		else if (kind == 2)
+			v.insertElementAt(gameState.towers[who].title, 0);
 		return v;
 	}
 
@@ -156,7 +174,7 @@ public class TownScreen extends BaseScreen
 			addEntry("铺路", 1);
 			addEntry("撤去", 2);
 			addEntry("移动", 3);
-			addEntry("任务", 4);
+			addEntry("任务", 6);
 		}
 		else if (screenId == 14)
 		{
@@ -167,6 +185,14 @@ public class TownScreen extends BaseScreen
 				if (type.unlocked != 0 && type.tileKind == 1)
 					addEntry(type.name + " " + type.getCost() + "G", 10 + i);
 			}
+		}
+		else if (screenId == 22)
+		{
+			addEntry("任务一览", 4);
+		}
+		else if (screenId == 26)
+		{
+			quest = Battle.getInstance().currentQuest;
 		}
 		else if (screenId == 60 && player != null)
 		{
@@ -228,6 +254,10 @@ public class TownScreen extends BaseScreen
 			if (name != null && name.endsWith("\b"))
 				player.name = name.substring(0, name.length() - 1);
 		}
+		else if (choice == 6)
+		{
+			FormManager.push(new TownScreen(22));
+		}
 		else
 		{
 			Building.selectedType = choice - 10;
@@ -252,18 +282,19 @@ public class TownScreen extends BaseScreen
 	}
 
 	@Override
-	public boolean update() throws java.io.IOException, InterruptedException
+	public boolean update() throws IOException, InterruptedException
 	{
 		if (delayTicks > 0)
 		{
 			delayTicks--;
 			return true;
 		}
-		// A tap anywhere is confirm; the wage question's no button presses 0x400000.
-		if (screenId == 33 && Input.isTriggered(0x400000))
+		// A tap anywhere is confirm; the wage question's no button presses 0x200000.
+		if (screenId == 33 && Input.isTriggered(0x200000))
 		{
 			result = 1;
 			FormManager.back();
+			return true;
 		}
 		for (int i = 0; i < entries.size(); i++)
 		{
@@ -337,8 +368,8 @@ public class TownScreen extends BaseScreen
 		}
 		if (screenId == 33)
 		{
-			Button.registerButton(canvas, 1, x + 16, y + h - 38, 48, 16, 20);
-			Button.registerButton(canvas, 2, x + w - 64, y + h - 38, 48, 16, 22);
+			Button.registerButton(canvas, 98, x + 16, y + h - 38, 48, 16, 20);
+			Button.registerButton(canvas, 99, x + w - 64, y + h - 38, 48, 16, 21);
 			canvas.drawString("是", x + 34, y + h - 36);
 			canvas.drawString("否", x + w - 46, y + h - 36);
 		}

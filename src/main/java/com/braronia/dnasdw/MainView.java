@@ -13,6 +13,7 @@ import app.village.FormManager;
 import app.village.Game;
 import app.village.GameForm;
 import app.village.Input;
+import app.village.SystemHooks;
 import ralrarex.android.ui.ViewHost;
 
 /**
@@ -28,7 +29,7 @@ public class MainView extends View {
 		ViewHost.getInstance().attach(this);
 		((Activity)context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityPaused(Activity activity) {
-				Game.save();
+				SystemHooks.onPause();
 			}
 			public void onActivityCreated(Activity activity, Bundle state) {
 			}

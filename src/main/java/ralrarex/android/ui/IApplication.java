@@ -55,12 +55,14 @@ public final class IApplication {
 
     /**
      * Quarter turns 0..3 from the natural (portrait) orientation. When the display reports no
-     * turn that the configuration shows, one quarter turn is added.
+     * turn that the configuration shows, one quarter turn is added. Off the UI thread the display
+     * may be unknown: then the configuration alone tells.
      */
     public final int getRotation() {
         if (context == null)
             return 0;
-        int r = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        android.view.Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        int r = display == null ? 0 : display.getRotation();
         boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (landscape != (r % 2 == 1))
             r = (r + 1) % 4;

@@ -39,7 +39,14 @@ public class Launcher
 	@Test
 	public void run() throws Exception
 	{
-		licence.LicenceServer.start(Integer.parseInt(System.getProperty("licence.port", "8765")));
+		try
+		{
+			licence.LicenceServer.start(8765);
+		}
+		catch (java.net.BindException e)
+		{
+			// a licence stand-in already listens there
+		}
 		controller = Robolectric.buildActivity(Main.class).setup();
 		view = controller.get().findViewById(android.R.id.content);
 		view = ((android.view.ViewGroup) view).getChildAt(0);
