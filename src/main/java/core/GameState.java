@@ -185,6 +185,8 @@ public final class GameState {
 
       if (instance.spriteBank != Game.terrainSprites) {
          instance.pieces = Game.mapChips;
+         // Off-map cells show mapchip row 1, the ground outside the town.
+         Piece.instance = Game.mapChips[1];
          instance.buildings = Game.tenants;
          instance.buildingTypes = Game.tenants;
          instance.players = Game.characters;

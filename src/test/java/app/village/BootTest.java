@@ -30,7 +30,7 @@ public class BootTest
 	{
 		try
 		{
-			licence.LicenceServer.start(8765);
+			licence.LicenceServer.start(8765, 0);
 		}
 		catch (java.net.BindException e)
 		{
@@ -77,8 +77,16 @@ public class BootTest
 	public void startBehindTheCheckLoadsEveryTableAndOpensTheTown() throws Exception
 	{
 		writeSave(10);
-		Robolectric.buildActivity(Main.class).setup();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertTrue(waitUntil(() -> Display.current() == Game.mainForm, 20000));
+		waitUntil(() -> false, 3000);
+		assertSame(Game.mainForm, Display.current());
+		android.view.View view = ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		view.draw(new android.graphics.Canvas(bitmap));
+		java.io.FileOutputStream png = new java.io.FileOutputStream("target/town.png");
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		png.close();
 		assertEquals(9, Display.current().getId());
 		assertEquals(9, Game.record.values[5]);
 		assertNotNull(Game.baseSprites);

@@ -41,7 +41,7 @@ public class Launcher
 	{
 		try
 		{
-			licence.LicenceServer.start(8765);
+			licence.LicenceServer.start(8765, 2000);
 		}
 		catch (java.net.BindException e)
 		{
@@ -155,6 +155,8 @@ public class Launcher
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		System.out.println("screenshot " + file + ": " + Display.current());
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		String shown = dialog != null && dialog.isShowing() ? " (dialog: " + shadowOf(dialog).getMessage() + ")" : "";
+		System.out.println("screenshot " + file + ": " + Display.current() + shown);
 	}
 }
