@@ -86,7 +86,7 @@ public final class FormManager
 		}
 	}
 
-	private static void runFrame()
+	static void runFrame()
 	{
 		Input.nextFrame();
 		try
