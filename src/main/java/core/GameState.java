@@ -23,6 +23,9 @@ import game.PathNode;
 import game.Projectile;
 import game.Unit;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -392,13 +395,56 @@ public final class GameState {
    public final void initMap() {
       this.gameForm = Game.mainForm;
       this.display = Game.mainForm;
-      // loadLevel sets game; parseLevel sets cells, grid and tiles together.
-      if (this.game == null) {
+      // loadLevel sets game; parseLevel sets cells, grid and tiles together. The first start of
+      // a boot with a saved town reads it back over a fresh level.
+      if (!Game.started && Game.town != null) {
+         GameMap.loadLevel();
+         try {
+            Game.readTown(new DataInputStream(new ByteArrayInputStream(Game.town)));
+         } catch (IOException e) {
+            throw new RuntimeException(e);
+         }
+      } else if (this.game == null) {
          GameMap.loadLevel();
       }
 
+      Game.started = true;
+
       this.terrain = this.game;
       this.tileRenderer = this.game;
+   }
+
+   // Time, money, town name, settings and the seen messages; readState reads them in this order.
+   public final void writeState(DataOutputStream out) throws IOException {
+      for(int i = 0; i < this.status.ints.length; ++i) {
+         out.writeInt(this.status.ints[i]);
+      }
+
+      out.writeLong(this.status.longs[0]);
+      out.writeUTF(this.status.strings[0]);
+      for(int i = 0; i < this.settings.ints.length; ++i) {
+         out.writeInt(this.settings.ints[i]);
+      }
+
+      for(int i = 0; i < this.seenMessages.length; ++i) {
+         out.writeInt(this.seenMessages[i]);
+      }
+   }
+
+   public final void readState(DataInputStream in) throws IOException {
+      for(int i = 0; i < this.status.ints.length; ++i) {
+         this.status.ints[i] = in.readInt();
+      }
+
+      this.status.longs[0] = in.readLong();
+      this.status.strings[0] = in.readUTF();
+      for(int i = 0; i < this.settings.ints.length; ++i) {
+         this.settings.ints[i] = in.readInt();
+      }
+
+      for(int i = 0; i < this.seenMessages.length; ++i) {
+         this.seenMessages[i] = in.readInt();
+      }
    }
 
    // First call of each step: effects age and drop after 8 steps.

@@ -228,6 +228,7 @@ public final class CameraView {
 	/** The camera was moved from outside: the cursor and picking come back. */
 	public final void onCameraMoved() {
 		this.enabled = true;
+		this.idleFrames = 0;
 	}
 
 	/** Screen space to view, like screenToTile. */

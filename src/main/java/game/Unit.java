@@ -542,8 +542,11 @@ public final class Unit extends Combatant {
 			return;
 		}
 		if (distanceTo(target.position) > 100) {
-			goal.set(target.position);
-			moving = true;
+			// The monsters of an encounter wait at its place, where the winners are paid.
+			if (mode == 0 || encounter == null) {
+				goal.set(target.position);
+				moving = true;
+			}
 			return;
 		}
 		moving = false;

@@ -180,9 +180,9 @@ implements Runnable
 				if (state == 1)
 				{
 					String status = TextConverter.convert("\u5f00\u7f57\u6e38\u620f\u6c49\u5316\u7ec4");
-                    // This adds one dot for each 4 of stepCount above 4, for example 13 gives
+                    // This adds one dot for each 4 of frame (the state's 0..15 animation count) above 4, for example 13 gives
                     // three. No dots are added while waitTicks is nonzero.
-                    for (int n = 4; n < stepCount && waitTicks == 0; n += 4)
+                    for (int n = 4; n < frame && waitTicks == 0; n += 4)
 					{
 						status += ".";
 					}
@@ -191,7 +191,7 @@ implements Runnable
 				else if (state == 2)
 				{
 					String status = TextConverter.convert("\u8ba4\u8bc1\u4e2d");
-                    for (int n = 4; n < stepCount && waitTicks == 0; n += 4)
+                    for (int n = 4; n < frame && waitTicks == 0; n += 4)
 					{
 						status += ".";
 					}

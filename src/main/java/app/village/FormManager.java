@@ -25,9 +25,11 @@ public final class FormManager
 	{
 	}
 
-	// Hands the stack to the loop and starts it with the first form.
+	// Hands the stack to the loop and starts it with the first form; forms of an earlier start
+	// in this process are dropped.
 	public static void start(BaseScreen first)
 	{
+		forms.removeAllElements();
 		push(first);
 		FrameLimiter timer = FrameLimiter.getInstance();
 		timer.setForms(forms, new Runnable()
@@ -108,6 +110,7 @@ public final class FormManager
 		{
 			e.printStackTrace();
 			push(new ErrorScreen(e));
+			initForms();
 		}
 		if (forms.isEmpty())
 		{

@@ -16,14 +16,27 @@ import app.game.Tower;
 import app.game.Unit;
 import app.game.Weapon;
 
+import core.GameState;
+
+import game.Battle;
+import game.CameraView;
+import game.Encounter;
+import game.PathNode;
+import game.Projectile;
+import game.Troop;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Vector;
 
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.util.StreamUtil;
 
 /**
  * What BootForm loads: the boot record, the data tables, the texts and the sprite sets.
@@ -37,6 +50,10 @@ public final class Game
 	}
 
 	public static Record record;
+	/** The town that follows the record in the save, null until the town first started. */
+	public static byte[] town;
+	/** The town form has started this boot: from now on each save writes the running town. */
+	public static boolean started;
 
 	public static Piece[] mapChips;
 	public static Building[] tenants;
@@ -92,6 +109,10 @@ public final class Game
 			for (int i = 0; i < r.values.length; i++)
 				r.values[i] = in.readInt();
 			record = r;
+			town = StreamUtil.readAll(in);
+			if (town.length == 0)
+				town = null;
+			started = false;
 			return true;
 		}
 		catch (Exception e)
@@ -115,6 +136,8 @@ public final class Game
 	public static synchronized void initSaveData()
 	{
 		record = new Record();
+		town = null;
+		started = false;
 	}
 
 	public static synchronized void save()
@@ -122,10 +145,18 @@ public final class Game
 		DataOutputStream out = null;
 		try
 		{
+			if (started)
+			{
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				writeTown(new DataOutputStream(bytes));
+				town = bytes.toByteArray();
+			}
 			out = new DataOutputStream(new FileOutputStream(saveFile()));
 			out.writeInt(record.values.length);
 			for (int i = 0; i < record.values.length; i++)
 				out.writeInt(record.values[i]);
+			if (town != null)
+				out.write(town);
 		}
 		catch (Exception e)
 		{
@@ -142,5 +173,108 @@ public final class Game
 			{
 			}
 		}
+	}
+
+	// The running town, in the order readTown reads it back.
+	private static void writeTown(DataOutputStream out) throws IOException
+	{
+		GameState state = GameState.getInstance();
+		state.writeState(out);
+		Battle.getInstance().save(out);
+		for (int i = 0; i < tenants.length; i++)
+			tenants[i].writeState(out);
+		for (int i = 0; i < jobs.length; i++)
+			jobs[i].writeState(out);
+		for (int i = 0; i < weapons.length; i++)
+			weapons[i].writeState(out);
+		for (int i = 0; i < characters.length; i++)
+			characters[i].writeState(out);
+		for (int i = 0; i < monsters.length; i++)
+			monsters[i].writeState(out);
+		for (int i = 0; i < items.length; i++)
+			items[i].writeState(out);
+		for (int i = 0; i < rankUpTerms.length; i++)
+			rankUpTerms[i].writeState(out);
+		for (int i = 0; i < quests.length; i++)
+			quests[i].writeState(out);
+		state.game.saveState(out);
+		Vector troops = placedTroops();
+		for (int i = 0; i < troops.size(); i++)
+			((Troop) troops.elementAt(i)).writeState(out);
+		out.writeShort(state.encounters.size());
+		for (int i = 0; i < state.encounters.size(); i++)
+			((Encounter) state.encounters.elementAt(i)).save(out);
+		out.writeShort(state.projectiles.size());
+		for (int i = 0; i < state.projectiles.size(); i++)
+			((Projectile) state.projectiles.elementAt(i)).writeState(out);
+		CameraView.save(out);
+	}
+
+	/**
+	 * Reads the saved town back over a freshly loaded level, then links what was saved by
+	 * unit level: troop members, encounter formations, units to encounters, projectiles.
+	 */
+	public static void readTown(DataInputStream in) throws IOException
+	{
+		GameState state = GameState.getInstance();
+		state.readState(in);
+		Battle.getInstance().load(in);
+		for (int i = 0; i < tenants.length; i++)
+			tenants[i].readState(in);
+		for (int i = 0; i < jobs.length; i++)
+			jobs[i].readState(in);
+		for (int i = 0; i < weapons.length; i++)
+			weapons[i].readState(in);
+		for (int i = 0; i < characters.length; i++)
+			characters[i].readState(in);
+		for (int i = 0; i < monsters.length; i++)
+			monsters[i].readState(in);
+		for (int i = 0; i < items.length; i++)
+			items[i].readState(in);
+		for (int i = 0; i < rankUpTerms.length; i++)
+			rankUpTerms[i].readState(in);
+		for (int i = 0; i < quests.length; i++)
+			quests[i].readState(in);
+		state.game.loadState(in);
+		Vector troops = placedTroops();
+		for (int i = 0; i < troops.size(); i++)
+		{
+			((Troop) troops.elementAt(i)).readState(in);
+			((Troop) troops.elementAt(i)).linkMembers();
+		}
+		state.encounters.removeAllElements();
+		for (int n = in.readShort(); n > 0; n--)
+		{
+			Encounter e = new Encounter();
+			e.load(in);
+			e.sortFormation();
+			state.encounters.addElement(e);
+		}
+		Battle.getInstance().linkUnits();
+		state.projectiles.removeAllElements();
+		for (int n = in.readShort(); n > 0; n--)
+		{
+			Projectile p = new Projectile();
+			p.readState(in);
+			p.updateTarget();
+			state.projectiles.addElement(p);
+		}
+		CameraView.load(in);
+	}
+
+	// The troops on the map in cell order, each at its anchor cell, where GameMap.loadState
+	// places it again.
+	private static Vector placedTroops()
+	{
+		PathNode[][] cells = GameState.getInstance().cells;
+		Vector troops = new Vector();
+		for (int y = 0; y < cells.length; y++)
+			for (int x = 0; x < cells[y].length; x++)
+			{
+				Troop troop = cells[y][x].getUnit();
+				if (troop != null && troop.lastPos[0] == x && troop.lastPos[1] == y)
+					troops.addElement(troop);
+			}
+		return troops;
 	}
 }

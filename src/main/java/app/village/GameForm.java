@@ -761,6 +761,9 @@ public final class GameForm extends BaseScreen {
             // Area 4 reaches 200 pixels above the screen and 10 pixels below the top bar. A press
             // anywhere on the bar therefore counts.
             Button.registerArea(canvas, 4, originX, -200, viewWidth, originY + 200 + 10, 22, TouchArea.withFlags(32));
+         } else if (this.gameMode == 1) {
+            // While placing, the same area cancels (10).
+            Button.registerArea(canvas, 10, originX, -200, viewWidth, originY + 200 + 10, 22, TouchArea.withFlags(32));
          }
 
          this.gameState.selection.drawOverlay(canvas);
@@ -777,6 +780,11 @@ public final class GameForm extends BaseScreen {
             }
          } else if (this.gameMode == 1) {
             this.gameState.drawPrompt(canvas, Building.prompt, originY + viewHeight - 22);
+            // Back (2) at the left end of the prompt strip, rotate (9) at the right end.
+            Button.registerButton(canvas, 2, originX + 2, originY + viewHeight - 20, 36, 18, 21);
+            Button.registerButton(canvas, 9, originX + viewWidth - 38, originY + viewHeight - 20, 36, 18, 21);
+            canvas.drawString("返回", originX + 6, originY + viewHeight - 18);
+            canvas.drawString("旋转", originX + viewWidth - 34, originY + viewHeight - 18);
          } else if (this.gameMode == 3) {
             // nothing extra is drawn in this mode
          } else if (this.gameMode == 4) {
@@ -835,7 +843,8 @@ public final class GameForm extends BaseScreen {
             canvas.setColor(TownScreen.buttonColor);
             canvas.fillRect((float)(left - (labelWidth + 16) / 2), (float)buttonY, (float)(labelWidth + 16), 16.0F);
             int buttonX = left - (labelWidth + 16) / 2;
-            Button.registerButton(canvas, 4, TownScreen.buttonInsets[0][0] + buttonX, buttonY + TownScreen.buttonInsets[0][1], TownScreen.buttonInsets[0][2] + (labelWidth + 16), TownScreen.buttonInsets[0][3] + 16, 20);
+            // The start button confirms (key 20); the id is not the menu's 4, which every mode reads.
+            Button.registerButton(canvas, -1, TownScreen.buttonInsets[0][0] + buttonX, buttonY + TownScreen.buttonInsets[0][1], TownScreen.buttonInsets[0][2] + (labelWidth + 16), TownScreen.buttonInsets[0][3] + 16, 20);
             canvas.setColor(TownScreen.textColor);
             canvas.drawStringAnchored("开始攻略", left, buttonY + 2, 2);
             state.mainSheet.sprites[21].drawCurrent(canvas, left - (labelWidth + 16) / 2 - 4, buttonY + 9, state.mainSheet.images);
@@ -843,6 +852,15 @@ public final class GameForm extends BaseScreen {
 
          if (this.gameMode == 4 || this.gameMode == 5) {
             this.gameState.drawPrompt(canvas, "请选择任务", originY + viewHeight - 22);
+            // The adventure menu (6) at the right end of the prompt strip.
+            Button.registerButton(canvas, 6, originX + viewWidth - 38, originY + viewHeight - 20, 36, 18, 21);
+            canvas.drawString("菜单", originX + viewWidth - 34, originY + viewHeight - 18);
+         }
+
+         // Back (2) at the bottom left in battle mode and on the quest panel.
+         if (this.gameMode == 2 || this.gameMode == 4 || this.gameMode == 5) {
+            Button.registerButton(canvas, 2, originX + 2, originY + viewHeight - 20, 36, 18, 21);
+            canvas.drawString("返回", originX + 6, originY + viewHeight - 18);
          }
 
          this.drawHud(canvas, viewWidth, originY);
@@ -1286,6 +1304,8 @@ public final class GameForm extends BaseScreen {
       }
 
       GameState.drawSprite(canvas, x - 58 + 1, y, this.gameState.mainSheet.sprites[75], this.gameState.mainSheet.images[84], 2);
+      // The points box is button 3, the second menu.
+      Button.registerButton(canvas, 3, x - 58, y, 58, 18, 21);
       this.gameState.drawLongNumber(canvas, 20, (long)this.battle.points, x - 3 + 1, y + 5);
    }
 

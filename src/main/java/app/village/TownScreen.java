@@ -114,21 +114,36 @@ public class TownScreen extends BaseScreen
 	}
 
 	// The text that the caller handed over, one entry a line.
-	private Vector body()
+	Vector body()
 	{
 		Vector v = new Vector();
 		if (text != null)
 			v.addElement(text);
 		if (player != null)
 			v.addElement(player.name);
+		if (player != null && screenId == 60)
+		{
+			String stats = "HP " + player.hp + "/" + player.maxHp + " 工资 " + player.wage + "G";
+			for (int i = 0; i < player.stats.length; i++)
+				stats += " " + Player.statNames[i] + " " + player.stats[i];
+			v.addElement(stats);
+		}
 		if (unit != null && player == null && unit.getPlayer() != null)
 			v.addElement(unit.getPlayer().name);
 		if (subject instanceof Tower)
-			v.addElement(((Tower) subject).title);
+		{
+			Tower tower = (Tower) subject;
+			v.addElement(tower.title);
+			v.addElement("Lv " + (tower.level + 1) + " HP " + tower.hp + " 攻击 " + tower.attack);
+		}
 		else if (subject instanceof Player)
 			v.addElement(((Player) subject).name);
 		else if (subject != null)
 			v.addElement(subject.toString());
+		if (buildingType != null)
+			v.addElement(buildingType.name);
+		if (troop != null)
+			v.addElement("收入 " + troop.counters[gameState.status.ints[2]][0] + "G");
 		if (quest != null)
 			v.addElement(quest.getInfo().describe(true));
 		if (questInfo != null && quest == null)
@@ -175,6 +190,7 @@ public class TownScreen extends BaseScreen
 			addEntry("撤去", 2);
 			addEntry("移动", 3);
 			addEntry("任务", 6);
+			addEntry("战斗", 7);
 		}
 		else if (screenId == 14)
 		{
@@ -258,6 +274,10 @@ public class TownScreen extends BaseScreen
 		{
 			FormManager.push(new TownScreen(22));
 		}
+		else if (choice == 7)
+		{
+			town.setMode(2);
+		}
 		else
 		{
 			Building.selectedType = choice - 10;
@@ -279,6 +299,7 @@ public class TownScreen extends BaseScreen
 		}
 		gameState.pay(quest.getInfo().totalCost(), 4);
 		battle.startQuest(quest, members);
+		Game.mainForm.setMode(0);
 	}
 
 	@Override
@@ -315,6 +336,12 @@ public class TownScreen extends BaseScreen
 			FormManager.back();
 			if (screenId == 23)
 				startQuest();
+			// Closing a facility's page pans the map to it.
+			if (troop != null)
+			{
+				Game.mainForm.setMode(7);
+				gameState.selection.selectedFacility = troop;
+			}
 		}
 		return true;
 	}

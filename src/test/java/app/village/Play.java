@@ -13,15 +13,23 @@ import core.GameState;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
+import ralrarex.android.resource.AssetLoader;
 import ralrarex.android.ui.ViewHost;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Test support: starts Main as the host does, behind the licence check (a save whose boot countdown
@@ -117,5 +125,47 @@ public final class Play
 		frames(1);
 		touch(MotionEvent.ACTION_UP, x * scale, y * scale);
 		frames(1);
+	}
+
+	/**
+	 * The test's own asset read, for tests run with
+	 * {@code @Config(shadows = Play.Assets.class, instrumentedPackages = "ralrarex.android.resource")}:
+	 * the asset named hold waits until the test releases go, and the asset named spoil comes with
+	 * its first table's first row broken.
+	 */
+	@Implements(AssetLoader.class)
+	public static class Assets
+	{
+		public static volatile String hold;
+		public static volatile String spoil;
+		public static final Semaphore reached = new Semaphore(0);
+		public static final Semaphore go = new Semaphore(0);
+
+		@Implementation
+		protected static byte[] load(String file)
+		{
+			if (file.equals(hold))
+			{
+				reached.release();
+				go.acquireUninterruptibly();
+			}
+			byte[] data = reflector(Real.class).load(file);
+			if (file.equals(spoil))
+			{
+				int i = 0;
+				while (data[i] != '\n')
+					i++;
+				data[i + 1] = 'x';
+			}
+			return data;
+		}
+	}
+
+	@ForType(AssetLoader.class)
+	interface Real
+	{
+		@Static
+		@Direct
+		byte[] load(String file);
 	}
 }

@@ -84,12 +84,10 @@ public class Launcher
 			pinch(f(s[1]));
 			break;
 		case "rotate":
-			Configuration config = new Configuration(view.getResources().getConfiguration());
-			config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-			int w = config.screenWidthDp;
-			config.screenWidthDp = config.screenHeightDp;
-			config.screenHeightDp = w;
-			controller.configurationChange(config);
+			// the display turns too, so that the window, and with it the view, is resized
+			boolean land = view.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+			org.robolectric.RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+			controller.configurationChange(new Configuration(org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration()));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + s[0]);

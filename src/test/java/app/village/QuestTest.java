@@ -1,0 +1,243 @@
+package app.village;
+
+import core.GameState;
+import game.Battle;
+import game.CameraView;
+import game.GameMap;
+import game.Quest;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuestTest
+{
+	private GameForm town;
+	private GameState state;
+	private Battle battle;
+
+	private void start() throws Exception
+	{
+		town = Play.town();
+		state = GameState.getInstance();
+		battle = Battle.getInstance();
+		// the tests of this class share one process: each begins on a fresh board
+		java.lang.reflect.Field seen = GameState.class.getDeclaredField("seenMessages");
+		seen.setAccessible(true);
+		seen.set(state, new int[16]);
+		state.status.ints[1] = state.status.ints[2] = state.status.ints[3] = 0;
+		state.quests.removeAllElements();
+		state.encounters.removeAllElements();
+		state.monsterUnits.removeAllElements();
+		state.heroUnits.removeAllElements();
+		battle.currentQuest = null;
+		battle.adventurers.removeAllElements();
+		battle.questWeeks = battle.rank = battle.coins = 0;
+		battle.onNewWeek(false);
+	}
+
+	// Lets the clock reach the next week on the next frame.
+	private void week()
+	{
+		state.status.ints[4] = 10790;
+		Play.frames(1);
+	}
+
+	// Runs frames while the screens over the town are confirmed one by one; their ids in order.
+	private Vector screens()
+	{
+		Vector ids = new Vector();
+		Play.frames(1);
+		for (int i = 0; i < 40 && Display.current() != town; i++)
+		{
+			assertFalse(Display.current() instanceof ErrorScreen);
+			ids.addElement(new Integer(((TownScreen) Display.current()).screenId));
+			Input.press(0x100000);
+			Play.frames(2);
+		}
+		return ids;
+	}
+
+	private void pan()
+	{
+		for (int i = 0; i < 200 && town.gameMode == 5; i++)
+			Play.frames(1);
+		assertEquals(4, town.gameMode);
+	}
+
+	private void assertCameraAt(Quest q)
+	{
+		int[] c = GameMap.tileCenters[q.location[1]][q.location[0]];
+		assertEquals(c[0] + 30, (int) CameraView.position.x);
+		assertEquals(c[1] - 5, (int) CameraView.position.y);
+	}
+
+	@Test
+	public void questsComeInWeeksOneAndThreeFromTheSecondHalfOfTheFirstYear() throws Exception
+	{
+		start();
+		state.status.ints[2] = 5;
+		week();
+		assertEquals(1, state.status.ints[3]);
+		assertEquals(0, state.quests.size());
+		screens();
+		state.status.ints[2] = 6;
+		state.status.ints[3] = 0;
+		week();
+		assertEquals(1, state.quests.size());
+		assertEquals(0, ((Quest) state.quests.elementAt(0)).getInfo().type);
+		assertTrue(state.hasSeenMessage(13));
+		assertTrue(screens().size() > 0);
+	}
+
+	@Test
+	public void panelFlipsThroughQuestsAndStartsOneAfterTheFeeCheck() throws Exception
+	{
+		start();
+		Quest first = battle.createQuest(0);
+		Quest second = battle.createQuest(1);
+		town.refreshPanel(0);
+		pan();
+		assertCameraAt(first);
+		Input.press(0x40000);
+		Play.frames(1);
+		pan();
+		assertCameraAt(second);
+		// the left arrow over the title
+		int left = (GameForm.originX + GameForm.viewWidth) / 2 - 120;
+		int top = (GameForm.originY + GameForm.viewHeight) / 2 - 120;
+		Play.tap(left + 52, top + 68);
+		pan();
+		assertCameraAt(first);
+		state.status.longs[0] = 10;
+		Input.press(0x100000);
+		Play.frames(1);
+		assertTrue(state.hasSeenMessage(11));
+		assertNull(battle.currentQuest);
+		screens();
+		state.status.longs[0] = 5000;
+		// the start button under the fee
+		Play.tap(left + 120, top + 198);
+		Play.frames(1);
+		assertEquals(23, ((TownScreen) Display.current()).screenId);
+		Input.press(0x100000);
+		Play.frames(2);
+		assertSame(town, Display.current());
+		assertSame(first, battle.currentQuest);
+		assertEquals(5000 - first.getInfo().totalCost(), state.status.longs[0]);
+		assertEquals(0, town.gameMode);
+	}
+
+	// Confirms the screens before the wage question; the money then.
+	private long untilWageQuestion()
+	{
+		Play.frames(1);
+		for (int i = 0; i < 20 && !(Display.current() instanceof TownScreen && ((TownScreen) Display.current()).screenId == 33); i++)
+		{
+			Input.press(0x100000);
+			Play.frames(2);
+		}
+		assertEquals(33, ((TownScreen) Display.current()).screenId);
+		return state.status.longs[0];
+	}
+
+	private Quest runQuest(int type)
+	{
+		Quest q = battle.createQuest(type);
+		Vector party = new Vector();
+		party.addElement(new Integer(0));
+		party.addElement(new Integer(1));
+		battle.startQuest(q, party);
+		return q;
+	}
+
+	@Test
+	public void afterTwelveWeeksTheWageQuestionPaysOrAbandonsTheQuest() throws Exception
+	{
+		start();
+		Quest q = runQuest(0);
+		int wages = state.players[0].wage + state.players[1].wage;
+		battle.gender = 50;
+		battle.questWeeks = 11;
+		week();
+		assertTrue(state.hasSeenMessage(65));
+		long money = untilWageQuestion();
+		Input.press(0x100000);
+		Play.frames(2);
+		assertEquals(money - wages, state.status.longs[0]);
+		assertSame(q, battle.currentQuest);
+		assertEquals(0, battle.questWeeks);
+		// yes without the money
+		battle.questWeeks = 11;
+		week();
+		untilWageQuestion();
+		state.status.longs[0] = wages - 1;
+		Input.press(0x100000);
+		Play.frames(2);
+		assertTrue(state.hasSeenMessage(11) && state.hasSeenMessage(80));
+		assertNull(battle.currentQuest);
+		assertFalse(state.quests.contains(q));
+		assertEquals(40, battle.gender);
+		screens();
+		// no
+		runQuest(0);
+		state.status.longs[0] = 100000;
+		battle.questWeeks = 11;
+		week();
+		untilWageQuestion();
+		Input.press(0x200000);
+		Play.frames(2);
+		assertNull(battle.currentQuest);
+		assertEquals(30, battle.gender);
+	}
+
+	@Test
+	public void clearingADungeonQuestRewardsThePartyWithItsPages() throws Exception
+	{
+		start();
+		state.status.longs[0] = 100000;
+		Quest q = runQuest(1);
+		int gold = state.players[0].gold + state.players[1].gold;
+		Vector ids = new Vector();
+		for (int i = 0; i < 3000 && battle.currentQuest != null; i++)
+		{
+			Play.frames(1);
+			if (Display.current() != town)
+				ids.addAll(screens());
+		}
+		ids.addAll(screens());
+		assertNull(battle.currentQuest);
+		assertFalse(state.quests.contains(q));
+		assertTrue(ids.toString(), ids.contains(new Integer(30)) && ids.contains(new Integer(31)));
+		assertEquals(1, battle.coins);
+		assertTrue(state.players[0].gold + state.players[1].gold > gold);
+	}
+
+	@Test
+	public void theRankRisesAtTheTurnOfAMonthWhenItsTermsHold() throws Exception
+	{
+		start();
+		int[][] places = {{6, 6, 6}, {7, 9, 6}, {8, 6, 9}, {8, 9, 9}};
+		for (int i = 0; i < places.length; i++)
+			assertNotNull(app.game.Building.place(new int[] {places[i][1], places[i][2]}, places[i][0], 0, false, true));
+		battle.maxAlive = 100;
+		state.status.ints[3] = 3;
+		week();
+		assertEquals(0, battle.rank);
+		screens();
+		battle.coins = 1;
+		battle.maxAlive = 100;
+		state.status.ints[3] = 3;
+		week();
+		assertEquals(1, battle.rank);
+		assertTrue(state.hasSeenMessage(36));
+		assertTrue(screens().contains(new Integer(48)));
+	}
+}
