@@ -559,11 +559,11 @@ public final class Battle {
 		return null;
 	}
 
-	/** An adventurer at the town's lower edge. */
+	/** An adventurer at the town's lower edge, inside its wall. */
 	private Unit addHero(int player) {
 		int[][] zone = GameMap.zoneRects[currentLevel];
 		scratchTile[0] = (zone[0][0] + zone[1][0]) / 2;
-		scratchTile[1] = zone[1][1];
+		scratchTile[1] = zone[1][1] + 1;
 		Unit unit = new Unit(0, player, scratchTile);
 		game.heroUnits.addElement(unit);
 		return unit;

@@ -76,6 +76,8 @@ public final class Unit extends Combatant {
 	private int encounterId = -1;
 	private Formation formation;
 	private Point goal = new Point();
+	private Point next = new Point();
+	private int[] aim = new int[2];
 	private boolean moving;
 	private GameState game;
 
@@ -321,7 +323,7 @@ public final class Unit extends Combatant {
 		CameraView.tileToIso(t, goal);
 		goal.x += 50;
 		goal.z += 50;
-		moving = true;
+		setOff();
 		hidden = false;
 		flags = Bits.clear(flags, 1);
 	}
@@ -401,7 +403,18 @@ public final class Unit extends Combatant {
 		facing = direction4;
 	}
 
-	/** Steps toward goal; true once there. */
+	/** Sets out for goal along the cells the path search finds; straight where it finds none. */
+	private void setOff() {
+		CameraView.isoToTile(goal, aim);
+		PathNode from = game.grid[tile[1]][tile[0]];
+		PathFinder.getInstance().findReachable(this, from, 7, Integer.MAX_VALUE);
+		if (!PathFinder.tracePath(this, from, game.grid[aim[1]][aim[0]])) {
+			path.removeAllElements();
+		}
+		moving = true;
+	}
+
+	/** Steps toward p; true once there. */
 	private boolean stepTo(Point p) {
 		float d = distanceTo(p);
 		float step = 4 * speed;
@@ -440,7 +453,7 @@ public final class Unit extends Combatant {
 		if (goal.z > GameMap.mapHeight * 100 - 1) {
 			goal.z = GameMap.mapHeight * 100 - 1;
 		}
-		moving = true;
+		setOff();
 	}
 
 	private void strike(Unit t) {
@@ -506,7 +519,15 @@ public final class Unit extends Combatant {
 		} else {
 			updateActive();
 		}
-		if (moving && stepTo(goal)) {
+		if (moving && path.size() > 0) {
+			// The middle of the path's next cell, then the goal itself.
+			CameraView.tileToIso((int[]) path.elementAt(0), next);
+			next.x += 50;
+			next.z += 50;
+			if (stepTo(next)) {
+				path.removeElementAt(0);
+			}
+		} else if (moving && stepTo(goal)) {
 			moving = false;
 		}
 		place();
@@ -530,11 +551,11 @@ public final class Unit extends Combatant {
 			}
 			if (!moving && stateTimer % 40 == 0) {
 				if (mode == 0) {
-					// Adventurers stroll about the town.
+					// Adventurers stroll about the town, inside its wall.
 					int[][] zone = GameMap.zoneRects[Battle.currentLevel];
-					goal.x = (zone[0][0] + MathUtil.random(zone[1][0] - zone[0][0] + 1)) * 100 + 50;
-					goal.z = (zone[1][1] + MathUtil.random(zone[0][1] - zone[1][1] + 1)) * 100 + 50;
-					moving = true;
+					goal.x = (zone[0][0] + 1 + MathUtil.random(zone[1][0] - zone[0][0] - 1)) * 100 + 50;
+					goal.z = (zone[1][1] + 1 + MathUtil.random(zone[0][1] - zone[1][1] - 1)) * 100 + 50;
+					setOff();
 				} else {
 					wander(route.origin, 100);
 				}
@@ -545,7 +566,9 @@ public final class Unit extends Combatant {
 			// The monsters of an encounter wait at its place, where the winners are paid.
 			if (mode == 0 || encounter == null) {
 				goal.set(target.position);
-				moving = true;
+				if (!moving || aim[0] != target.tile[0] || aim[1] != target.tile[1]) {
+					setOff();
+				}
 			}
 			return;
 		}

@@ -72,7 +72,8 @@ public class BattleTest
 	{
 		start();
 		int[][] zone = GameMap.zoneRects[Battle.currentLevel];
-		Encounter e = Encounter.create(0, new int[] {zone[1][0] + 2, zone[1][1] - 1});
+		// outside the town's gate, so that the adventurers' path out is short
+		Encounter e = Encounter.create(0, new int[] {(zone[0][0] + zone[1][0]) / 2, zone[0][1] + 3});
 		assertNotNull(e);
 		assertTrue(e.members.size() > 0);
 		int gold = 0;
