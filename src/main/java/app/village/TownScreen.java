@@ -140,6 +140,10 @@ public class TownScreen extends BaseScreen
 			v.addElement(((Player) subject).name);
 		else if (subject != null)
 			v.addElement(subject.toString());
+		if (screenId == 90)
+			for (int i = 0; i < gameState.players.length; i++)
+				if (bonusPaid(gameState.players[i]))
+					v.addElement(gameState.players[i].name + " " + gameState.players[i].bonus + "G");
 		if (buildingType != null)
 			v.addElement(buildingType.name);
 		if (troop != null)
@@ -172,6 +176,12 @@ public class TownScreen extends BaseScreen
 		else if (kind == 2)
 			v.insertElementAt(gameState.towers[who].title, 0);
 		return v;
+	}
+
+	// Those whom the month-3 bonus is for: joined and employed, as the town form counts them.
+	private static boolean bonusPaid(Player p)
+	{
+		return p.joined != 0 && p.status[2] == 1 && p.bonus > 0;
 	}
 
 	@Override
@@ -336,6 +346,11 @@ public class TownScreen extends BaseScreen
 			FormManager.back();
 			if (screenId == 23)
 				startQuest();
+			// The yearly bonuses that the town form worked out leave the money.
+			if (screenId == 90)
+				for (int i = 0; i < gameState.players.length; i++)
+					if (bonusPaid(gameState.players[i]))
+						gameState.pay(gameState.players[i].bonus, 1);
 			// Closing a facility's page pans the map to it.
 			if (troop != null)
 			{

@@ -92,6 +92,10 @@ public final class Play
 		assertTrue(waitUntil(() -> Display.current() == Game.mainForm, 20000));
 		FrameLimiter.getInstance().stop();
 		Thread.sleep(300);
+		// the same dice every run once the loop stopped, so that a test's fights and walks repeat
+		java.lang.reflect.Field dice = game.MathUtil.class.getDeclaredField("rand");
+		dice.setAccessible(true);
+		dice.set(null, new java.util.Random(7));
 		frames(1);
 		return (GameForm) Game.mainForm;
 	}

@@ -133,7 +133,14 @@ public class TownTest
 		closeAll();
 		turn(1, 2, 3);
 		assertTrue(gs.hasSeenMessage(122) && gs.hasSeenMessage(123));
+		int bonuses = 0;
+		for (int i = 0; i < gs.players.length; i++)
+			if (gs.players[i].joined != 0 && gs.players[i].status[2] == 1)
+				bonuses += gs.players[i].bonus;
+		assertTrue(bonuses > 0);
+		long money = gs.status.longs[0];
 		assertTrue(closeAll().contains(new Integer(90)));
+		assertEquals(money - bonuses, gs.status.longs[0]);
 	}
 
 	@Test
