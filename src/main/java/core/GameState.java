@@ -691,7 +691,6 @@ public final class GameState {
       }
 
       this.drawMap(canvas);
-      this.prepareDraw();
       for(int i = 0; i < this.effects.size(); ++i) {
          int[] effect = (int[])this.effects.elementAt(i);
          this.subSheet.sprites[effect[0]].draw(canvas, (float)effect[1], (float)effect[2], this.subSheet.images, effect[3]);

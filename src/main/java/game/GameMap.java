@@ -1059,9 +1059,6 @@ public final class GameMap {
         }
     }
 
-    /**
-     * Used to determine if the passed cell is within the bounds of the map grid
-     */
     public final boolean isTileVisible(int[] coord) {
         return isInboundscoords(coord);
     }
@@ -1078,6 +1075,9 @@ public final class GameMap {
         render(mask);
     }
 
+    /**
+     * Used to determine if the passed cell is within the bounds of the map grid
+     */
     public final boolean isInboundscoords(int[] coord) {
         if (coord[0] >= 0 && coord[0] < game.cells[0].length) {
             if (coord[1] >= 0 && coord[1] < game.cells.length) {

@@ -19,7 +19,7 @@ public final class MathUtil {
 	public static final int[][] valueOffsets = block(2);
 	/** 3x3 block, row by row; index 4 is the centre. */
 	public static final int[][] factorOffsets = block(1);
-	public static final int[][] neighbors = block(1);
+	public static final int[][] neighbors = factorOffsets;
 	/** The 8 cells around a cell. */
 	public static final int[][] neighborOffsets = {
 		{ -1, -1 }, { 0, -1 }, { 1, -1 }, { -1, 0 }, { 1, 0 }, { -1, 1 }, { 0, 1 }, { 1, 1 } };

@@ -53,7 +53,7 @@ public class BaseScreen extends Form
 	// Portrait (a character id) from the character sprites, its top left at x, y.
 	public static void drawPortrait(GraphicsCanvas canvas, int x, int y, int portrait)
 	{
-		Game.characterSprites.sprites[0].draw(canvas, x, y, Game.characterSprites.images, portrait);
+		Game.characterSprites.drawSprite(canvas, x, y, 0, portrait);
 	}
 
 	// The labels of the two soft keys; may be called from any thread.

@@ -8,7 +8,6 @@ import ralrarex.android.ui.GraphicsCanvas;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.ViewHost;
-import touch.Button;
 
 /**
  * The form stack, run by FrameLimiter. Each frame only the top form is updated, then the whole
@@ -135,7 +134,6 @@ public final class FormManager
 		{
 			try
 			{
-				Button.getInstance().clear();
 				FrameLimiter.getInstance().draw(canvas);
 			}
 			catch (Exception e)

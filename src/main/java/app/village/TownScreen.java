@@ -100,7 +100,7 @@ public class TownScreen extends BaseScreen
 	// Icon frame from icon set iconSet, its top left at x, y.
 	public static void drawItem(GraphicsCanvas canvas, int x, int y, int iconSet, int frame)
 	{
-		Game.iconSprites.sprites[iconSet].draw(canvas, x, y, Game.iconSprites.images, frame);
+		Game.iconSprites.drawSprite(canvas, x, y, iconSet, frame);
 	}
 
 	private String title()

@@ -1,6 +1,7 @@
 package ralrarex.android.ui;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Vector;
 
 import ralrarex.android.util.Archive;
 import ralrarex.android.util.StringUtil;
@@ -30,12 +31,12 @@ public final class SpriteSet {
 
     public final void load(byte[] data) {
         Archive archive = new Archive(data);
-        int count = 0;
-        while (archive.read(count + ".png") != null)
-            count++;
-        images = new OffscreenBuffer[count];
-        for (int i = 0; i < count; i++)
-            images[i] = OffscreenBuffer.decode(archive.read(i + ".png"));
+        Vector found = new Vector();
+        byte[] png;
+        while ((png = archive.read(found.size() + ".png")) != null)
+            found.addElement(OffscreenBuffer.decode(png));
+        images = new OffscreenBuffer[found.size()];
+        found.copyInto(images);
         paletteIndex = images;
 
         byte[] text = archive.read("sprites.txt");
