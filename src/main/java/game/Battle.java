@@ -121,6 +121,9 @@ public final class Battle {
 		if (d > 0) {
 			unit.position.x += 10 * dx / d;
 			unit.position.z += 10 * dz / d;
+			// a push stays on the map, as a wandering goal does
+			unit.position.x = Math.max(0, Math.min(unit.position.x, GameMap.mapWidth * 100 - 1));
+			unit.position.z = Math.max(0, Math.min(unit.position.z, GameMap.mapHeight * 100 - 1));
 		}
 	}
 
@@ -373,7 +376,7 @@ public final class Battle {
 		for (int i = 0; i < game.quests.size(); i++) {
 			Quest q = (Quest) game.quests.elementAt(i);
 			CameraView.screenToTile(GameMap.tileScreenPos[q.location[1]][q.location[0]], scratchScreen);
-			game.drawSprite(16, q == currentQuest ? GraphicsCanvas.rgb(255, 220, 0) : GraphicsCanvas.rgb(0, 200, 60), scratchScreen[1], 0, 0, 0, scratchScreen[0] + 30, scratchScreen[1] - 4, 0);
+			game.drawSprite(16, q == currentQuest ? GraphicsCanvas.rgb(255, 220, 0) : GraphicsCanvas.rgb(0, 200, 60), scratchScreen[1] + 15, 0, 0, 0, scratchScreen[0] + 30, scratchScreen[1] + 15, 0);
 		}
 		queueUnits(game.heroUnits, GraphicsCanvas.rgb(40, 90, 255));
 		queueUnits(game.monsterUnits, GraphicsCanvas.rgb(230, 30, 30));
@@ -426,7 +429,7 @@ public final class Battle {
 
 	/** Battle mode: the commander's health at the map's top left. */
 	public final void drawHudLayer(GraphicsCanvas canvas) {
-		if (commander == null || commander.getMaxProgress() <= 0) {
+		if (commander == null || game.gameForm.gameMode != 2 || commander.getMaxProgress() <= 0) {
 			return;
 		}
 		canvas.setColor(GraphicsCanvas.rgb(0, 0, 0));

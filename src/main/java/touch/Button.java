@@ -28,6 +28,8 @@ public final class Button {
 
     private final Vector areas = new Vector();
     private TouchArea pressed;
+    /** The form on top when the press began: only its release is a tap. */
+    private Form pressForm;
     private boolean down;
     private boolean moved;
     private int pressX, pressY;
@@ -198,6 +200,7 @@ public final class Button {
             pressY = y;
             tapped = -1;
             pressed = find(x, y);
+            pressForm = form;
             if (form != null)
                 form.onPointerPress(x, y);
             send(form, 0, x, y, 0);
@@ -228,7 +231,7 @@ public final class Button {
         case MotionEvent.ACTION_CANCEL:
             down = false;
             send(form, 1, x, y, 0);
-            if (!moved && e.getActionMasked() == MotionEvent.ACTION_UP) {
+            if (!moved && form == pressForm && e.getActionMasked() == MotionEvent.ACTION_UP) {
                 if (pressed != null)
                     tapped = pressed.id;
                 if (send(form, 5, x, y, 0))

@@ -1,6 +1,7 @@
 package dialog;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,12 +39,57 @@ public class NameInputDialogTest
 		return last = ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	private static EditText field(AlertDialog d)
+	{
+		return (EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(1);
+	}
+
+	// Presses a button as a user does: the dialog's dismissal follows the click at once.
+	private static void press(AlertDialog d, int button)
+	{
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	// Types the name into the name dialog and presses its confirm button.
 	private void enter(String name) throws Exception
 	{
 		AlertDialog d = next();
-		((EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(1)).setText(name);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		field(d).setText(name);
+		press(d, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	// Once the dialog has returned, no copy of it comes back in the frames after.
+	private static void staysClosed(Thread loop) throws Exception
+	{
+		assertTrue(Play.waitUntil(() -> !loop.isAlive(), 5000));
+		for (int i = 0; i < 5; i++)
+		{
+			frame();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		}
+	}
+
+	// Opens the person's page and taps its rename entry; the loop thread runs the frame that
+	// opens the dialog and waits for it.
+	private static Thread rename(Player person) throws Exception
+	{
+		TownScreen page = new TownScreen(60);
+		page.player = person;
+		page.page = 1;
+		FormManager.push(page);
+		Play.frames(1);
+		int y = 0;
+		while (y < Display.getHeight() && Button.getInstance().hit(Display.getWidth() / 2, y) != 100)
+			y++;
+		float s = ViewHost.getInstance().getScale();
+		Play.touch(MotionEvent.ACTION_DOWN, Display.getWidth() / 2 * s, y * s);
+		Play.frames(1);
+		Play.touch(MotionEvent.ACTION_UP, Display.getWidth() / 2 * s, y * s);
+		Thread loop = new Thread(() -> frame());
+		loop.start();
+		return loop;
 	}
 
 	// The refusal on screen, dismissed.
@@ -51,7 +97,7 @@ public class NameInputDialogTest
 	{
 		AlertDialog d = next();
 		assertEquals("信息", shadowOf(d).getTitle().toString());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(d, AlertDialog.BUTTON_POSITIVE);
 		return shadowOf(d).getMessage().toString();
 	}
 
@@ -72,31 +118,25 @@ public class NameInputDialogTest
 	{
 		Play.town();
 		Player person = GameState.getInstance().players[0];
-		TownScreen page = new TownScreen(60);
-		page.player = person;
-		page.page = 1;
-		FormManager.push(page);
-		Play.frames(1);
-		// the rename entry, tapped
-		int y = 0;
-		while (y < Display.getHeight() && Button.getInstance().hit(Display.getWidth() / 2, y) != 100)
-			y++;
 		assertNotEquals("阿尔", person.name);
-		float s = ViewHost.getInstance().getScale();
-		Play.touch(MotionEvent.ACTION_DOWN, Display.getWidth() / 2 * s, y * s);
-		Play.frames(1);
-		Play.touch(MotionEvent.ACTION_UP, Display.getWidth() / 2 * s, y * s);
-		// the loop thread runs the frame that opens the dialog and waits for it
-		Thread loop = new Thread(() -> frame());
-		loop.start();
+		String old = person.name;
+		Thread loop = rename(person);
+		press(next(), AlertDialog.BUTTON_NEGATIVE);
+		staysClosed(loop);
+		assertEquals(old, person.name);
+		loop = rename(person);
 		enter("");
 		assertEquals("请输入名字", refusal());
 		enter("一二三四五六七");
 		assertEquals("请在全角6文字以内", refusal());
-		enter("a/b");
+		// the dialog comes back holding what was typed
+		AlertDialog d = next();
+		assertEquals("一二三四五六七", field(d).getText().toString());
+		field(d).setText("a/b");
+		press(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("由于系统原因 / | < > \\ 无法使用", refusal());
 		enter("阿尔");
-		assertTrue(Play.waitUntil(() -> !loop.isAlive(), 5000));
+		staysClosed(loop);
 		assertEquals("阿尔", person.name);
 		assertSame(Game.mainForm, Display.current());
 	}
@@ -114,7 +154,7 @@ public class NameInputDialogTest
 		t.start();
 		enter("阿尔");
 		enter("贝拉");
-		next().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		press(next(), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(Play.waitUntil(() -> !t.isAlive(), 5000));
 		assertEquals("阿尔", got[0]);
 		assertEquals("贝拉\b", got[1]);

@@ -68,6 +68,28 @@ public class BattleTest
 	}
 
 	@Test
+	public void aMonsterStruckOnTheMapsLastRowStaysOnTheMapAndTheFightGoesOn() throws Exception
+	{
+		start();
+		town.setMode(2);
+		Play.frames(1);
+		Unit monster = (Unit) state.monsterUnits.elementAt(0);
+		state.heroUnits.removeAllElements();
+		int edge = GameMap.mapHeight * 100 - 2;
+		monster.position.set(monster.position.x, 0, edge);
+		Battle.commander.position.set(monster.position.x, 0, edge - 400);
+		Input.press(0x100000);
+		Play.frames(1);
+		for (int i = 0; i < 300 && state.projectiles.size() > 0; i++)
+			Play.frames(1);
+		assertEquals(0, state.projectiles.size());
+		// the hit pushes away from the commander, over the edge; the push stops on the last row
+		assertTrue(monster.position.z < GameMap.mapHeight * 100);
+		Play.frames(20);
+		assertSame(town, Display.current());
+	}
+
+	@Test
 	public void anEncounterIsFoughtToItsEndAndPaysTheAdventurers() throws Exception
 	{
 		start();

@@ -27,6 +27,8 @@ public class BuildTest
 {
 	GameForm town;
 	GameState gs;
+	// frames a tap on the map is held down
+	int held = 1;
 
 	@Before
 	public void start() throws Exception
@@ -85,7 +87,7 @@ public class BuildTest
 		CameraView.isoToScreen(iso, out);
 		int x = Display.getWidth() / 2 + (int) ((out[0] - CameraView.position.x) * town.tileSize / 100);
 		int y = Display.getHeight() / 2 + (int) ((CameraView.position.y - out[1]) * town.tileSize / 100);
-		Play.tap(Math.max(40, Math.min(Display.getWidth() - 40, x)), Math.max(60, Math.min(Display.getHeight() - 60, y)));
+		Play.tap(Math.max(40, Math.min(Display.getWidth() - 40, x)), Math.max(60, Math.min(Display.getHeight() - 60, y)), held);
 	}
 
 	PathNode cell(int x, int y)
@@ -149,6 +151,35 @@ public class BuildTest
 		assertEquals(499, money());
 		Play.frames(2);
 		assertEquals(0, ((TownScreen) Display.current()).screenId);
+	}
+
+	@Test
+	public void aRefusalRaisedOnThePressStaysAfterThatTapsRelease()
+	{
+		build(1);
+		at(7, 15);
+		back();
+		gs.status.longs[0] = 299;
+		menu(3);
+		// the press on the cursor's tile picks the building up: 300 G asked; the refusal opens
+		// while the finger is still down
+		held = 3;
+		at(7, 15);
+		Play.frames(5);
+		assertEquals(0, ((TownScreen) Display.current()).screenId);
+		assertEquals(6, Building.action);
+		Play.tap(100, 100);
+		assertSame(town, Display.current());
+		back();
+		// a road's first tile, pressed, with less than one tile's price
+		gs.status.longs[0] = 5;
+		menu(1);
+		at(6, 7);
+		Play.frames(5);
+		assertEquals(0, ((TownScreen) Display.current()).screenId);
+		Play.tap(100, 100);
+		assertSame(town, Display.current());
+		assertEquals(5, money());
 	}
 
 	@Test

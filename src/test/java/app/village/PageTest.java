@@ -1,5 +1,7 @@
 package app.village;
 
+import android.graphics.Bitmap;
+
 import app.game.Building;
 import app.game.Tower;
 import core.GameState;
@@ -14,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.ui.GraphicsCanvas;
+import ralrarex.android.ui.ViewHost;
 
 import static org.junit.Assert.*;
 
@@ -56,6 +61,30 @@ public class PageTest
 		CameraView.target.set(x - away, y, 0);
 		Play.frames(2);
 		Play.tap(Display.getWidth() / 2 + x - (int) CameraView.position.x, Display.getHeight() / 2 - above - y + (int) CameraView.position.y);
+	}
+
+	/**
+	 * Puts the camera left of the point (the cursor stands in the view's middle) and taps the
+	 * middle of the marker drawn in the colour.
+	 */
+	static void tapMarker(int x, int y, int color)
+	{
+		CameraView.position.set(x - 60, y, 0);
+		CameraView.target.set(x - 60, y, 0);
+		Play.frames(2);
+		Bitmap b = TownTest.screen();
+		int n = 0, sx = 0, sy = 0;
+		for (int py = 0; py < b.getHeight(); py++)
+			for (int px = 0; px < b.getWidth(); px++)
+				if (b.getPixel(px, py) == color)
+				{
+					n++;
+					sx += px;
+					sy += py;
+				}
+		assertTrue(n > 0);
+		float scale = ViewHost.getInstance().getScale();
+		Play.tap((int) (sx / n / scale), (int) (sy / n / scale));
 	}
 
 	static boolean shows(TownScreen page, String text)
@@ -143,7 +172,7 @@ public class PageTest
 		Battle battle = Battle.getInstance();
 		Quest quest = battle.createQuest(0);
 		int[] spot = GameMap.tileScreenPos[quest.tilePos[1]][quest.tilePos[0]];
-		tapMap(spot[0] + 30, spot[1] - 15, 0, 0);
+		tapMarker(spot[0] + 30, spot[1] - 15, GraphicsCanvas.rgb(0, 200, 60));
 		Play.frames(20);
 		assertEquals(4, town.gameMode);
 		tapButton(2);

@@ -124,9 +124,15 @@ public final class Play
 	/** A tap at a point of the game's screen (logical pixels), then one frame. */
 	public static void tap(int x, int y)
 	{
+		tap(x, y, 1);
+	}
+
+	/** A tap held down for the given frames. */
+	public static void tap(int x, int y, int held)
+	{
 		float scale = ViewHost.getInstance().getScale();
 		touch(MotionEvent.ACTION_DOWN, x * scale, y * scale);
-		frames(1);
+		frames(held);
 		touch(MotionEvent.ACTION_UP, x * scale, y * scale);
 		frames(1);
 	}

@@ -58,6 +58,7 @@ public class QuestTest
 		for (int i = 0; i < 40 && Display.current() != town; i++)
 		{
 			assertFalse(Display.current() instanceof ErrorScreen);
+			assertFalse(PageTest.shows((TownScreen) Display.current(), "<0>"));
 			ids.addElement(new Integer(((TownScreen) Display.current()).screenId));
 			Input.press(0x100000);
 			Play.frames(2);
@@ -227,13 +228,13 @@ public class QuestTest
 		int[][] places = {{6, 6, 6}, {7, 9, 6}, {8, 6, 9}, {8, 9, 9}};
 		for (int i = 0; i < places.length; i++)
 			assertNotNull(app.game.Building.place(new int[] {places[i][1], places[i][2]}, places[i][0], 0, false, true));
-		battle.maxAlive = 100;
+		// a house, two facilities and two workshops stand; no quest is cleared yet
 		state.status.ints[3] = 3;
 		week();
 		assertEquals(0, battle.rank);
 		screens();
-		battle.coins = 1;
-		battle.maxAlive = 100;
+		// what a cleared quest's encounter counts
+		battle.addElapsed(1);
 		state.status.ints[3] = 3;
 		week();
 		assertEquals(1, battle.rank);

@@ -33,16 +33,17 @@ public class Form {
     }
 
     /**
-     * Raises onEvent for the buttons pressed since the last frame, then shows the dialog again
-     * when it is closed and no message is on screen.
+     * Raises onEvent for the buttons pressed since the last frame; with none, shows the dialog
+     * again when it is closed and no message is on screen.
      */
     public void processFrame() {
+        boolean handled = !pressed.isEmpty();
         while (!pressed.isEmpty()) {
             Component c = (Component)pressed.elementAt(0);
             pressed.removeElementAt(0);
             onEvent(c, 1);
         }
-        if (!showing && pressed.isEmpty() && !MessageBox.isShowing())
+        if (!handled && !showing && pressed.isEmpty() && !MessageBox.isShowing())
             show();
     }
 
