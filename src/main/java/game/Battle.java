@@ -122,8 +122,7 @@ public final class Battle {
 			unit.position.x += 10 * dx / d;
 			unit.position.z += 10 * dz / d;
 			// a push stays on the map, as a wandering goal does
-			unit.position.x = Math.max(0, Math.min(unit.position.x, GameMap.mapWidth * 100 - 1));
-			unit.position.z = Math.max(0, Math.min(unit.position.z, GameMap.mapHeight * 100 - 1));
+			Unit.keepOnMap(unit.position);
 		}
 	}
 

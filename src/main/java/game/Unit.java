@@ -441,19 +441,24 @@ public final class Unit extends Combatant {
 	private void wander(Point around, int range) {
 		goal.x = around.x + MathUtil.random(range * 2 + 1) - range;
 		goal.z = around.z + MathUtil.random(range * 2 + 1) - range;
-		if (goal.x < 0) {
-			goal.x = 0;
-		}
-		if (goal.z < 0) {
-			goal.z = 0;
-		}
-		if (goal.x > GameMap.mapWidth * 100 - 1) {
-			goal.x = GameMap.mapWidth * 100 - 1;
-		}
-		if (goal.z > GameMap.mapHeight * 100 - 1) {
-			goal.z = GameMap.mapHeight * 100 - 1;
-		}
+		keepOnMap(goal);
 		setOff();
+	}
+
+	/** Moves a ground position back onto the map. */
+	static void keepOnMap(Point p) {
+		if (p.x < 0) {
+			p.x = 0;
+		}
+		if (p.z < 0) {
+			p.z = 0;
+		}
+		if (p.x > GameMap.mapWidth * 100 - 1) {
+			p.x = GameMap.mapWidth * 100 - 1;
+		}
+		if (p.z > GameMap.mapHeight * 100 - 1) {
+			p.z = GameMap.mapHeight * 100 - 1;
+		}
 	}
 
 	private void strike(Unit t) {
