@@ -710,7 +710,7 @@ public final class GameState {
    public final void drawPrompt(GraphicsCanvas canvas, String text, int y) {
       canvas.setColor(GraphicsCanvas.rgba(0, 0, 0, 160));
       canvas.fillRect((float)GameForm.originX, (float)y, (float)GameForm.viewWidth, 22.0F);
-      canvas.setColor(TownScreen.labelColor);
+      canvas.setColor(TownScreen.stripColor);
       canvas.drawStringAnchored(text, GameForm.originX + GameForm.viewWidth / 2, y + 5, 2);
    }
 

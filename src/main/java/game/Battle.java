@@ -281,8 +281,14 @@ public final class Battle {
 		}
 	}
 
-	/** After the encounters are loaded: each monster finds its encounter again. */
+	/**
+	 * After the troops and encounters are loaded: a running hunt finds its gate again, and each
+	 * monster its encounter.
+	 */
 	public final void linkUnits() {
+		if (currentQuest != null && currentQuest.getInfo().tier == 0) {
+			currentQuest.troop = gate();
+		}
 		for (int i = 0; i < game.monsterUnits.size(); i++) {
 			((Unit) game.monsterUnits.elementAt(i)).linkEncounter(game.encounters);
 		}
@@ -392,8 +398,13 @@ public final class Battle {
 		}
 	}
 
-	/** Health bars over hurt units. */
+	/** Health bars over hurt units, and the gate's bar while a hunt's party is out. */
 	public final void drawOverlay(GraphicsCanvas canvas) {
+		Troop gate = currentQuest != null ? currentQuest.getTroop() : null;
+		if (gate != null && gate.selected.size() > 0) {
+			CameraView.screenToTile(GameMap.tileScreenPos[gate.lastPos[1]][gate.lastPos[0]], scratchScreen);
+			gate.drawEnergy(canvas, scratchScreen[0], scratchScreen[1]);
+		}
 		drawBars(canvas, game.heroUnits);
 		drawBars(canvas, game.monsterUnits);
 	}
@@ -472,6 +483,9 @@ public final class Battle {
 			adventurers.addElement(members.elementAt(i));
 		}
 		Equipment info = q.getInfo();
+		if (info.tier == 0) {
+			q.troop = gate();
+		}
 		if (Bits.has(info.attributes, 2)) {
 			Encounter e = Encounter.create(2, q.location);
 			if (e != null) {
@@ -486,13 +500,39 @@ public final class Battle {
 		}
 	}
 
-	/** Ends the running quest: the party comes home and the quest leaves the board. */
+	/** The town gate's first half, where a hunt's party sets out. */
+	private Troop gate() {
+		for (int i = 0; i < actors.size(); i++) {
+			Troop troop = (Troop) actors.elementAt(i);
+			if (troop.getBuilding().id == app.game.Building.start.id) {
+				return troop;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Ends the running quest: the party comes home, out of the gate and back in town, the gate is
+	 * ready for the next trip and the quest leaves the board.
+	 */
 	final void endQuest() {
 		if (currentQuest != null) {
 			game.quests.removeElement(currentQuest);
+			if (currentQuest.getTroop() != null) {
+				currentQuest.getTroop().setMode(1);
+			}
 		}
 		for (int i = 0; i < adventurers.size(); i++) {
-			game.players[((Integer) adventurers.elementAt(i)).intValue()].onQuestEnd();
+			int index = ((Integer) adventurers.elementAt(i)).intValue();
+			Player player = game.players[index];
+			player.onQuestEnd();
+			Unit unit = findUnit(index);
+			if (unit != null) {
+				player.release(unit);
+				if (unit.actionState == 0) {
+					unit.queueCommandOne(0);
+				}
+			}
 		}
 		adventurers.removeAllElements();
 		currentQuest = null;

@@ -548,9 +548,18 @@ public final class Unit extends Combatant {
 			Battle battle = Battle.getInstance();
 			Quest quest = battle.currentQuest;
 			if (mode == 0 && quest != null && battle.adventurers.contains(new Integer(cellIndex))) {
-				// The party waits at the quest's place until its monsters come out.
-				if (!moving && (Math.abs(tile[0] - quest.location[0]) > 1 || Math.abs(tile[1] - quest.location[1]) > 1)) {
-					chooseMoveTarget(quest.location);
+				// A hunt's party sets out through the town gate, which takes each one in; a
+				// dungeon's party waits at the quest's place until its monsters come out.
+				Troop gate = quest.getTroop();
+				int[] place = gate != null ? gate.lastPos : quest.location;
+				if (Math.abs(tile[0] - place[0]) > 1 || Math.abs(tile[1] - place[1]) > 1) {
+					if (!moving) {
+						chooseMoveTarget(place);
+					}
+				} else if (gate != null && gate.mode == 1 && !gate.selected.contains(this)) {
+					gate.addCard(this);
+					flags = Bits.set(flags, 1);
+					changeState(0);
 				}
 				return;
 			}

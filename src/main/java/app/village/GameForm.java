@@ -783,7 +783,7 @@ public final class GameForm extends BaseScreen {
             // Back (2) at the left end of the prompt strip, rotate (9) at the right end.
             Button.registerButton(canvas, 2, originX + 2, originY + viewHeight - 20, 36, 18, 21);
             Button.registerButton(canvas, 9, originX + viewWidth - 38, originY + viewHeight - 20, 36, 18, 21);
-            canvas.setColor(TownScreen.labelColor);
+            canvas.setColor(TownScreen.stripColor);
             canvas.drawString("返回", originX + 6, originY + viewHeight - 18);
             canvas.drawString("旋转", originX + viewWidth - 34, originY + viewHeight - 18);
          } else if (this.gameMode == 3) {
@@ -855,7 +855,7 @@ public final class GameForm extends BaseScreen {
             this.gameState.drawPrompt(canvas, "请选择任务", originY + viewHeight - 22);
             // The adventure menu (6) at the right end of the prompt strip.
             Button.registerButton(canvas, 6, originX + viewWidth - 38, originY + viewHeight - 20, 36, 18, 21);
-            canvas.setColor(TownScreen.labelColor);
+            canvas.setColor(TownScreen.stripColor);
             canvas.drawString("菜单", originX + viewWidth - 34, originY + viewHeight - 18);
          }
 
@@ -865,7 +865,7 @@ public final class GameForm extends BaseScreen {
             canvas.setColor(GraphicsCanvas.rgba(0, 0, 0, 160));
             canvas.fillRect((float)(originX + 2), (float)(originY + viewHeight - 20), 36.0F, 18.0F);
             Button.registerButton(canvas, 2, originX + 2, originY + viewHeight - 20, 36, 18, 21);
-            canvas.setColor(TownScreen.labelColor);
+            canvas.setColor(TownScreen.stripColor);
             canvas.drawString("返回", originX + 6, originY + viewHeight - 18);
          }
 

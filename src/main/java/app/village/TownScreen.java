@@ -26,7 +26,9 @@ import touch.Button;
 public class TownScreen extends BaseScreen
 {
 	public static int textColor = GraphicsCanvas.rgb(64, 40, 24);
-	public static int labelColor = GraphicsCanvas.rgb(255, 255, 255);
+	public static int labelColor = GraphicsCanvas.rgb(89, 84, 67);
+	/** Text on the dark strips and plates. */
+	public static int stripColor = GraphicsCanvas.rgb(255, 255, 255);
 	public static int buttonColor = GraphicsCanvas.rgb(238, 222, 170);
 	public static int colorBrown = GraphicsCanvas.rgb(64, 40, 24);
 	public static int colorBlue = GraphicsCanvas.rgb(0, 101, 255);

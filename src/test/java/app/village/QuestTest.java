@@ -33,14 +33,15 @@ public class QuestTest
 		seen.setAccessible(true);
 		seen.set(state, new int[16]);
 		state.status.ints[1] = state.status.ints[2] = state.status.ints[3] = 0;
+		// a quest left running ends as the game ends it, so that the gate lets its party go
+		battle.abandonQuest();
 		state.quests.removeAllElements();
 		state.encounters.removeAllElements();
 		state.monsterUnits.removeAllElements();
 		state.heroUnits.removeAllElements();
-		battle.currentQuest = null;
-		battle.adventurers.removeAllElements();
 		battle.questWeeks = battle.rank = battle.coins = 0;
 		battle.onNewWeek(false);
+		screens();
 	}
 
 	// Lets the clock reach the next week on the next frame.
@@ -206,19 +207,68 @@ public class QuestTest
 		state.status.longs[0] = 100000;
 		Quest q = runQuest(1);
 		int gold = state.players[0].gold + state.players[1].gold;
+		Vector ids = untilCleared();
+		assertFalse(state.quests.contains(q));
+		assertTrue(ids.toString(), ids.contains(new Integer(30)) && ids.contains(new Integer(31)));
+		assertEquals(1, battle.coins);
+		assertTrue(state.players[0].gold + state.players[1].gold > gold);
+	}
+
+	// Runs frames until the running quest ends; the ids of the screens shown on the way.
+	private Vector untilCleared()
+	{
 		Vector ids = new Vector();
 		for (int i = 0; i < 3000 && battle.currentQuest != null; i++)
 		{
 			Play.frames(1);
+			if (i % 100 == 0 && battle.currentQuest.getTroop() != null) {
+				game.Troop g = battle.currentQuest.getTroop();
+				String u = "";
+				for (int k = 0; k < state.heroUnits.size(); k++) { game.Unit x = (game.Unit) state.heroUnits.elementAt(k); u += " [" + x.cellIndex + " " + x.tile[0] + "," + x.tile[1] + " s" + x.actionState + " t" + (x.target != null) + "]"; }
+				System.out.println("DBG " + i + " gate " + g.lastPos[0] + "," + g.lastPos[1] + " m" + g.mode + " sel" + g.selected.size() + " e" + g.energy + " adv" + battle.adventurers + u + " " + Display.current());
+			}
 			if (Display.current() != town)
 				ids.addAll(screens());
 		}
 		ids.addAll(screens());
 		assertNull(battle.currentQuest);
+		return ids;
+	}
+
+	@Test
+	public void aHuntSetsOutThroughTheGateAndClearsWhenItsTripEnds() throws Exception
+	{
+		start();
+		state.status.longs[0] = 5000;
+		Quest q = battle.createQuest(0);
+		town.refreshPanel(0);
+		pan();
+		// the start button under the fee, then yes
+		Play.tap((GameForm.originX + GameForm.viewWidth) / 2, (GameForm.originY + GameForm.viewHeight) / 2 + 78);
+		Play.frames(1);
+		Input.press(0x100000);
+		Play.frames(2);
+		assertSame(q, battle.currentQuest);
+		game.Troop gate = q.getTroop();
+		game.Unit unit = null;
+		for (int i = 0; i < state.heroUnits.size(); i++)
+			if (((game.Unit) state.heroUnits.elementAt(i)).cellIndex == 0)
+				unit = (game.Unit) state.heroUnits.elementAt(i);
+		int gold = state.players[0].gold;
+		Vector ids = untilCleared();
+		assertTrue(ids.toString(), ids.contains(new Integer(30)) && ids.contains(new Integer(32)));
+		assertTrue(state.hasSeenMessage(126) && state.hasSeenMessage(201) && state.hasSeenMessage(92));
 		assertFalse(state.quests.contains(q));
-		assertTrue(ids.toString(), ids.contains(new Integer(30)) && ids.contains(new Integer(31)));
 		assertEquals(1, battle.coins);
-		assertTrue(state.players[0].gold + state.players[1].gold > gold);
+		assertEquals(gold + q.rank * 5, state.players[0].gold);
+		// the party is out of the gate and walks in town again; the gate waits for the next trip
+		Play.frames(1);
+		assertEquals(0, gate.selected.size());
+		assertTrue(game.Unit.isActive(unit) && unit.actionState != 0);
+		assertEquals(1, gate.mode);
+		runQuest(0);
+		untilCleared();
+		assertEquals(2, battle.coins);
 	}
 
 	@Test

@@ -63,6 +63,16 @@ public class SaveTest
 		Play.frames(10);
 		while (Display.current() != Game.mainForm)
 			FormManager.back();
+		// the hunt's party reaches the town gate, which takes it on its trip
+		Troop gate = quest.getTroop();
+		for (int i = 0; i < 1000 && gate.selected.size() == 0; i++)
+		{
+			Play.frames(1);
+			while (Display.current() != Game.mainForm)
+				FormManager.back();
+		}
+		int out = gate.selected.size();
+		assertTrue(out > 0 && gate.mode == 1);
 
 		android.app.ActivityThread.currentActivityThread().getInstrumentation().callActivityOnPause(Play.main);
 		long money = state.status.longs[0];
@@ -100,6 +110,13 @@ public class SaveTest
 		assertEquals(members, battle.adventurers);
 		assertEquals(cameraX, CameraView.cameraPos.x, 0.01F);
 		assertEquals(cameraY, CameraView.cameraPos.y, 0.01F);
+		// the trip goes on from the save and clears the hunt
+		assertEquals(out, battle.currentQuest.getTroop().selected.size());
+		int cleared = battle.coins;
+		for (int i = 0; i < 500 && battle.currentQuest != null; i++)
+			Play.frames(1);
+		assertNull(battle.currentQuest);
+		assertEquals(cleared + 1, battle.coins);
 	}
 
 	@Test

@@ -99,6 +99,19 @@ public class TownTest
 		CameraView.target.set(at[0], at[1], 0);
 		Play.frames(1);
 		assertTrue(count(screen(), 0, 40, Play.view.getWidth(), Play.view.getHeight(), Color.rgb(40, 90, 255)) > 0);
+		// the twelfth month begins: its message names the month that the bar shows
+		turn(0, 10, 3);
+		boolean named = false;
+		for (int i = 0; i < 40 && !named; i++)
+		{
+			Play.frames(1);
+			if (Display.current() instanceof TownScreen)
+			{
+				named = PageTest.shows((TownScreen) Display.current(), (gs.status.ints[2] + 1) + "月了");
+				Play.tap(120, 300);
+			}
+		}
+		assertTrue(named);
 	}
 
 	@Test
