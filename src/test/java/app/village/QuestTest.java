@@ -221,12 +221,6 @@ public class QuestTest
 		for (int i = 0; i < 3000 && battle.currentQuest != null; i++)
 		{
 			Play.frames(1);
-			if (i % 100 == 0 && battle.currentQuest.getTroop() != null) {
-				game.Troop g = battle.currentQuest.getTroop();
-				String u = "";
-				for (int k = 0; k < state.heroUnits.size(); k++) { game.Unit x = (game.Unit) state.heroUnits.elementAt(k); u += " [" + x.cellIndex + " " + x.tile[0] + "," + x.tile[1] + " s" + x.actionState + " t" + (x.target != null) + "]"; }
-				System.out.println("DBG " + i + " gate " + g.lastPos[0] + "," + g.lastPos[1] + " m" + g.mode + " sel" + g.selected.size() + " e" + g.energy + " adv" + battle.adventurers + u + " " + Display.current());
-			}
 			if (Display.current() != town)
 				ids.addAll(screens());
 		}
