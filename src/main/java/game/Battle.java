@@ -495,7 +495,7 @@ public final class Battle {
 		for (int i = 0; i < game.heroUnits.size(); i++) {
 			Unit unit = (Unit) game.heroUnits.elementAt(i);
 			if (adventurers.contains(new Integer(unit.cellIndex))) {
-				unit.chooseMoveTarget(q.location);
+				unit.chooseMoveTarget(q.troop != null ? q.troop.lastPos : q.location);
 			}
 		}
 	}

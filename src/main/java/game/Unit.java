@@ -538,6 +538,10 @@ public final class Unit extends Combatant {
 		place();
 	}
 
+	private boolean isNear(int[] place) {
+		return Math.abs(tile[0] - place[0]) <= 1 && Math.abs(tile[1] - place[1]) <= 1;
+	}
+
 	private void updateActive() {
 		if (!isActive(target) || Bits.has(target.flags, 1)) {
 			target = findTarget();
@@ -548,18 +552,31 @@ public final class Unit extends Combatant {
 			Battle battle = Battle.getInstance();
 			Quest quest = battle.currentQuest;
 			if (mode == 0 && quest != null && battle.adventurers.contains(new Integer(cellIndex))) {
-				// A hunt's party sets out through the town gate, which takes each one in; a
-				// dungeon's party waits at the quest's place until its monsters come out.
+				// A hunt's party sets out through the town gate, which takes it in once all of it
+				// stands by; a dungeon's party waits at the quest's place until its monsters come out.
 				Troop gate = quest.getTroop();
 				int[] place = gate != null ? gate.lastPos : quest.location;
-				if (Math.abs(tile[0] - place[0]) > 1 || Math.abs(tile[1] - place[1]) > 1) {
+				if (!isNear(place)) {
 					if (!moving) {
 						chooseMoveTarget(place);
 					}
 				} else if (gate != null && gate.mode == 1 && !gate.selected.contains(this)) {
-					gate.addCard(this);
-					flags = Bits.set(flags, 1);
-					changeState(0);
+					Vector party = new Vector();
+					for (int i = 0; i < game.heroUnits.size(); i++) {
+						Unit unit = (Unit) game.heroUnits.elementAt(i);
+						if (battle.adventurers.contains(new Integer(unit.cellIndex))) {
+							if (!unit.isNear(place)) {
+								return;
+							}
+							party.addElement(unit);
+						}
+					}
+					for (int i = 0; i < party.size(); i++) {
+						Unit unit = (Unit) party.elementAt(i);
+						gate.addCard(unit);
+						unit.flags = Bits.set(unit.flags, 1);
+						unit.changeState(0);
+					}
 				}
 				return;
 			}

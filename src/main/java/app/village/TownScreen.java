@@ -270,7 +270,13 @@ public class TownScreen extends BaseScreen
 		}
 		else if (choice == 4)
 		{
-			if (gameState.quests.size() > 0)
+			if (Battle.getInstance().isOnQuest())
+			{
+				// As the quest's marker answers while it runs.
+				gameState.addMessage(62, Battle.getInstance().currentQuest.getInfo().getName(), null);
+				FormManager.push(new TownScreen(26));
+			}
+			else if (gameState.quests.size() > 0)
 				town.refreshPanel(0);
 			else
 				FormManager.push(createNamed("没有任务。"));

@@ -248,13 +248,19 @@ public class QuestTest
 		for (int i = 0; i < state.heroUnits.size(); i++)
 			if (((game.Unit) state.heroUnits.elementAt(i)).cellIndex == 0)
 				unit = (game.Unit) state.heroUnits.elementAt(i);
-		int gold = state.players[0].gold;
+		int gold = state.players[0].gold, gold1 = state.players[1].gold;
+		// the whole party goes in together
+		for (int i = 0; i < 3000 && gate.selected.size() == 0; i++)
+			Play.frames(1);
+		assertEquals(2, gate.selected.size());
 		Vector ids = untilCleared();
 		assertTrue(ids.toString(), ids.contains(new Integer(30)) && ids.contains(new Integer(32)));
 		assertTrue(state.hasSeenMessage(126) && state.hasSeenMessage(201) && state.hasSeenMessage(92));
 		assertFalse(state.quests.contains(q));
 		assertEquals(1, battle.coins);
+		assertTrue(q.rank > 0);
 		assertEquals(gold + q.rank * 5, state.players[0].gold);
+		assertEquals(gold1 + q.rank * 5, state.players[1].gold);
 		// the party is out of the gate and walks in town again; the gate waits for the next trip
 		Play.frames(1);
 		assertEquals(0, gate.selected.size());
@@ -263,6 +269,26 @@ public class QuestTest
 		runQuest(0);
 		untilCleared();
 		assertEquals(2, battle.coins);
+	}
+
+	@Test
+	public void theQuestListAnswersARunningQuestAsItsMarkerDoes() throws Exception
+	{
+		start();
+		state.status.longs[0] = 5000;
+		Quest q = runQuest(0);
+		// 菜单, 任务, 任务一览
+		PageTest.tapButton(4);
+		PageTest.page();
+		PageTest.tapButton(104);
+		assertEquals(22, PageTest.page().screenId);
+		PageTest.tapButton(100);
+		assertEquals(26, PageTest.page().screenId);
+		assertTrue(screens().contains(new Integer(0)));
+		assertTrue(state.hasSeenMessage(62));
+		assertEquals(0, town.gameMode);
+		assertEquals(5000, state.status.longs[0]);
+		assertSame(q, battle.currentQuest);
 	}
 
 	@Test
