@@ -396,7 +396,7 @@ public final class CameraView {
 		this.selectedUnit = null;
 		this.selectedItem = null;
 		this.selectedFacility = null;
-		this.selectedFacility = null;
+		this.selectedQuest = null;
 		this.previousUnit = null;
 		this.previousItem = null;
 		this.previousFacility = null;
@@ -443,13 +443,13 @@ public final class CameraView {
 		if (keyUp || keyDown || keyLeft || keyRight) {
 			this.idleFrames = 0;
 		}
-		if (this.idleFrames < 80) this.idleFrames++;
 		if (keyUp || keyDown || keyLeft || keyRight) {
 			this.selectedUnit = null;
 			this.selectedItem = null;
 			this.selectedFacility = null;
 			this.selectedQuest = null;
 			this.idleFrames = 0;
+			this.idleTicks = 0;
 		}
 
 		if (this.mode == 0) {

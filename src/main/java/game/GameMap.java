@@ -1289,14 +1289,14 @@ public final class GameMap {
             for (int jx = 0; jx < mapWidth; jx++) {
                 PathNode cell = game.cells[iy][jx];
                 if (cell.moveType == 3 || cell.moveType == 0) {
-                    tileDanger[iy / 2][jx / 2] = 0;
-                    tileDanger[iy / 2][jx / 2 + 1] = 0;
-                    tileDanger[iy / 2 + 1][jx / 2] = 0;
-                    tileDanger[iy / 2 + 1][jx / 2 + 1] = 0;
-                    tileDangerAlt[iy / 2][jx / 2] = 0;
-                    tileDangerAlt[iy / 2][jx / 2 + 1] = 0;
-                    tileDangerAlt[iy / 2 + 1][jx / 2] = 0;
-                    tileDangerAlt[iy / 2 + 1][jx / 2 + 1] = 0;
+                    tileDanger[iy * 2][jx * 2] = 0;
+                    tileDanger[iy * 2][jx * 2 + 1] = 0;
+                    tileDanger[iy * 2 + 1][jx * 2] = 0;
+                    tileDanger[iy * 2 + 1][jx * 2 + 1] = 0;
+                    tileDangerAlt[iy * 2][jx * 2] = 0;
+                    tileDangerAlt[iy * 2][jx * 2 + 1] = 0;
+                    tileDangerAlt[iy * 2 + 1][jx * 2] = 0;
+                    tileDangerAlt[iy * 2 + 1][jx * 2 + 1] = 0;
                 }
             }
         }

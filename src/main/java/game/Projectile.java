@@ -111,7 +111,7 @@ public final class Projectile
 			proj.velocity.z = 10 * ydiff / distance;
 			
 			//计算出运行的步数
-			int s = GameState.limit((int) (xdiff / proj.velocity.x), 4);
+			int s = GameState.limit((int) (distance / 10), 4);
 			proj.velocity.y = MathUtil.initialVelocity(30, (s + 4) / 2);
 			proj.offset.y = MathUtil.acceleration(30, (s + 4) / 2);
 		}

@@ -790,7 +790,7 @@ public final class Troop {
 						state.triggerEvent(211, null, null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 512)) {
+				if (Bits.has(gameentry.traits, 8192)) {
 					if (!state.hasEvent(212)) {
 						state.triggerEvent(212, null, null);
 					}
@@ -805,7 +805,7 @@ public final class Troop {
 						state.triggerEvent(214, null, null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 1024)) {
+				if (Bits.has(gameentry.traits, 65536)) {
 					if (!state.hasEvent(215)) {
 						state.triggerEvent(215, null, null);
 					}

@@ -184,6 +184,73 @@ public class BattleTest
 	}
 
 	@Test
+	public void aLobTakesAsLongWhicheverWayItsTargetLies() throws Exception
+	{
+		start();
+		Unit a = Battle.createUnit(100, 0, townCentre());
+		Unit b = Battle.createUnit(101, 0, townCentre());
+		int[] frames = new int[2];
+		for (int i = 0; i < 2; i++)
+		{
+			// straight along the ground's z, then along its x, 300 away
+			b.position.set(a.position.x + 300 * i, 0, a.position.z + 300 * (1 - i));
+			Projectile lob = Projectile.launch(1, a, b);
+			while (!lob.update())
+				frames[i]++;
+		}
+		state.projectiles.removeAllElements();
+		assertEquals(frames[1], frames[0]);
+	}
+
+	@Test
+	public void theDangerMapsHoldNothingOnACellThatCantBeWalked() throws Exception
+	{
+		start();
+		// a blocked cell far enough out that no cell's half-coordinates reach its own entries
+		int x = 0, y = 0;
+		for (int row = GameMap.mapHeight / 4 + 1; row < GameMap.mapHeight && x == 0; row++)
+			for (int col = GameMap.mapWidth / 4 + 1; col < GameMap.mapWidth && x == 0; col++)
+				if (state.cells[row][col].moveType == 0 || state.cells[row][col].moveType == 3)
+				{
+					x = col;
+					y = row;
+				}
+		assertTrue(x > 0);
+		Unit hero = (Unit) state.heroUnits.elementAt(0);
+		hero.cellCost[0] = 2 * x;
+		hero.cellCost[1] = 2 * y;
+		state.game.updateDangerMaps();
+		hero.cellCost[0] = hero.cellCost[1] = 0;
+		for (int i = 0; i < 4; i++)
+			assertEquals(0, state.game.tileDanger[2 * y + i / 2][2 * x + i % 2]);
+		assertTrue(state.game.tileDanger[2 * y][2 * x - 1] > 0);
+	}
+
+	@Test
+	public void anAdventurerWithoutAWeaponIsOfferedOneOfTheLowestColumns() throws Exception
+	{
+		start();
+		app.game.Player player = state.players[0];
+		int weapon = player.weaponId;
+		player.weaponId = -1;
+		int picked = app.game.Unit.pickTarget(1, player, 0);
+		player.weaponId = weapon;
+		boolean any = false;
+		for (int i = 0; i < app.village.Game.weapons.length; i++)
+		{
+			app.game.Unit entry = app.village.Game.weapons[i];
+			if (entry.state != 0 && entry.column <= 2)
+			{
+				any = true;
+				if (entry.recordId == picked)
+					return;
+			}
+		}
+		assertFalse(any);
+		assertEquals(0, picked);
+	}
+
+	@Test
 	public void thePathSearchReachesFartherWithAHigherLimit() throws Exception
 	{
 		start();

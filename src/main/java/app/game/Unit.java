@@ -212,21 +212,27 @@ public final class Unit extends Record {
 
       if (mode == 1) {
          Unit unit = player.getUnit();
+         int column = 0;
+         if (unit != null) {
+            column = unit.column;
+         }
+
          // A positive keep counter keeps the current unit; otherwise any active unit whose column
-         // is the same or up to two higher qualifies, including the current one.
+         // is the same or up to two higher qualifies, including the current one. With no unit the
+         // column is 0.
          if (unit != null && player.keepCounts[0] > 0) {
             result = unit.recordId;
          } else {
             for (int unitIndex = 0; unitIndex < Game.weapons.length; unitIndex++) {
                Unit other = Game.weapons[unitIndex];
-               if (other.state != 0 && other.column >= unit.column && other.column <= unit.column + 2) {
+               if (other.state != 0 && other.column >= column && other.column <= column + 2) {
                   nearbyCandidates.addElement(other);
                }
             }
 
             if (nearbyCandidates.size() > 0) {
                result = ((Unit)nearbyCandidates.elementAt(MathUtil.random(nearbyCandidates.size()))).recordId;
-            } else {
+            } else if (unit != null) {
                // With no active unit in that window, the current unit is kept.
                result = unit.recordId;
             }

@@ -48,7 +48,7 @@ implements Runnable
 	 * 0 is reading the save, 1 loading, 2 authenticating, 3 failed, 4 loaded, 5 leaving after the
 	 * upgrade prompt.
 	 */
-	private int state;
+	private volatile int state;
 	private int animFrame = 0;
 	private int unusedCounter = 0;
 	private int spinCounter = 0;
@@ -88,7 +88,8 @@ implements Runnable
 	private void setState(int newState)
 	{
 		// newState indexes frameOffsets, so it must be 0..5. run() calls this from the loader
-		// thread, so draw() and update() see state change off the UI thread.
+		// thread; state is volatile, so draw() and update() see the new state together with what
+		// was set before it, such as errorText.
 		int[] offsets = frameOffsets[newState];
 		setSoftKeys(GameState.softKeyLabels[offsets[0]], GameState.softKeyLabels[offsets[1]]);
 		state = newState;
@@ -432,6 +433,7 @@ implements Runnable
 					this.progressStep = 0;
 					// 释放旧纹理
 					if (Game.baseSprites != null) Game.baseSprites.dispose();
+					Game.baseSprites = null;
 					this.progressStep++;
 
 					Archive dataFile = null;
@@ -680,6 +682,7 @@ implements Runnable
 						Game.battleSprites = new SpriteSet();
 						Game.battleSprites.load(ResourceLoader.load(1, 6));
 						this.progressStep++;
+						if (Game.terrainSprites != null) Game.terrainSprites.dispose();
 						Game.terrainSprites = new SpriteSet();
 						Game.terrainSprites.load(GameState.resourceTable[1][12]);
 						int n = 0;

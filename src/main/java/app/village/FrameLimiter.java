@@ -110,8 +110,8 @@ public final class FrameLimiter extends AnimationTimer
 			}
 		}
 		
-		startTime = System.currentTimeMillis();
 		long elapsed = System.currentTimeMillis() - startTime;
+		startTime = System.currentTimeMillis();
 		
 		if (elapsed < 0)
 			elapsed = delta;

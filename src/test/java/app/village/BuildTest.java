@@ -111,10 +111,16 @@ public class BuildTest
 		assertEquals(1, cell(8, 8).content);
 		assertEquals(50000 - 500, money());
 		assertEquals("已经建造了", Building.prompt);
-		// the building site becomes the house once its interval (60) has passed
+		// the building site becomes the house once its interval (60) has passed; a house whose
+		// traits hold 8192 and 65536 brings their events 212 and 215, not those of 512 and 1024
 		assertEquals(0, house.mode);
+		house.getType().traits = 8192 | 65536;
 		Play.frames(70);
+		house.getType().traits = 0;
 		assertEquals(1, house.mode);
+		assertTrue(gs.hasSeenMessage(212) && gs.hasSeenMessage(215));
+		assertFalse(gs.hasSeenMessage(74) || gs.hasSeenMessage(75));
+		TownTest.closeAll();
 	}
 
 	@Test

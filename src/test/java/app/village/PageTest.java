@@ -122,6 +122,24 @@ public class PageTest
 	}
 
 	@Test
+	public void theCursorStillPicksAfterSixtyQuietFrames() throws Exception
+	{
+		GameForm town = Play.town();
+		GameState state = GameState.getInstance();
+		state.status.ints[4] = 10790;
+		while (page() != null)
+			close(town);
+		CameraView camera = CameraView.getInstance();
+		camera.onCameraMoved();
+		Play.frames(60);
+		assertSame(town, Display.current());
+		Unit unit = (Unit) state.heroUnits.elementAt(0);
+		camera.selectedUnit = null;
+		camera.pickAt(unit.screenPos[0], unit.screenPos[1] + 14);
+		assertSame(unit, camera.selectedUnit);
+	}
+
+	@Test
 	public void tappingAMonsterOpensItsDetail() throws Exception
 	{
 		GameForm town = Play.town();

@@ -207,8 +207,8 @@ public abstract class PageFlipView {
                                 pageSize = sizes[currentIndex];
                                 {
                                     int[] bounds = computeBounds();
-                                    int w = bounds[2] - bounds[0];
-                                    int h = bounds[3] - bounds[1];
+                                    int w = bounds[2];
+                                    int h = bounds[3];
                                     pageSize[0] = w;
                                     pageSize[1] = h;
                                 }
@@ -305,8 +305,8 @@ public abstract class PageFlipView {
                                             int w, h;
                                             {
                                                 int[] bounds = computeBounds();
-                                                w = bounds[2] - bounds[0];
-                                                h = bounds[3] - bounds[1];
+                                                w = bounds[2];
+                                                h = bounds[3];
                                             }
 
                                             // render page

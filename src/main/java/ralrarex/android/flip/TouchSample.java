@@ -43,12 +43,12 @@ final class TouchSample {
     }
 
     /**
-     * Checks whether no action has been recorded.
+     * Checks whether no finger is down: no action has been recorded, or the last one was a release
+     * or a cancel.
      *
      * @return true if so, false if not.
      */
     public final boolean isReleased() {
-        // MotionEvent action codes are non-negative, so after any update this returns false.
-        return action == -1;
+        return action == -1 || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
     }
 }
