@@ -41,11 +41,11 @@ public final class Troop {
 			VISUAL_THRESHOLDS_B[VISUAL_THRESHOLDS_B.length - 1],
 			VISUAL_THRESHOLDS_B[VISUAL_THRESHOLDS_B.length - 1], 60, };
 
-	private int speed;
+	private int maxEnergy;
 
-	private int lastSpeed;
+	private int energyPercent;
 
-	private int prevSpeed;
+	private int prevEnergyPercent;
 
 	private static int SPRITE_OFFSETS_A[][] = {
 			{ 0, 4, 0 },
@@ -144,7 +144,7 @@ public final class Troop {
 	public Troop() {
 		// Starts empty. Anything reading members[0] (drawEnergy, getPosition, update in mode 2)
 		// needs members assigned first.
-		members = (PathNode[]) (new PathNode[0]);
+		members = new PathNode[0];
 		selected = new Vector();
 		pending = new Vector();
 		lastPos = new int[2];
@@ -154,17 +154,17 @@ public final class Troop {
 		counters = new int[LAND_COUNT][2];
 	}
 
-	/** Maps a value onto 0..100 of the active target troop's speed. */
+	/** Maps a value onto 0..100 of the active target troop's maxEnergy. */
 	public static int toProgress(int value) {
-		int i = 0;
-		Target gameentry = Battle.getInstance().currentQuest;
-		if (gameentry != null) {
-			Troop scenehost = gameentry.getTroop();
-			if (scenehost != null) {
-				i = MathUtil.mapRange(value, 0, scenehost.speed, 0, 100, true);
+		int progress = 0;
+		Target quest = Battle.getInstance().currentQuest;
+		if (quest != null) {
+			Troop troop = quest.getTroop();
+			if (troop != null) {
+				progress = MathUtil.mapRange(value, 0, troop.maxEnergy, 0, 100, true);
 			}
 		}
-		return i;
+		return progress;
 	}
 
 	/**
@@ -175,60 +175,60 @@ public final class Troop {
 	public final void linkMembers() {
 		selected = new Vector();
 		for (int i = 0; i < memberUids.length; i++) {
-			int j = memberUids[i];
-			boolean flag = false;
+			int uid = memberUids[i];
+			boolean found = false;
 			for (int k = 0; k < state.units.size(); k++) {
-				Unit cardentry = (Unit) state.units.elementAt(k);
-				if (j == cardentry.level) {
-					selected.addElement(cardentry);
-					flag = true;
+				Unit unit = (Unit) state.units.elementAt(k);
+				if (uid == unit.level) {
+					selected.addElement(unit);
+					found = true;
 					break;
 				}
 			}
-			if (!flag) {
+			if (!found) {
 				System.out
 						.println((new StringBuilder(
 								"\u25a0Tenant.java deserialize2() human \u89d2\u8272\u63a2\u7d22\u5931\u8d25 i = "))
-								.append(i).append(", uid = ").append(j)
+								.append(i).append(", uid = ").append(uid)
 								.toString());
 			}
 		}
 	}
 
-	public final void setPosition(int pi, int ai[]) {
-		side = pi;
-		lastPos[0] = ai[0];
-		lastPos[1] = ai[1];
-		Vector vector = Battle.getInstance().actors;
+	public final void setPosition(int buildingIndex, int pos[]) {
+		side = buildingIndex;
+		lastPos[0] = pos[0];
+		lastPos[1] = pos[1];
+		Vector actors = Battle.getInstance().actors;
 		// lowest index not used by any other troop
 		for (int i = 0;; i++) {
-			boolean flag = true;
-			for (int k = 0; k < vector.size(); k++) {
-				Troop scenehost = (Troop) vector.elementAt(k);
-				if (scenehost.index == i) {
-					flag = false;
+			boolean indexFree = true;
+			for (int k = 0; k < actors.size(); k++) {
+				Troop troop = (Troop) actors.elementAt(k);
+				if (troop.index == i) {
+					indexFree = false;
 					break;
 				}
 			}
-			if (flag == true) {
+			if (indexFree == true) {
 				index = i;
 				break;
 			}
 		}
-		Vector vector1 = Battle.getInstance().actors;
+		Vector troops = Battle.getInstance().actors;
 		// lowest slot not used by another troop of the same building
 		for (int l = 0;; l++) {
-			boolean flag1 = true;
-			for (int i2 = 0; i2 < vector1.size(); i2++) {
-				Troop scenehost1 = (Troop) vector1.elementAt(i2);
-				// Compares each troop's building id with pi, so slots are unique only among troops
-				// whose building id equals pi.
-				if (scenehost1.getBuilding().id == pi && scenehost1.slot == l) {
-					flag1 = false;
+			boolean slotFree = true;
+			for (int i2 = 0; i2 < troops.size(); i2++) {
+				Troop troop = (Troop) troops.elementAt(i2);
+				// Compares each troop's building id with buildingIndex, so slots are unique only among
+				// troops whose building id equals buildingIndex.
+				if (troop.getBuilding().id == buildingIndex && troop.slot == l) {
+					slotFree = false;
 					break;
 				}
 			}
-			if (flag1 == true) {
+			if (slotFree == true) {
 				slot = l;
 				break;
 			}
@@ -243,57 +243,55 @@ public final class Troop {
 		}
 	}
 
-	public final void addCard(Unit cardentry) {
+	public final void addCard(Unit unit) {
 		if (getBuilding().category == 5) {
-			cardentry.attackCount3 = 0;
-			cardentry.boundX1 = 0;
-			cardentry.progress = 0;
-			cardentry.getCurrentTile().release(cardentry);
-			cardentry.moveState = 0;
-			cardentry.moveTimer = 0;
+			unit.attackCount3 = 0;
+			unit.boundX1 = 0;
+			unit.progress = 0;
+			unit.getCurrentTile().release(unit);
+			unit.moveState = 0;
+			unit.moveTimer = 0;
 			if (selected.size() == 0 && energy == 0) {
-				boolean flag = true;
-				int i = 0;
+				boolean noKind1 = true;
+				int scanned = 0;
 				// The last queue entry is excluded from the scan. An empty or single-entry queue
-				// leaves i at 0, so no event fires.
+				// leaves scanned at 0, so no event fires.
 				for (int j = 0; j < actionQueue.size() - 1; j++) {
-					int ai[] = (int[]) actionQueue.elementAt(j);
-					if (ai[1] == 1) {
-						flag = false;
+					int entry[] = (int[]) actionQueue.elementAt(j);
+					if (entry[1] == 1) {
+						noKind1 = false;
 						break;
 					}
-					i++;
+					scanned++;
 				}
 
 				// Fires only for the first unit added while energy is 0, and only when at least 5
 				// scanned entries exist and none has kind 1. The block below does the same check
 				// for kind 0.
-				if (flag == true && i >= 5) {
-					int k = 168 + MathUtil.random(2);
-					BaseScreen popupscreen = state.triggerEvent(k, null, null);
-					popupscreen.playerId = cardentry.getCurrentTile().id;
-					popupscreen.displayMode = 1;
+				if (noKind1 == true && scanned >= 5) {
+					BaseScreen screen = state.triggerEvent(168 + MathUtil.random(2), null, null);
+					screen.playerId = unit.getCurrentTile().id;
+					screen.displayMode = 1;
 				}
-				i = 0;
-				boolean flag1 = true;
+				scanned = 0;
+				boolean noKind0 = true;
 				for (int l = 0; l < actionQueue.size() - 1; l++) {
-					int ai1[] = (int[]) actionQueue.elementAt(l);
-					if (ai1[1] == 0) {
-						flag1 = false;
+					int entry[] = (int[]) actionQueue.elementAt(l);
+					if (entry[1] == 0) {
+						noKind0 = false;
 						break;
 					}
-					i++;
+					scanned++;
 				}
 
-				if (flag1 == true && i >= 5) {
-					int i1 = 170 + MathUtil.random(2);
-					BaseScreen popupscreen1 = state.triggerEvent(i1, null, null);
-					popupscreen1.playerId = cardentry.getCurrentTile().id;
-					popupscreen1.displayMode = 1;
+				if (noKind0 == true && scanned >= 5) {
+					BaseScreen screen = state.triggerEvent(170 + MathUtil.random(2), null, null);
+					screen.playerId = unit.getCurrentTile().id;
+					screen.displayMode = 1;
 				}
 			}
 		}
-		selected.addElement(cardentry);
+		selected.addElement(unit);
 	}
 
 	/**
@@ -307,36 +305,36 @@ public final class Troop {
 		mode = StreamUtil.readShort(inputstream);
 		timer = StreamUtil.readInt(inputstream);
 		energy = StreamUtil.readInt(inputstream);
-		speed = StreamUtil.readInt(inputstream);
-		lastSpeed = StreamUtil.readInt(inputstream);
-		prevSpeed = StreamUtil.readInt(inputstream);
+		maxEnergy = StreamUtil.readInt(inputstream);
+		energyPercent = StreamUtil.readInt(inputstream);
+		prevEnergyPercent = StreamUtil.readInt(inputstream);
 		actionQueue = new Vector();
-		short word0 = StreamUtil.readShort(inputstream);
-		for (int i = 0; i < word0; i++) {
-			int ai[] = new int[StreamUtil.readShort(inputstream)];
-			for (int j = 0; j < ai.length; j++) {
-				ai[j] = StreamUtil.readShort(inputstream);
+		short queueSize = StreamUtil.readShort(inputstream);
+		for (int i = 0; i < queueSize; i++) {
+			int entry[] = new int[StreamUtil.readShort(inputstream)];
+			for (int j = 0; j < entry.length; j++) {
+				entry[j] = StreamUtil.readShort(inputstream);
 			}
 
-			actionQueue.addElement(ai);
+			actionQueue.addElement(entry);
 		}
 
 		baseX = StreamUtil.readShort(inputstream);
 		baseY = StreamUtil.readShort(inputstream);
 		stance = StreamUtil.readInt(inputstream);
-		short word1 = StreamUtil.readShort(inputstream);
+		short memberCount = StreamUtil.readShort(inputstream);
 		// The unit ids come from the Unit.level values that writeState saved from selected.
 		// linkMembers must run after this to rebuild selected.
-		memberUids = new int[word1];
-		for (int k = 0; k < word1; k++) {
+		memberUids = new int[memberCount];
+		for (int k = 0; k < memberCount; k++) {
 			memberUids[k] = StreamUtil.readInt(inputstream);
 		}
 
-		short word2 = StreamUtil.readShort(inputstream);
+		short pendingCount = StreamUtil.readShort(inputstream);
 		pending = new Vector();
 		// saved entries are read but not restored
-		for (int l = 0; l < word2; l++) {
-			int ai1[] = {
+		for (int l = 0; l < pendingCount; l++) {
+			int entry[] = {
 					StreamUtil.readShort(inputstream), StreamUtil.readShort(inputstream) };
 		}
 
@@ -357,12 +355,10 @@ public final class Troop {
 		}
 
 		skillList = new Vector();
-		short word3 = StreamUtil.readShort(inputstream);
-		for (int l1 = 0; l1 < word3; l1++) {
-			int i2 = StreamUtil.readInt(inputstream);
-			int j2 = StreamUtil.readInt(inputstream);
+		short skillCount = StreamUtil.readShort(inputstream);
+		for (int l1 = 0; l1 < skillCount; l1++) {
 			skillList.addElement((new int[] {
-					i2, j2 }));
+					StreamUtil.readInt(inputstream), StreamUtil.readInt(inputstream) }));
 		}
 
 		nextTick = StreamUtil.readInt(inputstream);
@@ -379,15 +375,15 @@ public final class Troop {
 		StreamUtil.writeShort(outputstream, (short) mode);
 		StreamUtil.writeInt(outputstream, timer);
 		StreamUtil.writeInt(outputstream, energy);
-		StreamUtil.writeInt(outputstream, speed);
-		StreamUtil.writeInt(outputstream, lastSpeed);
-		StreamUtil.writeInt(outputstream, prevSpeed);
+		StreamUtil.writeInt(outputstream, maxEnergy);
+		StreamUtil.writeInt(outputstream, energyPercent);
+		StreamUtil.writeInt(outputstream, prevEnergyPercent);
 		StreamUtil.writeShort(outputstream, (short) actionQueue.size());
 		for (int i = 0; i < actionQueue.size(); i++) {
-			int ai[] = (int[]) actionQueue.elementAt(i);
-			StreamUtil.writeShort(outputstream, (short) ai.length);
-			for (int j = 0; j < ai.length; j++) {
-				StreamUtil.writeShort(outputstream, (short) ai[j]);
+			int entry[] = (int[]) actionQueue.elementAt(i);
+			StreamUtil.writeShort(outputstream, (short) entry.length);
+			for (int j = 0; j < entry.length; j++) {
+				StreamUtil.writeShort(outputstream, (short) entry[j]);
 			}
 
 		}
@@ -399,15 +395,15 @@ public final class Troop {
 		// linkMembers.
 		StreamUtil.writeShort(outputstream, (short) selected.size());
 		for (int k = 0; k < selected.size(); k++) {
-			Unit cardentry = (Unit) selected.elementAt(k);
-			StreamUtil.writeInt(outputstream, cardentry.level);
+			Unit unit = (Unit) selected.elementAt(k);
+			StreamUtil.writeInt(outputstream, unit.level);
 		}
 
 		StreamUtil.writeShort(outputstream, (short) pending.size());
 		for (int l = 0; l < pending.size(); l++) {
-			int ai1[] = (int[]) pending.elementAt(l);
-			StreamUtil.writeShort(outputstream, (short) ai1[0]);
-			StreamUtil.writeShort(outputstream, (short) ai1[1]);
+			int entry[] = (int[]) pending.elementAt(l);
+			StreamUtil.writeShort(outputstream, (short) entry[0]);
+			StreamUtil.writeShort(outputstream, (short) entry[1]);
 		}
 
 		StreamUtil.writeShort(outputstream, (short) formation);
@@ -428,9 +424,9 @@ public final class Troop {
 
 		StreamUtil.writeShort(outputstream, (short) skillList.size());
 		for (int l1 = 0; l1 < skillList.size(); l1++) {
-			int ai2[] = (int[]) skillList.elementAt(l1);
-			StreamUtil.writeInt(outputstream, ai2[0]);
-			StreamUtil.writeInt(outputstream, ai2[1]);
+			int entry[] = (int[]) skillList.elementAt(l1);
+			StreamUtil.writeInt(outputstream, entry[0]);
+			StreamUtil.writeInt(outputstream, entry[1]);
 		}
 
 		StreamUtil.writeInt(outputstream, nextTick);
@@ -662,46 +658,46 @@ public final class Troop {
 	public final void drawEnergy(GraphicsCanvas canvas, int i, int j) {
 		// Reads members[0], so at least one member must be set.
 		if (mode == 1 && energy >= 0) {
-			PathNode definedpathpoint = members[0];
-			Piece abilitychain = state.pieces[definedpathpoint.turnCount];
-			int k = -state.boardSheet.images[abilitychain.row].getHeight()
+			PathNode node = members[0];
+			Piece piece = state.pieces[node.turnCount];
+			int offsetY = -state.boardSheet.images[piece.row].getHeight()
 					+ 38;
-			// Two scales of the same value: l is a percentage for the number, and i1 is the fill
-			// width inside the 52 px frame. For example, energy at half of speed gives 50 and 25.
-			int l = MathUtil.mapRange(energy, 0, speed, 0, 100, true);
-			int i1 = MathUtil.mapRange(energy, 0, speed, 0, 50, true);
-			canvas.drawRegion(state.mainSheet.images[8], i, j + k, 0, 0,
+			// Two scales of the same value: percent is a percentage for the number, and fill is the
+			// fill width inside the 52 px frame. For example, energy at half of maxEnergy gives 50 and 25.
+			int percent = MathUtil.mapRange(energy, 0, maxEnergy, 0, 100, true);
+			int fill = MathUtil.mapRange(energy, 0, maxEnergy, 0, 50, true);
+			canvas.drawRegion(state.mainSheet.images[8], i, j + offsetY, 0, 0,
 					52, 10);
-			canvas.drawRegion(state.mainSheet.images[8], i + 1, j + 1 + k, 1,
-					10, i1, 8);
+			canvas.drawRegion(state.mainSheet.images[8], i + 1, j + 1 + offsetY, 1,
+					10, fill, 8);
 			state.drawNumber(canvas, (i + 52 + 24 - 21) + 5, (j - 10) + -2
-					+ k, (long) l);
+					+ offsetY, (long) percent);
 			GameState.drawSprite(canvas, i + 12,
-					(j - 1) + k, state.mainSheet.animations[66],
+					(j - 1) + offsetY, state.mainSheet.animations[66],
 					state.mainSheet.images[65], 1);
 		}
 	}
 
-	public final void setMode(int i) {
-		mode = i;
+	public final void setMode(int newMode) {
+		mode = newMode;
 		timer = 0;
 		if (mode == 1) {
 			energy = 0;
 			// Maps baseX over 1..9 onto speedFactor*120 .. speedFactor*240.
-			speed = MathUtil.mapRange(baseX, 1, 9, GameState.speedFactor * 12 * 10,
+			maxEnergy = MathUtil.mapRange(baseX, 1, 9, GameState.speedFactor * 12 * 10,
 					GameState.speedFactor * 12 * 2 * 10, true);
 		} else if (mode == 0) {
 			// Counts are reset first so counts[9] is fresh. That count, over 0..3, maps onto
 			// interval down to interval/10.
 			Building2.resetCounts();
-			Building gameentry = state.buildings[side];
+			Building building = state.buildings[side];
 			nextTick = MathUtil.mapRange(Building2.counts[9], 0, 3,
-					gameentry.interval, gameentry.interval / 10, true);
+					building.interval, building.interval / 10, true);
 		}
 	}
 
-	public final void removeCard(Unit cardentry) {
-		selected.removeElement(cardentry);
+	public final void removeCard(Unit unit) {
+		selected.removeElement(unit);
 	}
 
 	public final boolean isBasic() {
@@ -710,173 +706,173 @@ public final class Troop {
 
 	public final void update() {
 		timer++;
-		Building gameentry = getBuilding();
+		Building building = getBuilding();
 		tickPending();
 		if (mode == 0) {
 			// Kind 0 is inserted at the head so it animates before any queued kind. It is skipped
 			// if one is already pending, and for building type 13.
 			if (timer >= nextTick) {
-				if (gameentry.type != 13) {
-					boolean flag = true;
+				if (building.type != 13) {
+					boolean noKind0 = true;
 					for (int j = 0; j < pending.size(); j++) {
-						int ai2[] = (int[]) pending.elementAt(j);
-						if (ai2[0] == 0) {
-							flag = false;
+						int entry[] = (int[]) pending.elementAt(j);
+						if (entry[0] == 0) {
+							noKind0 = false;
 							break;
 						}
 					}
 
-					if (flag == true) {
+					if (noKind0 == true) {
 						pending.insertElementAt((new int[] {
 								0, 0 }), 0);
 					}
 				}
 				// Mode switches before onTroopReady, so the building sees the troop already in
-				// mode 1 with energy 0 and a fresh speed.
+				// mode 1 with energy 0 and a fresh maxEnergy.
 				setMode(1);
-				Building.onTroopReady(this, gameentry);
-				if (gameentry.type != 13) {
+				Building.onTroopReady(this, building);
+				if (building.type != 13) {
 					// Each hasEvent guard makes its event fire only once.
 					if (!state.hasEvent(88)) {
 						state.triggerEvent(88, null, null);
 					}
 				}
-				if (autoFlag == 1 && gameentry.type == 12
+				if (autoFlag == 1 && building.type == 12
 						&& pendingAction != -1) {
-					Player scenehostas = state.players[pendingAction];
-					BaseScreen popupscreen = Battle.createScreen(scenehostas,
+					Player player = state.players[pendingAction];
+					BaseScreen bonusScreen = Battle.createScreen(player,
 							Battle.rangeB[0], Battle.rangeB[1],
 							false);
-					BaseScreen popupscreen1 = new TownScreen(96);
-					popupscreen1.player = scenehostas;
-					popupscreen1.actionHandler = gameentry;
-					GameState.pushScreen(popupscreen1);
-					if (popupscreen != null) {
-						popupscreen.player = scenehostas;
-						GameState.pushScreen(popupscreen);
+					BaseScreen screen = new TownScreen(96);
+					screen.player = player;
+					screen.actionHandler = building;
+					GameState.pushScreen(screen);
+					if (bonusScreen != null) {
+						bonusScreen.player = player;
+						GameState.pushScreen(bonusScreen);
 					}
-					state.triggerPlayerEvent(scenehostas.eventId, null, null,
-							0, 1, scenehostas.id);
+					state.triggerPlayerEvent(player.eventId, null, null,
+							0, 1, player.id);
 					if (!state.hasEvent(202)) {
 						state.triggerEvent(
 								202,
 								state.calendar.names[0]
-										+ "\t" + scenehostas.name,
+										+ "\t" + player.name,
 								null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 256)) {
+				if (Bits.has(building.traits, 256)) {
 					if (!state.hasEvent(73)) {
 						state.triggerEvent(73, null, null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 512)) {
+				if (Bits.has(building.traits, 512)) {
 					if (!state.hasEvent(74)) {
 						state.triggerEvent(74, null, null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 1024)) {
+				if (Bits.has(building.traits, 1024)) {
 					if (!state.hasEvent(75)) {
 						state.triggerEvent(75, null, null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 2048)) {
+				if (Bits.has(building.traits, 2048)) {
 					if (!state.hasEvent(76)) {
 						state.triggerEvent(76, null, null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 4096)) {
+				if (Bits.has(building.traits, 4096)) {
 					if (!state.hasEvent(211)) {
 						state.triggerEvent(211, null, null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 8192)) {
+				if (Bits.has(building.traits, 8192)) {
 					if (!state.hasEvent(212)) {
 						state.triggerEvent(212, null, null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 16384)) {
+				if (Bits.has(building.traits, 16384)) {
 					if (!state.hasEvent(213)) {
 						state.triggerEvent(213, null, null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 32768)) {
+				if (Bits.has(building.traits, 32768)) {
 					if (!state.hasEvent(214)) {
 						state.triggerEvent(214, null, null);
 					}
 				}
-				if (Bits.has(gameentry.traits, 65536)) {
+				if (Bits.has(building.traits, 65536)) {
 					if (!state.hasEvent(215)) {
 						state.triggerEvent(215, null, null);
 					}
 				}
-				if (gameentry.type == 13) {
+				if (building.type == 13) {
 					if (!state.hasEvent(117)) {
 						state.triggerEvent(117, null, null);
 					}
 				}
-				if (gameentry.type == 12) {
+				if (building.type == 12) {
 					if (!state.hasEvent(118)) {
 						state.triggerEvent(118, null, null);
 					}
 				}
 			}
 		} else if (mode == 1) {
-			if (gameentry.category == 5 && selected.size() > 0) {
+			if (building.category == 5 && selected.size() > 0) {
 				// Lead unit step: 10, plus 3 for each unit directly behind it that was flagged
 				// visible on the last tick. For example, two visible followers give 16. Every
 				// unit's flag is then cleared before being recomputed below.
-				int l = 10;
+				int step = 10;
 				for (int j1 = 1; j1 < selected.size() && ((Unit) selected
 						.elementAt(j1)).visible; j1++) {
-					l += 3;
+					step += 3;
 				}
 
 				for (int k1 = 0; k1 < selected.size(); k1++) {
 					((Unit) selected.elementAt(k1)).visible = false;
 				}
 
-				boolean flag1 = false;
-				int l1 = 0;
+				boolean targetPicked = false;
+				int furthest = 0;
 				for (int i2 = selected.size() - 1; i2 >= 0; i2--) {
-					Unit cardentry1 = (Unit) selected.elementAt(i2);
-					cardentry1.moveTimer++;
-					if (cardentry1.moveState == 0) {
-						cardentry1.boundX1 = cardentry1.attackCount3;
-						int j2 = 10;
+					Unit unit = (Unit) selected.elementAt(i2);
+					unit.moveTimer++;
+					if (unit.moveState == 0) {
+						unit.boundX1 = unit.attackCount3;
+						int unitStep = 10;
 						if (i2 == 0) {
-							j2 = l;
+							unitStep = step;
 						}
 						// The lead moves at single step only once it is at or past the current
 						// energy. Otherwise, and for every follower, it moves at double step (20
 						// for followers).
-						if (i2 == 0 && cardentry1.attackCount3 >= energy) {
-							cardentry1.attackCount3 += j2;
+						if (i2 == 0 && unit.attackCount3 >= energy) {
+							unit.attackCount3 += unitStep;
 						} else {
-							cardentry1.attackCount3 += j2 * 2;
+							unit.attackCount3 += unitStep * 2;
 						}
-						l1 = l1 >= cardentry1.attackCount3 ? l1
-								: cardentry1.attackCount3;
-						cardentry1.progress = toProgress(cardentry1.attackCount3);
-					} else if (cardentry1.moveState == 1 && cardentry1.moveTimer >= 0 + 20) {
-						cardentry1.chooseMoveTarget(lastPos);
-						flag1 = true;
+						furthest = furthest >= unit.attackCount3 ? furthest
+								: unit.attackCount3;
+						unit.progress = toProgress(unit.attackCount3);
+					} else if (unit.moveState == 1 && unit.moveTimer >= 0 + 20) {
+						unit.chooseMoveTarget(lastPos);
+						targetPicked = true;
 					}
 				}
 
 				// Re-sorting (largest attackCount3 first) happens only on ticks where some unit
 				// picked a move target, so the chase order otherwise stays as added.
-				if (flag1 == true) {
+				if (targetPicked == true) {
 					for (int k2 = 0; k2 < selected.size() - 1; k2++) {
 						for (int k3 = selected.size() - 1; k3 > k2; k3--) {
-							Unit cardentry3 = (Unit) selected.elementAt(k2);
-							Unit cardentry4 = (Unit) selected
+							Unit earlier = (Unit) selected.elementAt(k2);
+							Unit later = (Unit) selected
 									.elementAt(k3);
-							if (cardentry4.attackCount3 > cardentry3
+							if (later.attackCount3 > earlier
 									.attackCount3) {
-								selected.setElementAt(cardentry4,
+								selected.setElementAt(later,
 										k2);
-								selected.setElementAt(cardentry3,
+								selected.setElementAt(earlier,
 										k3);
 							}
 						}
@@ -885,211 +881,211 @@ public final class Troop {
 
 				}
 				for (int l2 = 0; l2 < selected.size() - 1; l2++) {
-					Unit cardentry2 = (Unit) selected.elementAt(l2);
-					Unit cardentry5 = (Unit) selected
+					Unit ahead = (Unit) selected.elementAt(l2);
+					Unit behind = (Unit) selected
 							.elementAt(l2 + 1);
 					// Each follower is passed through GameState.limit against the unit ahead minus
 					// 300. If that changes its value it is flagged visible, which lengthens the
 					// lead's step next tick.
-					int l3 = cardentry5.attackCount3;
-					cardentry5.attackCount3 = GameState
-							.limit(cardentry5.attackCount3,
-									cardentry2.attackCount3 - 300);
-					cardentry5.progress = toProgress(cardentry5.attackCount3);
-					if (l3 != cardentry5.attackCount3) {
-						cardentry5.visible = true;
+					int previous = behind.attackCount3;
+					behind.attackCount3 = GameState
+							.limit(behind.attackCount3,
+									ahead.attackCount3 - 300);
+					behind.progress = toProgress(behind.attackCount3);
+					if (previous != behind.attackCount3) {
+						behind.visible = true;
 					}
 				}
 
 				// energy only rises in this branch. It tracks the furthest unit reached so far.
-				if (energy < l1) {
-					energy = l1;
+				if (energy < furthest) {
+					energy = furthest;
 				}
-				int j3 = toProgress(energy);
+				int progress = toProgress(energy);
 				// Walks backwards so removeElementAt does not skip the next entry. Entries are
 				// int[] of {progress threshold, kind, state, ticks in state, a, b}. For kind 1, b
 				// counts the hits still left.
 				for (int i4 = actionQueue.size() - 1; i4 >= 0; i4--) {
-					int ai1[] = (int[]) actionQueue.elementAt(i4);
-					int i5 = ai1[0];
-					int j5 = ai1[1];
-					int k5 = ai1[2];
+					int entry[] = (int[]) actionQueue.elementAt(i4);
+					int threshold = entry[0];
+					int kind = entry[1];
+					int entryState = entry[2];
 					// 0: waiting for the progress threshold
 					// 1: counting down before removal
 					// 2: holding units back for a while
 					// 3: finished, left in the queue
-					ai1[3]++;
-					if (k5 == 0) { // WAITING FOR TRIGGER
-						if (j3 >= i5) {
-							if (j5 == 0) {
-								ai1[2] = 2;
-								ai1[3] = 0;
-								Obstacle.activate(ai1[4], ai1[5]);
-							} else if (j5 == 1) {
+					entry[3]++;
+					if (entryState == 0) { // WAITING FOR TRIGGER
+						if (progress >= threshold) {
+							if (kind == 0) {
+								entry[2] = 2;
+								entry[3] = 0;
+								Obstacle.activate(entry[4], entry[5]);
+							} else if (kind == 1) {
 								for (int i6 = selected.size() - 1; i6 >= 0; i6--) {
-									Unit cardentry6 = (Unit) selected
+									Unit unit = (Unit) selected
 											.elementAt(i6);
-									if (cardentry6.progress >= i5
-											&& cardentry6.moveState == 0) {
-										boolean flag3 = false;
+									if (unit.progress >= threshold
+											&& unit.moveState == 0) {
+										boolean hitThisTick = false;
 										// Units past the threshold take one hp every 25 ticks.
 										// While hits remain they are pushed back to boundX1,
 										// except that a unit whose hp drops to 0 on this tick
 										// switches to moveState 1 instead.
 										if (timer % 25 == 0) {
-											cardentry6.hp--;
-											ai1[5]--;
-											Battle.notifyHit(cardentry6);
-											flag3 = true;
+											unit.hp--;
+											entry[5]--;
+											Battle.notifyHit(unit);
+											hitThisTick = true;
 										}
-										if (ai1[5] > 0) {
-											if (cardentry6.hp > 0 || !flag3) {
-												cardentry6.attackCount3 = cardentry6.boundX1;
+										if (entry[5] > 0) {
+											if (unit.hp > 0 || !hitThisTick) {
+												unit.attackCount3 = unit.boundX1;
 											} else {
-												cardentry6.moveState = 1;
-												cardentry6.moveTimer = 0;
+												unit.moveState = 1;
+												unit.moveTimer = 0;
 											}
 										} else {
-											ai1[2] = 1;
-											ai1[3] = 0;
+											entry[2] = 1;
+											entry[3] = 0;
 										}
 									}
 								}
 
 							}
 						}
-					} else if (k5 == 1) { // WAITING FOR COMPLETION
-						if (j5 == 0) {
-							if (ai1[3] >= 10) {
+					} else if (entryState == 1) { // WAITING FOR COMPLETION
+						if (kind == 0) {
+							if (entry[3] >= 10) {
 								Obstacle.clear(lastPos,
-										ai1[4], ai1[5]);
+										entry[4], entry[5]);
 								actionQueue.removeElementAt(i4);
 							}
-						} else if (j5 == 1 && ai1[3] >= 40) {
+						} else if (kind == 1 && entry[3] >= 40) {
 							actionQueue.removeElementAt(i4);
 						}
-					} else if (k5 == 2) { // HOLDING UNITS BACK
-						if (j5 == 0) {
+					} else if (entryState == 2) { // HOLDING UNITS BACK
+						if (kind == 0) {
 							for (int j6 = selected.size() - 1; j6 >= 0; j6--) {
-								Unit cardentry7 = (Unit) selected
+								Unit unit = (Unit) selected
 										.elementAt(j6);
-								if (cardentry7.progress >= i5
-										&& cardentry7.moveState == 0) {
-									cardentry7.attackCount3 = cardentry7.boundX1;
+								if (unit.progress >= threshold
+										&& unit.moveState == 0) {
+									unit.attackCount3 = unit.boundX1;
 								}
 							}
 
-							if (ai1[3] >= 40) {
-								ai1[2] = 3;
-								ai1[3] = 0;
+							if (entry[3] >= 40) {
+								entry[2] = 3;
+								entry[3] = 0;
 							}
 						}
 					}
 				}
 
-				// Reaching speed ends the approach. setMode(2) resets timer, and each unit's first
+				// Reaching maxEnergy ends the approach. setMode(2) resets timer, and each unit's first
 				// command is staggered by 5 ticks per position in selected.
-				if (energy >= speed) {
+				if (energy >= maxEnergy) {
 					setMode(2);
 					for (int k4 = 0; k4 < selected.size(); k4++) {
-						Unit cardentry8 = (Unit) selected
+						Unit unit = (Unit) selected
 								.elementAt(k4);
-						cardentry8.flags = Bits.set(
-								cardentry8.flags, 1);
-						cardentry8.changeState(0);
-						cardentry8.queueCommandOne(k4 * 5 + 0);
-						cardentry8.queueDelay(0);
+						unit.flags = Bits.set(
+								unit.flags, 1);
+						unit.changeState(0);
+						unit.queueCommandOne(k4 * 5 + 0);
+						unit.queueDelay(0);
 					}
 
 				}
-				// prevSpeed and lastSpeed hold the previous and current energy as a 0..100
+				// prevEnergyPercent and energyPercent hold the previous and current energy as a 0..100
 				// percentage.
-				prevSpeed = lastSpeed;
-				lastSpeed = MathUtil.mapRange(energy, 0, speed, 0, 100, true);
+				prevEnergyPercent = energyPercent;
+				energyPercent = MathUtil.mapRange(energy, 0, maxEnergy, 0, 100, true);
 			}
 		} else if (mode == 2 && timer >= GameState.finishDelays[GameState.finishDelays.length - 1]) {
-			Target gameentry1 = battle.currentQuest;
-			if (gameentry1 == null) {
-				int ai3[] = members[0].position;
-				Building.setOccupied(ai3, false);
+			Target quest = battle.currentQuest;
+			if (quest == null) {
+				int pos[] = members[0].position;
+				Building.setOccupied(pos, false);
 				// Walks backwards because entries are removed. Only tier 0 targets are dropped:
 				// those with no troop, and those whose troop's lastPos equals this troop's first
 				// member tile.
 				for (int i3 = state.targets.size() - 1; i3 >= 0; i3--) {
-					Target gameentry2 = (Target) state.targets
+					Target target = (Target) state.targets
 							.elementAt(i3);
-					if (gameentry2.getEquipment().tier == 0) {
-						if (gameentry2.troop == null) {
+					if (target.getEquipment().tier == 0) {
+						if (target.troop == null) {
 							state.targets.removeElementAt(i3);
-						} else if (ai3[0] == gameentry2.troop.lastPos[0]
-								&& ai3[1] == gameentry2.troop.lastPos[1]) {
+						} else if (pos[0] == target.troop.lastPos[0]
+								&& pos[1] == target.troop.lastPos[1]) {
 							state.targets.removeElementAt(i3);
 						}
 					}
 				}
 
 			} else {
-				Equipment equipable1 = gameentry1.getEquipment();
-				if (equipable1.tier == 1) {
+				Equipment info = quest.getEquipment();
+				if (info.tier == 1) {
 					Target.finish();
 				} else {
 					// Each adventurer with a matching unit gets rank * 5. For example, rank 3
 					// gives 15.
-					int j4 = gameentry1.rank * 5;
+					int reward = quest.rank * 5;
 					for (int j2 = 0; j2 < battle.adventurers.size(); j2++) {
-						int k2 = ((Integer) battle.adventurers.elementAt(j2))
+						int playerIndex = ((Integer) battle.adventurers.elementAt(j2))
 								.intValue();
-						Player scenehostas2 = state.players[k2];
-						Unit cardentry9 = null;
+						Player player = state.players[playerIndex];
+						Unit unit = null;
 						for (int l2 = 0; l2 < state.units.size(); l2++) {
-							Unit cardentry10 = (Unit) state.units
+							Unit candidate = (Unit) state.units
 									.elementAt(l2);
-							if (cardentry10.getCurrentTile().id == scenehostas2.id) {
-								cardentry9 = cardentry10;
+							if (candidate.getCurrentTile().id == player.id) {
+								unit = candidate;
 								break;
 							}
 						}
 
-						if (cardentry9 != null) {
-							cardentry9.queueSpecial(
+						if (unit != null) {
+							unit.queueSpecial(
 									20 - Player.rewardOffset,
-									j4);
-							scenehostas2.addReward(20, j4);
-							cardentry9.flags = Bits.set(
-									cardentry9.flags, 2048);
+									reward);
+							player.addReward(20, reward);
+							unit.flags = Bits.set(
+									unit.flags, 2048);
 						}
 					}
 
-					BaseScreen popupscreen = new TownScreen(30);
-					popupscreen.primaryValue = j4;
-					popupscreen.card = equipable1;
-					GameState.pushScreen(popupscreen);
-					BaseScreen popupscreen1 = new TownScreen(32);
-					popupscreen1.target = gameentry1;
-					popupscreen1.card = equipable1;
+					BaseScreen rewardScreen = new TownScreen(30);
+					rewardScreen.primaryValue = reward;
+					rewardScreen.card = info;
+					GameState.pushScreen(rewardScreen);
+					BaseScreen resultScreen = new TownScreen(32);
+					resultScreen.target = quest;
+					resultScreen.card = info;
 					// The two picks are drawn independently and may name the same adventurer.
-					popupscreen1.primaryValue = ((Integer) battle.adventurers
+					resultScreen.primaryValue = ((Integer) battle.adventurers
 							.elementAt(MathUtil.random(battle.adventurers
 									.size()))).intValue();
-					popupscreen1.secondaryValue = ((Integer) battle.adventurers
+					resultScreen.secondaryValue = ((Integer) battle.adventurers
 							.elementAt(MathUtil.random(battle.adventurers
 									.size()))).intValue();
-					popupscreen1.items = new Vector();
-					Troop scenehost = gameentry1.getTroop();
-					for (int k3 = 0; k3 < scenehost.actionQueue.size(); k3++) {
-						int ai4[] = (int[]) scenehost.actionQueue
+					resultScreen.items = new Vector();
+					Troop troop = quest.getTroop();
+					for (int k3 = 0; k3 < troop.actionQueue.size(); k3++) {
+						int entry[] = (int[]) troop.actionQueue
 								.elementAt(k3);
-						if (ai4[1] == 0) {
-							popupscreen1.items.addElement((new int[] {
-									ai4[4], ai4[5] }));
+						if (entry[1] == 0) {
+							resultScreen.items.addElement((new int[] {
+									entry[4], entry[5] }));
 						}
 					}
 
-					GameState.pushScreen(popupscreen1);
+					GameState.pushScreen(resultScreen);
 					state.triggerEvent(126, null, null);
-					battle.addElapsed(equipable1.maxStack);
+					battle.addElapsed(info.maxStack);
 					Building.setOccupied(members[0].position, true);
-					Target.complete(equipable1);
+					Target.complete(info);
 					Target.finish();
 					if (!state.hasEvent(201)) {
 						state.triggerEvent(201, null, null);
@@ -1106,33 +1102,33 @@ public final class Troop {
 	 * Keeps at most one entry per kind. New kinds go to the back and wait until those ahead
 	 * expire.
 	 */
-	public final void addPending(int i) {
+	public final void addPending(int kind) {
 		for (int j = 0; j < pending.size(); j++) {
-			int ai[] = (int[]) pending.elementAt(j);
-			if (ai[0] == i) {
+			int entry[] = (int[]) pending.elementAt(j);
+			if (entry[0] == kind) {
 				return;
 			}
 		}
 		pending.addElement((new int[] {
-				i, 0 }));
+				kind, 0 }));
 	}
 
 	public final void tickPending() {
 		if (pending.size() > 0) {
-			int ai[] = (int[]) pending.elementAt(0);
-			ai[1]++;
+			int head[] = (int[]) pending.elementAt(0);
+			head[1]++;
 			// Only the head entry counts up, and it is dropped once its counter reaches the
 			// cooldown for its kind: 44 for kind 0, 43 for kinds 1 to 6, and 60 for kind 7. The
 			// kinds queued behind it wait unchanged.
-			if (ai[1] >= VISUAL_COOLDOWNS[ai[0]]) {
+			if (head[1] >= VISUAL_COOLDOWNS[head[0]]) {
 				pending.removeElementAt(0);
 			}
 		}
 	}
 
-	public final void addCounterA(int i) {
+	public final void addCounterA(int amount) {
 		// Indexed by calendar.date[2], which must lie in 0..LAND_COUNT-1.
-		counters[state.calendar.date[2]][0] += i;
+		counters[state.calendar.date[2]][0] += amount;
 	}
 
 	public final Building getBuilding() {
@@ -1160,8 +1156,8 @@ public final class Troop {
 		resetCounters();
 	}
 
-	public final void addCounterB(int i) {
-		counters[state.calendar.date[2]][1] += i;
+	public final void addCounterB(int amount) {
+		counters[state.calendar.date[2]][1] += amount;
 	}
 
 	/**
@@ -1169,14 +1165,14 @@ public final class Troop {
 	 * values to keep them.
 	 */
 	public final int[] getPosition() {
-		Building gameentry = getBuilding();
-		int ai[] = members[0].position;
-		positionBuf[0] = GameMap.tilePositions[ai[1]][ai[0]][0];
-		positionBuf[1] = GameMap.tilePositions[ai[1]][ai[0]][1];
-		if (gameentry.layout == 0) {
+		Building building = getBuilding();
+		int pos[] = members[0].position;
+		positionBuf[0] = GameMap.tilePositions[pos[1]][pos[0]][0];
+		positionBuf[1] = GameMap.tilePositions[pos[1]][pos[0]][1];
+		if (building.layout == 0) {
 			positionBuf[0] += 30;
 			positionBuf[1] += -15;
-		} else if (gameentry.layout == 1) {
+		} else if (building.layout == 1) {
 			if (formation == 0) {
 				positionBuf[0] += 15;
 				positionBuf[1] += -22;
@@ -1184,7 +1180,7 @@ public final class Troop {
 				positionBuf[0] += 45;
 				positionBuf[1] += -22;
 			}
-		} else if (gameentry.layout == 2) {
+		} else if (building.layout == 2) {
 			positionBuf[0] += 30;
 			positionBuf[1] += -30;
 		}
@@ -1203,11 +1199,11 @@ public final class Troop {
 	 * Net of column 0 minus column 1 over entries 0 through the current date index, inclusive.
 	 */
 	public final int getCounterTotal() {
-		int i = 0;
+		int total = 0;
 		for (int j = 0; j <= state.calendar.date[2]; j++) {
-			i = (i + counters[j][0]) - counters[j][1];
+			total = (total + counters[j][0]) - counters[j][1];
 		}
 
-		return i;
+		return total;
 	}
 }
