@@ -18,17 +18,17 @@ public final class Formation
     public int[] frontOrder;
     public int[] backOrder;
 	public GameState game;
-	private Battle session;
+	private Battle battle;
 	public int period;
 	
 	public Formation() {
 		this.front = new java.util.Vector();
 		this.back = new java.util.Vector();
 		this.game = null;
-		this.session = null;
+		this.battle = null;
 		this.period = 80;
 		this.game = GameState.getInstance();
-		this.session = Battle.getInstance();
+		this.battle = Battle.getInstance();
 	}
 	
 	public final boolean tick() {
@@ -77,8 +77,8 @@ public final class Formation
 				}
 				if (this.back.size() > 0) {
 					for (int n2 = 0; n2 < this.back.size(); ++n2) {
-                        final Unit unit2 = (Unit)this.back.elementAt(n2);
-						unit2.flags = Bits.clear(unit2.flags, 128);
+                        final Unit unit = (Unit)this.back.elementAt(n2);
+						unit.flags = Bits.clear(unit.flags, 128);
 					}
 					this.back.removeAllElements();
 				}
@@ -96,24 +96,24 @@ public final class Formation
 				}
 			}
 			for (int n5 = 0; n5 < this.back.size(); ++n5) {
-                final Unit unit3 = (Unit)this.back.elementAt(n5);
-				unit3.patternIndex = 0;
+                final Unit unit = (Unit)this.back.elementAt(n5);
+				unit.patternIndex = 0;
 				// A lone back unit keeps pattern 0. Both tables are walked up to
 				// hardnessLevels.length, so normalLevels must be at least that long.
 				if (this.back.size() != 1) {
 					final int roll = MathUtil.random(100);
-					if (Bits.isSet(unit3.flags, 16384)) {
-						for (int n6 = 0; n6 < Unit.hardnessLevels.length; ++n6) {
-							if (roll < Unit.hardnessLevels[n6]) {
-								unit3.patternIndex = n6;
+					if (Bits.isSet(unit.flags, 16384)) {
+						for (int level = 0; level < Unit.hardnessLevels.length; ++level) {
+							if (roll < Unit.hardnessLevels[level]) {
+								unit.patternIndex = level;
 								break;
 							}
 						}
 					}
 					else {
-						for (int n7 = 0; n7 < Unit.hardnessLevels.length; ++n7) {
-							if (roll < Unit.normalLevels[n7]) {
-								unit3.patternIndex = n7;
+						for (int level = 0; level < Unit.hardnessLevels.length; ++level) {
+							if (roll < Unit.normalLevels[level]) {
+								unit.patternIndex = level;
 								break;
 							}
 						}

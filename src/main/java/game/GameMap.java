@@ -71,15 +71,15 @@ public final class GameMap {
     /** Weight table with 13 samples. */
     private static int[] wallWeights = new int[]{30, 50, 50, 50, 30, 50, 100, 50, 30, 50, 50, 50, 30};
     /** Multipliers applied around a unit (9 samples). */
-    private static float[] wallFactors = new float[]{0.95F, 0.9F, 0.95F, 0.9F, 0.8F, 0.9F, 0.95F, 0.9F, 0.95F};
-    /** Reciprocals of wallFactors. */
+    private static float[] dangerFactors = new float[]{0.95F, 0.9F, 0.95F, 0.9F, 0.8F, 0.9F, 0.95F, 0.9F, 0.95F};
+    /** Reciprocals of dangerFactors. */
     private static float[] tileFactors = new float[]{1.0526316F, 1.1111112F, 1.0526316F, 1.1111112F, 1.25F, 1.1111112F, 1.0526316F, 1.1111112F, 1.0526316F};
     private static int[] probeCell = new int[2];
     private static Point probePoint = new Point();
     /**
      * Filled by updateCorners and shared by render and drawAll.
      */
-    private static int[] hitBox = new int[4];
+    private static int[] visibleRange = new int[4];
     private static int[][] corners;
     private static int[][] cornersOut;
 
@@ -98,8 +98,8 @@ public final class GameMap {
     private GameState game;
     /** Reference to Battle for actor state. */
     private Battle world;
-    /** Original moveDistance of each cell, stored as byte[row][col]. */
-    private byte[][] tileTypes;
+    /** Original frame of each cell, stored as byte[row][col]. */
+    private byte[][] loadedFrames;
     /** Scratch position buffers for drawing. */
     private int[] screenPos = new int[2];
     private int[] projPos = new int[2];
@@ -173,7 +173,7 @@ public final class GameMap {
     // ================================================================
 
     /* Deserializes a binary level file into GameState.
-     * Populates map dimensions, cell data (turnCount, moveDistance),
+     * Populates map dimensions, cell data (turnCount, frame),
      * zone rectangles and points.
      * Rows and y coordinates are stored bottom-up and are flipped
      * (mapHeight - 1 - y) while reading.
@@ -205,10 +205,10 @@ public final class GameMap {
             for (int row = mapHeight - 1; row >= 0; row--) {
                 for (int col = 0; col < mapWidth; col++) {
 
-                    // Each cell record is two shorts in this order: turnCount, then moveDistance.
+                    // Each cell record is two shorts in this order: turnCount, then frame.
                     game.cells[row][col].turnCount = StreamUtil.readShort(stream);
 
-                    game.cells[row][col].moveDistance = StreamUtil.readShort(stream);
+                    game.cells[row][col].frame = StreamUtil.readShort(stream);
                 }
             }
 
@@ -278,7 +278,7 @@ public final class GameMap {
                     // Types 1, 2, 3, 4, 8, 9, 12 and 13 are placed plainly. Type 5 also starts a
                     // stay and records a start marker. Types 6, 7 and 10 clear the cell before
                     // placing, and 11 uses the short placeAt. Any other type places nothing.
-                    // loadState repeats this table but passes the saved attackRange for the first
+                    // loadState repeats this table but passes the saved rotation for the first
                     // group.
                     if (building.type != 3 && building.type != 1 && building.type != 8 && building.type != 9 && building.type != 4
                             && building.type != 2 && building.type != 13 && building.type != 12) {
@@ -316,12 +316,12 @@ public final class GameMap {
             }
         }
         Building.clearAll(false);
-        // Keeps the file's moveDistance per cell so computeZones can restore it for phase 4 and 5
+        // Keeps the file's frame per cell so computeZones can restore it for phase 4 and 5
         // cells after resetTiles zeroes them. Values must fit in a byte.
-        tileTypes = new byte[mapHeight][mapWidth];
+        loadedFrames = new byte[mapHeight][mapWidth];
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
-                tileTypes[row][col] = (byte) game.cells[row][col].moveDistance;
+                loadedFrames[row][col] = (byte) game.cells[row][col].frame;
             }
         }
         resetTiles();
@@ -377,16 +377,16 @@ public final class GameMap {
     /* Checks whether the cell holds a building with the given param ID.
      * Cells outside the map count as matching.
      */
-    private boolean hasTileType(int x, int y, int type) {
+    private boolean hasTileType(int x, int y, int param) {
         // Starts true so that any coordinate off the map counts as a match. This makes
         // computeZones treat the map edge as a connected neighbour.
         boolean matches = true;
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             PathNode cell = game.cells[y][x];
             // The building comes from cellIndex, not from the piece in turnCount, so the result is
-            // unaffected by resetTiles, which only rewrites turnCount and moveDistance.
+            // unaffected by resetTiles, which only rewrites turnCount and frame.
             Building building = game.buildings[cell.cellIndex];
-            if (building == null || building.param != type) {
+            if (building == null || building.param != param) {
                 matches = false;
             }
         }
@@ -410,27 +410,25 @@ public final class GameMap {
      * Uses exclusive bounds: x > zone.x0 && x < zone.x1 && y > zone.y1 && y < zone.y0.
      */
     public static boolean insideZone(int x, int y) {
-        boolean inside = true;
         // With x0 2, x1 6, y1 3 and y0 8 the interior is x 3..5 and y 4..7. Expects [0][1] >=
         // [1][1], as parseLevel leaves it.
         if (x <= zoneRects[Battle.currentLevel][0][0] || x >= zoneRects[Battle.currentLevel][1][0] || y <= zoneRects[Battle.currentLevel][1][1]
                 || y >= zoneRects[Battle.currentLevel][0][1]) {
             return false;
         }
-        return inside;
+        return true;
     }
 
     /* Returns true if cell (x, y) lies in the zone rectangle, border included.
      * Uses inclusive bounds: x >= zone.x0 && x <= zone.x1 && y >= zone.y1 && y <= zone.y0.
      */
     public static boolean insideZoneInclusive(int x, int y) {
-        boolean inside = true;
         // Border cells count here: x 2..6 and y 3..8 for the same zone.
         if (x < zoneRects[Battle.currentLevel][0][0] || x > zoneRects[Battle.currentLevel][1][0]
                 || y < zoneRects[Battle.currentLevel][1][1] || y > zoneRects[Battle.currentLevel][0][1]) {
             return false;
         }
-        return inside;
+        return true;
     }
 
     /* The town is the zone's interior. */
@@ -490,7 +488,7 @@ public final class GameMap {
      * resets enemies inside the zone.
      */
     private void placeSprites() {
-        Vector spawnList = new Vector<>();
+        Vector endMarkers = new Vector<>();
         for (int i = world.actors.size() - 1; i >= 0; i--) {
             Troop troop = (Troop) world.actors.elementAt(i);
             Building state = troop.currentState();
@@ -499,11 +497,11 @@ public final class GameMap {
             }
             // Records the troop's anchor cell and value2 before clearing it; the end marker is
             // placed again at that same cell below.
-            spawnList.addElement(new int[]{troop.lastPos[0], troop.lastPos[1], state.value2});
+            endMarkers.addElement(new int[]{troop.lastPos[0], troop.lastPos[1], state.value2});
             Building.clearAt(troop.lastPos, false);
         }
-        for (int i = 0; i < spawnList.size(); i++) {
-            int[] entry = (int[]) spawnList.elementAt(i);
+        for (int i = 0; i < endMarkers.size(); i++) {
+            int[] entry = (int[]) endMarkers.elementAt(i);
             int[] cell = new int[]{entry[0], entry[1]};
             int typeOffset = Building.end.param;
             int levelOffset = Battle.currentLevel * 2;
@@ -625,14 +623,14 @@ public final class GameMap {
         for (int k = 0; k < corners.length; k++) {
             CameraView.tileToScreen(corners[k], cornersOut[k]);
         }
-        // hitBox is {first col, first row, last col, last row}; rows are walked from [1] down to
+        // visibleRange is {first col, first row, last col, last row}; rows are walked from [1] down to
         // [3].
-        hitBox[0] = cornersOut[0][0];
-        hitBox[1] = cornersOut[1][1];
-        hitBox[2] = cornersOut[2][0];
-        hitBox[3] = cornersOut[3][1];
+        visibleRange[0] = cornersOut[0][0];
+        visibleRange[1] = cornersOut[1][1];
+        visibleRange[2] = cornersOut[2][0];
+        visibleRange[3] = cornersOut[3][1];
         // Extends the row range by one at the lower end.
-        hitBox[3]--;
+        visibleRange[3]--;
     }
 
     // ================================================================
@@ -660,14 +658,14 @@ public final class GameMap {
             }
         }
         // Reads the layout saveState writes. Row 0 comes first, and each cell is short turnCount,
-        // short moveDistance, short attackRange, then int stayCount: 10 bytes per cell. Unlike the
+        // short frame, short rotation, then int stayCount: 10 bytes per cell. Unlike the
         // level file, rows are not flipped, and the stream must hold the current map size.
         for (int row = 0; row < game.cells.length; row++) {
             for (int col = 0; col < game.cells[0].length; col++) {
                 PathNode cell = game.cells[row][col];
                 cell.turnCount = StreamUtil.readShort(stream);               // read game state.
-                cell.moveDistance = StreamUtil.readShort(stream);            // read game state.
-                cell.attackRange = StreamUtil.readShort(stream);             // read game state.
+                cell.frame = StreamUtil.readShort(stream);            // read game state.
+                cell.rotation = StreamUtil.readShort(stream);             // read game state.
                 cell.stayCount = StreamUtil.readInt(stream);                 // read game state.
             }
         }
@@ -692,8 +690,8 @@ public final class GameMap {
                 temp[1] = row;
                 if (building.type == 3 || building.type == 1 || building.type == 8 || building.type == 9 || building.type == 4
                         || building.type == 2 || building.type == 13 || building.type == 12) {
-                    // The saved attackRange is passed here, where parseLevel passes 0.
-                    Building.placeAt(temp, building.param, cell.attackRange, false, false);
+                    // The saved rotation is passed here, where parseLevel passes 0.
+                    Building.placeAt(temp, building.param, cell.rotation, false, false);
                 } else if (building.type == 5) {
                     Building.placeAt(temp, building.param, 0, false, false);
                     cell.startStay(building.value2);
@@ -720,23 +718,23 @@ public final class GameMap {
             for (int col = 0; col < game.cells[0].length; col++) {
                 PathNode cell = game.cells[row][col];
                 int code = cell.turnCount;
-                int type = cell.moveDistance;
-                int wall = cell.attackRange;
+                int frame = cell.frame;
+                int rotation = cell.rotation;
                 int mask = cell.stayCount;
                 Troop unit = cell.getUnit();
-                // A unit's anchor cell (lastPos) saves the unit's formation in the attackRange
-                // slot. The other cells it covers save as the blocked piece with type 0.
+                // A unit's anchor cell (lastPos) saves the unit's formation in the rotation
+                // slot. The other cells it covers save as the blocked piece with frame 0.
                 if (unit != null) {
                     if (unit.lastPos[0] == col && unit.lastPos[1] == row) {
-                        wall = unit.formation;
+                        rotation = unit.formation;
                     } else {
                         code = Building.blocked.pieceIndex;
-                        type = 0;
+                        frame = 0;
                     }
                 }
                 StreamUtil.writeShort(stream, (short) code);         // write game state.
-                StreamUtil.writeShort(stream, (short) type);         // write game state.
-                StreamUtil.writeShort(stream, (short) wall);         // write game state.
+                StreamUtil.writeShort(stream, (short) frame);         // write game state.
+                StreamUtil.writeShort(stream, (short) rotation);         // write game state.
                 // stayCount is cut to its low 16 bits and sign-extended before being written as an
                 // int: 0x18001 is written as -32767.
                 StreamUtil.writeInt(stream, (int) (short) mask);     // write game state.
@@ -756,13 +754,13 @@ public final class GameMap {
         // render clamps the range to the map. drawAll does not, and draws off-map cells with a
         // placeholder tile.
         updateCorners();
-        hitBox[0] = GameState.clamp(hitBox[0], 0, mapWidth - 1);
-        hitBox[2] = GameState.clamp(hitBox[2], 0, mapWidth - 1);
-        hitBox[1] = GameState.clamp(hitBox[1], 0, mapHeight - 1);
-        hitBox[3] = GameState.clamp(hitBox[3], 0, mapHeight - 1);
+        visibleRange[0] = GameState.clamp(visibleRange[0], 0, mapWidth - 1);
+        visibleRange[2] = GameState.clamp(visibleRange[2], 0, mapWidth - 1);
+        visibleRange[1] = GameState.clamp(visibleRange[1], 0, mapHeight - 1);
+        visibleRange[3] = GameState.clamp(visibleRange[3], 0, mapHeight - 1);
         int bottom = GameForm.originY + GameForm.viewHeight;
-        for (int row = hitBox[1]; row >= hitBox[3]; row--) {
-            for (int col = hitBox[0]; col <= hitBox[2]; col++) {
+        for (int row = visibleRange[1]; row >= visibleRange[3]; row--) {
+            for (int col = visibleRange[0]; col <= visibleRange[2]; col++) {
                 PathNode cell = game.cells[row][col];
                 if (cell.turnCount == -1) {
                     continue;
@@ -815,7 +813,7 @@ public final class GameMap {
                 }
                 // Reached only when the sprite overlaps at least one strip.
                 game.drawSprite(3, 0, projPos[1], piece.row,
-                        piece.sprite, cell.moveDistance, projPos[0], projPos[1], 0);
+                        piece.sprite, cell.frame, projPos[0], projPos[1], 0);
                 if (Bits.has(cell.stayCount, 1) && showMarkers == 1) {
                     game.drawSprite(6, 0, projPos[1], 16, 36,
                             0, projPos[0], projPos[1], 0);
@@ -845,8 +843,8 @@ public final class GameMap {
     public final void drawAll() {
         updateCorners();
         int bottom = CameraView.viewTop + CameraView.viewBottom;
-        for (int row = hitBox[1]; row >= hitBox[3]; row--) {
-            for (int col = hitBox[0]; col <= hitBox[2]; col++) {
+        for (int row = visibleRange[1]; row >= visibleRange[3]; row--) {
+            for (int col = visibleRange[0]; col <= visibleRange[2]; col++) {
                 // Off-map cells in the visible range get the placeholder tile when they overlap
                 // the view.
                 if (col < 0 || col > mapWidth - 1 || row < 0 || row > mapHeight - 1) {
@@ -869,12 +867,12 @@ public final class GameMap {
                 Piece piece = game.pieces[cell.turnCount];
                 projPos[0] = tileScreenPos[row][col][0] + CameraView.centerX - (int) CameraView.cameraPos.x;
                 projPos[1] = bottom - (tileScreenPos[row][col][1] + CameraView.centerY - (int) CameraView.cameraPos.y);
-                // Cells with a border frame (jumpTarget) or a marker (kind) use a fixed 60 px test
+                // Cells with a border frame (borderFrame) or a marker (kind) use a fixed 60 px test
                 // box. Other cells use their sprite's height, and pieces with row -1 use the
-                // height of the animation frame chosen by moveDistance.
+                // height of the animation frame chosen by cell.frame.
                 if (piece.row != -1) {
                     OffscreenBuffer image = game.spriteBank.images[piece.row];
-                    if (cell.jumpTarget != -1) {
+                    if (cell.borderFrame != -1) {
                         if (!MathUtil.overlaps(projPos[0], projPos[1] + 29 - 60, 60, 60, GameForm.originX, GameForm.originY, GameForm.viewWidth, GameForm.viewHeight, false)) {
                             continue;
                         }
@@ -888,7 +886,7 @@ public final class GameMap {
                         }
                     }
                 } else {
-                    int[] frame = game.spriteBank.animations[piece.sprite].frameAt(cell.moveDistance, 0);
+                    int[] frame = game.spriteBank.animations[piece.sprite].frameAt(cell.frame, 0);
 
                     OffscreenBuffer image = game.spriteBank.images[frame[1]];
                     if (!MathUtil.overlaps(projPos[0], projPos[1] + 29 - image.getHeight(), 60, image.getHeight(), GameForm.originX, GameForm.originY, GameForm.viewWidth, GameForm.viewHeight, false)) {
@@ -904,7 +902,7 @@ public final class GameMap {
                 // Units not in mode 0 are drawn as the plain piece; mode 0 units get the stage
                 // sprite and label.
                 if (unit == null || unit.mode != 0) {
-                    game.drawSprite(3, 0, depth, piece.row, piece.sprite, cell.moveDistance, projPos[0], projPos[1], 0);
+                    game.drawSprite(3, 0, depth, piece.row, piece.sprite, cell.frame, projPos[0], projPos[1], 0);
                 } else {
                     Building state = unit.currentState();
                     int stage = 0;
@@ -959,11 +957,11 @@ public final class GameMap {
                                 86, blinkFrame, baseX + labelOffsets[stage][0], baseY + labelOffsets[stage][1], 0);
                     }
                 }
-                if (cell.jumpTarget != -1) {
+                if (cell.borderFrame != -1) {
                     // The border frame icon is drawn 60 above the cell depth, from the icon set of
                     // the current zone.
-                    game.drawSprite(6, 0, depth + 60, 64, Battle.currentLevel + 63, PathNode.iconIds[cell.jumpTarget], projPos[0]
-                            + PathNode.iconOffsets[cell.jumpTarget][0], projPos[1] + PathNode.iconOffsets[cell.jumpTarget][1], 0);
+                    game.drawSprite(6, 0, depth + 60, 64, Battle.currentLevel + 63, PathNode.iconIds[cell.borderFrame], projPos[0]
+                            + PathNode.iconOffsets[cell.borderFrame][0], projPos[1] + PathNode.iconOffsets[cell.borderFrame][1], 0);
                 }
                 if (cell.kind != -1) {
                     // Kinds share frames in pairs: kinds 4 and 5 both use frame 2.
@@ -987,8 +985,8 @@ public final class GameMap {
                                 // Values are clamped to 0..100. Value 0 gives red 0 and 255 in the
                                 // third channel; value 100 gives the reverse.
                                 int red = MathUtil.mapRange(value, 0, 100, 0, 255, true);
-                                int green = MathUtil.mapRange(value, 0, 100, 255, 0, true);
-                                game.drawSprite(16, GraphicsCanvas.rgb(red, 0, green),
+                                int blue = MathUtil.mapRange(value, 0, 100, 255, 0, true);
+                                game.drawSprite(16, GraphicsCanvas.rgb(red, 0, blue),
                                         projPos[1], 0, 0, 0, projPos[0] + cornerOffsets[k][0], projPos[1] + cornerOffsets[k][1], 0);
                             }
                         }
@@ -1005,8 +1003,8 @@ public final class GameMap {
                                 value = tileDangerAlt[dy][dx];
                             }
                             int red = MathUtil.mapRange(value, 0, 100, 0, 255, true);
-                            int green = MathUtil.mapRange(value, 0, 100, 255, 0, true);
-                            game.drawSprite(16, GraphicsCanvas.rgb(red, 0, green),
+                            int blue = MathUtil.mapRange(value, 0, 100, 255, 0, true);
+                            game.drawSprite(16, GraphicsCanvas.rgb(red, 0, blue),
                                     projPos[1], 0, 0, 0, projPos[0] + cornerOffsets[k][0], projPos[1] + cornerOffsets[k][1], 0);
                         }
                     }
@@ -1060,7 +1058,7 @@ public final class GameMap {
     }
 
     public final boolean isTileVisible(int[] coord) {
-        return isInboundscoords(coord);
+        return isInBounds(coord);
     }
 
     public final boolean isTileVisibleAt(int x, int y) {
@@ -1078,7 +1076,7 @@ public final class GameMap {
     /**
      * Used to determine if the passed cell is within the bounds of the map grid
      */
-    public final boolean isInboundscoords(int[] coord) {
+    public final boolean isInBounds(int[] coord) {
         if (coord[0] >= 0 && coord[0] < game.cells[0].length) {
             if (coord[1] >= 0 && coord[1] < game.cells.length) {
                 return true;
@@ -1095,21 +1093,20 @@ public final class GameMap {
         for (int y = 0; y < game.cells.length; y++) {
             for (int x = 0; x < game.cells[y].length; x++) {
                 PathNode cell = game.cells[y][x];
-                cell.jumpTarget = -1;
-                // Phases 4, 5 and 7 show the blocked piece with moveDistance 0, and phase 11 shows
-                // the open piece. Other phases keep their moveDistance and take their building's
+                cell.borderFrame = -1;
+                // Phases 4, 5 and 7 show the blocked piece with frame 0, and phase 11 shows
+                // the open piece. Other phases keep their frame and take their building's
                 // piece.
                 if (cell.phase != 4 && cell.phase != 5 && cell.phase != 7) {
                     if (cell.phase == 11) {
-                        cell.moveDistance = 0;
+                        cell.frame = 0;
                         cell.turnCount = Building.open.pieceIndex;
                         continue;
                     }
-                    int index = cell.cellIndex;
-                    cell.turnCount = game.buildings[index].pieceIndex;
+                    cell.turnCount = game.buildings[cell.cellIndex].pieceIndex;
                     continue;
                 }
-                cell.moveDistance = 0;
+                cell.frame = 0;
                 cell.turnCount = Building.blocked.pieceIndex;
             }
         }
@@ -1129,12 +1126,12 @@ public final class GameMap {
             for (int x = 0; x < width; x++) {
                 PathNode cell = game.cells[y][x];
 
-                cell.targetIndex = 0;
-                cell.jumpTarget = -1;
-                // Undoes the zeroing of moveDistance by resetTiles for phases 4 and 5, using the
+                cell.neighbourMask = 0;
+                cell.borderFrame = -1;
+                // Undoes the zeroing of frame by resetTiles for phases 4 and 5, using the
                 // values saved at load.
                 if (cell.phase == 4 || cell.phase == 5) {
-                    cell.moveDistance = tileTypes[y][x];
+                    cell.frame = loadedFrames[y][x];
                 }
                 if (cell.phase == 3 || cell.phase == 5) {
                     Building building = game.buildings[cell.cellIndex];
@@ -1146,10 +1143,10 @@ public final class GameMap {
                         for (int bit = 0; bit < MathUtil.ringOffsets.length; bit++) {
                             if (hasTileType(x + MathUtil.ringOffsets[bit][0],
                                     y + MathUtil.ringOffsets[bit][1], building.param)) {
-                                cell.targetIndex |= 1 << bit;
+                                cell.neighbourMask |= 1 << bit;
                             }
                         }
-                        cell.moveDistance = tileMaskTable[cell.targetIndex];
+                        cell.frame = tileMaskTable[cell.neighbourMask];
                     }
                 }
             }
@@ -1166,26 +1163,26 @@ public final class GameMap {
         // cells.
         for (i = x0; i <= x1; i++) {
             if (game.cells[y0][i].phase == 4 || game.cells[y0][i].phase == 5) {
-                game.cells[y0][i].startJump(1);
+                game.cells[y0][i].startBorder(1);
             }
             if (game.cells[y1][i].phase == 4 || game.cells[y1][i].phase == 5) {
-                game.cells[y1][i].startJump(1);
+                game.cells[y1][i].startBorder(1);
             }
         }
         for (i = y0; i >= y1; i--) {
             if (game.cells[i][x0].phase == 4 || game.cells[i][x0].phase == 5) {
-                game.cells[i][x0].startJump(0);
+                game.cells[i][x0].startBorder(0);
             }
             if (game.cells[i][x1].phase == 4 || game.cells[i][x1].phase == 5) {
-                game.cells[i][x1].startJump(0);
+                game.cells[i][x1].startBorder(0);
             }
         }
         // Corners are set last and without a phase check, overwriting the edge frames from the
         // loops above: (x0,y0)=4, (x1,y0)=2, (x0,y1)=3, (x1,y1)=5.
-        game.cells[y0][x0].startJump(4);
-        game.cells[y0][x1].startJump(2);
-        game.cells[y1][x0].startJump(3);
-        game.cells[y1][x1].startJump(5);
+        game.cells[y0][x0].startBorder(4);
+        game.cells[y0][x1].startBorder(2);
+        game.cells[y1][x0].startBorder(3);
+        game.cells[y1][x1].startBorder(5);
 
         // Marks type-6 walls whose neighbours at crossOffsets[1..] all share the wall's param;
         // index 0 is not tested. Row 0 and the last column are not visited, so those cells keep
@@ -1267,7 +1264,7 @@ public final class GameMap {
         for (ix = 0; ix < game.enemies.size(); ix++) {
             Unit unit = (Unit) game.enemies.elementAt(ix);
             if (Unit.isActive(unit)) {
-                applyFactors(tileDanger, unit.cellCost[0], unit.cellCost[1], wallFactors, MathUtil.factorOffsets);
+                applyFactors(tileDanger, unit.cellCost[0], unit.cellCost[1], dangerFactors, MathUtil.factorOffsets);
             }
         }
         // Enemies add weights to the second map.
@@ -1281,7 +1278,7 @@ public final class GameMap {
         for (ix = 0; ix < game.allies.size(); ix++) {
             Unit unit = (Unit) game.allies.elementAt(ix);
             if (Unit.isActive(unit)) {
-                applyFactors(tileDangerAlt, unit.cellCost[0], unit.cellCost[1], wallFactors, MathUtil.factorOffsets);
+                applyFactors(tileDangerAlt, unit.cellCost[0], unit.cellCost[1], dangerFactors, MathUtil.factorOffsets);
             }
         }
         // Zero out entries for cells with move type 0 or 3.

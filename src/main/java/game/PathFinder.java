@@ -18,7 +18,7 @@ public final class PathFinder {
 	private Vector reachableList = new Vector();
 	private GameState map;
 
-	private ViewHost state;
+	private ViewHost viewHost;
 
 	public static PathFinder getInstance() {
 		if (instance == null) {
@@ -30,7 +30,7 @@ public final class PathFinder {
 	public PathFinder() {
 		openList = new Vector();
 		map = GameState.getInstance();
-		state = ViewHost.getInstance();
+		viewHost = ViewHost.getInstance();
 	}
 
 	/**
@@ -133,11 +133,11 @@ public final class PathFinder {
 
 	/**
 	 * Follows parent links from currentNode back to endNode, inserting each position at the front
-	 * of troop.path, so the path runs from endNode's neighbour to currentNode; endNode itself is
+	 * of unit.path, so the path runs from endNode's neighbour to currentNode; endNode itself is
 	 * not added. Returns false if the chain ends first, leaving what was inserted. stepCount marks
 	 * how far the last iteration got.
 	 */
-	public static boolean tracePath(Unit troop, PathNode endNode,
+	public static boolean tracePath(Unit unit, PathNode endNode,
 			PathNode currentNode) {
 		
 		PathNode node = currentNode;
@@ -155,7 +155,7 @@ public final class PathFinder {
 				break;
 			} else {
 				stepCount = 2;
-				troop.path.insertElementAt(node.position, 0);
+				unit.path.insertElementAt(node.position, 0);
 				stepCount = 3;
 				node = node.parent;
 				stepCount = 4;
@@ -193,17 +193,17 @@ public final class PathFinder {
 	/**
 	 * Returns the shared reachableList, so each call overwrites the previous result.
 	 */
-	public final Vector findReachable(Unit troop, PathNode selectedCell,
+	public final Vector findReachable(Unit unit, PathNode selectedCell,
 			int moveMode, int limit) {
 		
-		if (troop.path.size() > 0) {
-			troop.path.removeAllElements();
+		if (unit.path.size() > 0) {
+			unit.path.removeAllElements();
 		}
 		if (reachableList.size() > 0) {
 			reachableList.removeAllElements();
 		}
 		//记录移动距离
-		troop.moveDistance = 0;
+		unit.moveDistance = 0;
 
 		try 
 		{
@@ -239,13 +239,13 @@ public final class PathFinder {
 				else
 				{
 					// 攻撃可能座標リストの作成
-					Troop attacker = map.grid[troop.cell[1]][troop.cell[0]].getUnit();
+					Troop attacker = map.grid[unit.cell[1]][unit.cell[0]].getUnit();
 					
 					for (int i = 0; i < map.grid.length; i++) {
 						for (int j = 0; j < map.grid[i].length; j++) {
 							PathNode cell = map.grid[i][j];
 
-							if (((cell.cost == Integer.MAX_VALUE) || (troop.cell[0] == j) && (troop.cell[1] == i))) {
+							if (((cell.cost == Integer.MAX_VALUE) || (unit.cell[0] == j) && (unit.cell[1] == i))) {
 								continue;
 							}
 
@@ -261,8 +261,8 @@ public final class PathFinder {
 							if (defender == null || defender.mode == 0) {
 								continue;
 							}
-							// Skips a defender carrying the troop's own index.
-							if ((attacker != null) && (defender != null)&& (defender.index == troop.troopIndex)) {
+							// Skips a defender carrying the unit's own index.
+							if ((attacker != null) && (defender != null)&& (defender.index == unit.troopIndex)) {
 								continue;
 							}
 							reachableList.addElement(cell);
@@ -328,8 +328,8 @@ public final class PathFinder {
 	 * Event 115 starts only while not yet done.
 	 */
 	public final void refreshUnits() {
-		int[] floorZone = (int[]) GameMap.pendingEvents.elementAt(0);
-		PathNode selectedCell = map.grid[floorZone[1]][floorZone[0]];
+		int[] startMarker = (int[]) GameMap.pendingEvents.elementAt(0);
+		PathNode selectedCell = map.grid[startMarker[1]][startMarker[0]];
 
 		try {
 			resetNodes();
@@ -340,12 +340,12 @@ public final class PathFinder {
 			ex.printStackTrace();
 		}
 
-		Battle game = Battle.getInstance();
+		Battle battle = Battle.getInstance();
 
 		boolean anyDisabled = false;
-		for (int k = 0; k < game.actors.size(); k++)
+		for (int k = 0; k < battle.actors.size(); k++)
 		{
-			Troop actor = (Troop) game.actors.elementAt(k);
+			Troop actor = (Troop) battle.actors.elementAt(k);
 			Building cell = actor.currentState();
 	
 			if ((cell.type == 12) || (cell.type == 3)) 

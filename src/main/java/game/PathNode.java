@@ -32,7 +32,7 @@ public final class PathNode {
 		{ false, false, false, false, false },
 		{ true, true, true, false, true }};
 	
-	public static int[][] jumpOffsets =	{
+	public static int[][] borderIconOffsets =	{
 		{ 13, 22 },
 		{ 16, 22 },
 		{ 13, 21 },
@@ -41,7 +41,7 @@ public final class PathNode {
 		{ 16, 9 }
 	};
 	public static int[] indexes = { 0, 1, 2, 3, 4, 5 };
-	public static int[][] iconOffsets = jumpOffsets;
+	public static int[][] iconOffsets = borderIconOffsets;
 	public static int[] iconIds = indexes;
 	
 	public static int[][] spawnOffsets = {
@@ -57,17 +57,17 @@ public final class PathNode {
 
 	public int cellIndex;
 
-	public int targetIndex;
+	public int neighbourMask;
 
-	public int moveDistance;
+	public int frame;
 
 	public int kind;
 	
-	public int jumpTarget;
+	public int borderFrame;
 	
 	public int stayCount;
 	
-	public int attackRange;
+	public int rotation;
 
 	public int range;
 
@@ -129,11 +129,11 @@ public final class PathNode {
 	}
 
 	/** 移动目标选择完成 */
-	public final void onMoveSelected(Troop unit, int targetCell, int moveCost) {
+	public final void onMoveSelected(Troop unit, int buildingId, int frame) {
 		troop = unit;
-		cellIndex = targetCell;
-		moveDistance = moveCost;
-		Building targetState = gameState.buildings[targetCell];
+		cellIndex = buildingId;
+		this.frame = frame;
+		Building targetState = gameState.buildings[buildingId];
 		// Each target type picks a phase and moveType; type 5 defers to startStay, and any
 		// unlisted type falls back to phase 2 with moveType 3.
 		if ((targetState.type == 3) || (targetState.type == 12) || (targetState.type == 13)) 
@@ -173,15 +173,15 @@ public final class PathNode {
 	}
 
 	/** 이동의 캔슬 */
-	public final void cancelMove(boolean resetFlag) {
+	public final void cancelMove(boolean showMarker) {
 		// Unlike reset(), this also drops the unit and the stay and jump targets.
 		troop = null;
 		cellIndex = Building.empty.id;
 		moveType = 2;
 		kind = -1;
-		jumpTarget = -1;
+		borderFrame = -1;
 		setPhase(4);
-		if (resetFlag) {
+		if (showMarker) {
 			// screenPositions is indexed [y][x]; the marker sits 30 right of and 15 above the
 			// cell's screen point.
 			int[] screenPosition = GameMap.screenPositions[position[1]][position[0]];
@@ -194,9 +194,9 @@ public final class PathNode {
 	}
 
 	/** 공격목표 선택완료 */
-	public final void onAttackSelected(int targetCell) {
-		cellIndex = targetCell;
-		Building targetState = gameState.buildings[targetCell];
+	public final void onAttackSelected(int buildingId) {
+		cellIndex = buildingId;
+		Building targetState = gameState.buildings[buildingId];
 		if (targetState.type == 6) {
 			moveType = 1;
 			setPhase(3);
@@ -217,11 +217,11 @@ public final class PathNode {
 		return troop;
 	}
 
-	public final void onCastSelected(int targetCell) {
-		cellIndex = targetCell;
+	public final void onCastSelected(int buildingId) {
+		cellIndex = buildingId;
 		// Only type 11 starts a cast; any other type still moves cellIndex but leaves phase and
 		// moveType unchanged.
-		if (gameState.buildings[targetCell].type == 11) {
+		if (gameState.buildings[buildingId].type == 11) {
 			moveType = 3;
 			setPhase(12);
 		}
@@ -235,15 +235,15 @@ public final class PathNode {
 				: phase != requiredPhase ? null : gameState.buildings[cellIndex];
 	}
 
-	public final void startJump(int target) {
-		jumpTarget = target;
+	public final void startBorder(int frame) {
+		borderFrame = frame;
 		moveType = 3;
 		setPhase(5);
 	}
 
 	public final void startStay(int targetKind) {
 		kind = targetKind;
-		jumpTarget = -1;
+		borderFrame = -1;
 		moveType = 4;
 		setPhase(7);
 	}
