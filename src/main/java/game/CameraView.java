@@ -79,7 +79,7 @@ public final class CameraView {
 	private int[] tmpGrid = new int[2];
 	public int idleTicks;
 	public boolean enabled = true;
-	private int shakeCount = 0;
+	private int scrollFrames = 0;
 	private int[][] cameraBounds = { {0, 420}, {1380, -330} };
 	// Ticks since the last arrow key press, capped at 80.
 	public int idleFrames;
@@ -106,13 +106,13 @@ public final class CameraView {
 	 * The first pair is the top-left corner and the second the bottom-right. For example (0, 0,
 	 * 480, 320) gives centre (240, 160).
 	 */
-	public static void setViewport(int width, int height, int x2, int y2) {
-		centerX = (width + x2) / 2;
-		centerY = (height + y2) / 2;
-		viewLeft = width;
-		viewTop = height;
-		viewRight = x2;
-		viewBottom = y2;
+	public static void setViewport(int left, int top, int right, int bottom) {
+		centerX = (left + right) / 2;
+		centerY = (top + bottom) / 2;
+		viewLeft = left;
+		viewTop = top;
+		viewRight = right;
+		viewBottom = bottom;
 	}
 
 	public static void screenToWorld(int screenX, int screenY, int[] out) {
@@ -249,7 +249,7 @@ public final class CameraView {
 	public final void pickAt(int x, int y) {
 		// Picking runs only in scene 9 with stage mode 0 or 6, and only while idleFrames is under
 		// 80. The nearest unit wins, then a troop at tileIndex, then a building on that tile.
-		if (this.idleFrames >= 80) return;
+		if (this.idleFrames >= IDLE_LIMIT) return;
 		if (FrameLimiter.getInstance().getCurrentScene().getId() != 9 || game.gameForm.gameMode != 0 && game.gameForm.gameMode != 6) return;
 		selectedFacility = null;
 		selectedQuest = null;
@@ -312,15 +312,15 @@ public final class CameraView {
 			hasCandidate = true;
 		}
 
-		Troop tile;
+		Troop troop;
 		TroopState state;
-		Quest troop;
+		Quest quest;
 		if (!hasCandidate && GameMap.inBounds(tileIndex[0], tileIndex[1])) {
-			tile = game.tiles[tileIndex[1]][tileIndex[0]].getTroop();
-			if (tile != null) {
-				state = tile.currentState();
+			troop = game.tiles[tileIndex[1]][tileIndex[0]].getTroop();
+			if (troop != null) {
+				state = troop.currentState();
 				if (state.type == 3 || state.type == 9 || state.type == 2 || state.type == 12 || state.type == 13) {
-					selectedFacility = tile;
+					selectedFacility = troop;
 					hasCandidate = true;
 				}
 			}
@@ -328,10 +328,10 @@ public final class CameraView {
 
 		if (!hasCandidate) {
 			for(int i = 0; i < game.quests.size(); ++i) {
-				troop = (Quest)game.quests.elementAt(i);
+				quest = (Quest)game.quests.elementAt(i);
 				// The building test only compares indices, so it needs no bounds check.
-				if (tileIndex[0] == troop.tilePos[0] && tileIndex[1] == troop.tilePos[1]) {
-					selectedQuest = troop;
+				if (tileIndex[0] == quest.tilePos[0] && tileIndex[1] == quest.tilePos[1]) {
+					selectedQuest = quest;
 					break;
 				}
 			}
@@ -340,26 +340,26 @@ public final class CameraView {
 	}
 
 	public final void drawSelection(GraphicsCanvas g) {
-		if (this.idleFrames >= 80) return;
+		if (this.idleFrames >= IDLE_LIMIT) return;
 		if (FrameLimiter.getInstance().getDisplayedScene().getId() != 9) return;
-		Troop tile = this.selectedFacility;
-		Building object = this.selectedQuest;
+		Troop troop = this.selectedFacility;
+		Building quest = this.selectedQuest;
 
-		if (tile != null) {
-			TroopState state = tile.currentState();
+		if (troop != null) {
+			TroopState state = troop.currentState();
 
 			if (state.type == 3 || state.type == 9 || state.type == 2 || state.type == 12 || state.type == 13) {
 				// The highlight is drawn only if the same troop still stands at tileIndex. A stale
 				// hovered troop draws nothing, and the building is not drawn in its place.
 				Troop current = game.tiles[tileIndex[1]][tileIndex[0]].getTroop();
-				if (current != null && current.index == tile.index) {
+				if (current != null && current.index == troop.index) {
 					screenToTile(GameMap.tileScreenPos[tileIndex[1]][tileIndex[0]], highlightScreen);
 					GameState.drawSprite(g, highlightScreen[0], highlightScreen[1], game.assets.sprites[35], game.assets.images[15], 0);
 					return;
 				}
 			}
-		} else if (object != null) {
-			screenToTile(GameMap.tileScreenPos[object.tilePos[1]][object.tilePos[0]], highlightScreen);
+		} else if (quest != null) {
+			screenToTile(GameMap.tileScreenPos[quest.tilePos[1]][quest.tilePos[0]], highlightScreen);
 			GameState.drawSprite(g, highlightScreen[0], highlightScreen[1], game.assets.sprites[35], game.assets.images[15], 0);
 		}
 
@@ -405,7 +405,7 @@ public final class CameraView {
 
 	public final void drawCursor(GraphicsCanvas g) {
 		if (!enabled) return;
-		if (this.idleFrames >= 80) return;
+		if (this.idleFrames >= IDLE_LIMIT) return;
 		if (mode != 0) return;
 		if (!game.gameForm.isInCity()) return;
 
@@ -460,51 +460,51 @@ public final class CameraView {
 			keyLeft = this.input.isKeyPressed(65536);
 			keyRight = this.input.isKeyPressed(262144);
 			Button btn = Button.getInstance();
-			boolean button = game.gameForm.gameMode == 1 && btn.isTouching(17) && !game.gameForm.hasSelection && game.gameForm.isDragging;
+			boolean edgeScroll = game.gameForm.gameMode == 1 && btn.isTouching(17) && !game.gameForm.hasSelection && game.gameForm.isDragging;
 			int scrollSpeed;
 			int diagSpeed;
 
 			// Here scrollSpeed and diagSpeed hold the touch point. Both are reassigned before they
 			// are used as speeds.
-			if (button) {
+			if (edgeScroll) {
 				scrollSpeed = btn.touchX;
 				diagSpeed = btn.touchY;
 				int diagX = GameForm.viewWidth;
 				int diagY = GameForm.viewHeight - 22;
-				button = false;
+				edgeScroll = false;
 				// A touch within 24 px of a view edge scrolls toward that edge. The bottom edge
 				// sits 22 px above the view height.
 				if (diagSpeed < GameForm.originY + 24) {
 					keyUp = true;
-					button = true;
+					edgeScroll = true;
 				}
 
 				if (scrollSpeed > diagX + GameForm.originX - 24) {
 					keyRight = true;
-					button = true;
+					edgeScroll = true;
 				}
 
 				if (diagSpeed > GameForm.originY + diagY - 24) {
 					keyDown = true;
-					button = true;
+					edgeScroll = true;
 				}
 
 				if (scrollSpeed < GameForm.originX + 24) {
 					keyLeft = true;
-					button = true;
+					edgeScroll = true;
 				}
 
 				if (keyUp || keyRight || keyDown || keyLeft) {
-					button = true;
+					edgeScroll = true;
 				}
 			}
 
-			// shakeCount counts consecutive scrolling frames, and speed ramps in three tiers. At
+			// scrollFrames counts consecutive scrolling frames, and speed ramps in three tiers. At
 			// frameScale 1.0 that is 3/4 px up to frame 3, 6/8 px up to frame 20, then 12/10 px.
-			if (this.shakeCount <= (int)(3.0F / this.frameScale)) {
+			if (this.scrollFrames <= (int)(3.0F / this.frameScale)) {
 				scrollSpeed = (int)(3.0F * this.frameScale);
 				diagSpeed = (int)(4.0F * this.frameScale);
-			} else if (this.shakeCount <= (int)(20.0F / this.frameScale)) {
+			} else if (this.scrollFrames <= (int)(20.0F / this.frameScale)) {
 				scrollSpeed = (int)(6.0F * this.frameScale);
 				diagSpeed = (int)(8.0F * this.frameScale);
 			} else {
@@ -541,7 +541,7 @@ public final class CameraView {
 			this.cameraOffset.set(offsetX, offsetY, 0.0F);
 			this.targetPos.add(this.cameraOffset);
 			if (offsetX == 0 && offsetY == 0) {
-				this.shakeCount = 0;
+				this.scrollFrames = 0;
 				Point axis = game.gameForm.leftPointer;
 				Point shake = game.gameForm.rightPointer;
 				// The velocity is added into scrollCarry, then divided by 1.75 each frame and
@@ -564,7 +564,7 @@ public final class CameraView {
 					shake.add((float)(-deltaX), 0.0F, (float)(-deltaY));
 					// Carry z moves the target on y with its sign flipped.
 					this.targetPos.add((float)deltaX, (float)(-deltaY), 0.0F);
-					++this.shakeCount;
+					++this.scrollFrames;
 					this.cameraPos.set(this.targetPos);
 					// Once inertia ends, idleFrames drops to 0 and the cursor returns. While
 					// inertia runs in stage mode 0, idleFrames is held at 80, which hides the
@@ -572,14 +572,14 @@ public final class CameraView {
 					if (axis.x == 0.0F && axis.z == 0.0F) {
 						game.camera.idleFrames = 0;
 					} else if (game.gameForm.gameMode == 0) {
-						game.camera.idleFrames = 80;
+						game.camera.idleFrames = IDLE_LIMIT;
 					}
 				}
 			} else {
-				++this.shakeCount;
+				++this.scrollFrames;
 				// Touch edge scrolling moves the camera and the target by the same offset, so the
 				// marker keeps its screen place. Key scrolling recentres the camera on the target.
-				if (button) {
+				if (edgeScroll) {
 					this.cameraPos.add(this.cameraOffset);
 				} else {
 					this.cameraPos.set(this.targetPos);
@@ -642,10 +642,8 @@ public final class CameraView {
 			clampCamera();
 		}
 
-		Point pos = targetPos;
-		int[] tile = tileIndex;
-		snapToIso(pos, tmpIso);
-		isoToTile(tmpIso, tile);
+		snapToIso(targetPos, tmpIso);
+		isoToTile(tmpIso, tileIndex);
 		gridPos[0] = (int)targetPos.x;
 		gridPos[1] = (int)targetPos.y;
 		screenToIso(gridPos, isoPos);

@@ -3,7 +3,6 @@ package game;
 import core.GameState;
 import app.game.Equipment;
 import app.game.Player;
-import app.game.Tower;
 import app.village.TownScreen;
 import ralrarex.android.util.Bits;
 import ralrarex.android.util.DataIO;
@@ -43,13 +42,13 @@ public final class Encounter
 	private static int lastFailReason;
 	private static int nextId;
 	// Debug labels indexed by lastFailReason.
-	private static String[] modeNames;
+	private static String[] failReasonNames;
 	public int maxMonsters;
 	private int kind;
 	public int ticks;
 	public int reserved;
 	private Unit leader;
-	private int flags;
+	private int leaderLevel;
 	private GameState game;
 	private Battle session;
 	public Formation formation;
@@ -97,8 +96,8 @@ public final class Encounter
 	 * Always counts toward spawnedCount and adds the unit to the global monster list. The caller
 	 * decides whether it also joins members.
 	 */
-	private Unit spawnUnit(final int[] array, final int n) {
-		final Unit unit = Battle.createUnit(Unit.countEnemyUnits(), n, array);
+	private Unit spawnUnit(final int[] point, final int unitKind) {
+		final Unit unit = Battle.createUnit(Unit.countEnemyUnits(), unitKind, point);
 		unit.changeState(8);
 		unit.setEncounter(this);
 		game.monsterUnits.addElement(unit);
@@ -110,12 +109,12 @@ public final class Encounter
 	 * Returns null when the point is rejected. On success the encounter is already registered in
 	 * GameState.encounters.
 	 */
-	public static Encounter create(final int kind, final int[] array) {
+	public static Encounter create(final int kind, final int[] point) {
 		final GameState gameState = GameState.getInstance();
 		// Rejects the point if any of the three tiles in the row above it (x-1..x+1, y-1) is
 		// inside the zone. update() applies the same test each tick.
 		for (int i = 0; i < 3; ++i) {
-			if (GameMap.insideZoneInclusive(array[0] - 1 + i, array[1] - 1)) {
+			if (GameMap.insideZoneInclusive(point[0] - 1 + i, point[1] - 1)) {
 				Encounter.lastFailReason = 0;
 				return null;
 			}
@@ -128,7 +127,7 @@ public final class Encounter
 				final Encounter encounter = (Encounter)gameState.encounters.elementAt(j);
 				// Normal points must keep their 4x4 boxes clear of every existing encounter, not
 				// only other normal ones.
-				if (MathUtil.rectsOverlap(array[0] - 2, array[1] + 2, 4, 4, encounter.position[0] - 2, encounter.position[1] + 2, 4, 4, true)) {
+				if (MathUtil.rectsOverlap(point[0] - 2, point[1] + 2, 4, 4, encounter.position[0] - 2, encounter.position[1] + 2, 4, 4, true)) {
 					Encounter.lastFailReason = 1;
 					return null;
 				}
@@ -139,14 +138,14 @@ public final class Encounter
 				final Encounter other = (Encounter)gameState.encounters.elementAt(k);
 				// Quest points are rejected only when they fall within 2 tiles on both axes of
 				// another encounter (a 5x5 square).
-				if (array[0] >= other.position[0] - 2 && array[0] <= other.position[0] + 2 && array[1] >= other.position[1] - 2 && array[1] <= other.position[1] + 2) {
+				if (point[0] >= other.position[0] - 2 && point[0] <= other.position[0] + 2 && point[1] >= other.position[1] - 2 && point[1] <= other.position[1] + 2) {
 					Encounter.lastFailReason = 2;
 					return null;
 				}
 			}
 		}
 		final Encounter created = new Encounter();
-		final java.util.Vector ag = GameState.getInstance().encounters;
+		final java.util.Vector encounters = GameState.getInstance().encounters;
 		// Wraps before it can reach Integer.MAX_VALUE. The loop below then steps past ids already
 		// in use.
 		Encounter.nextId = (Encounter.nextId + 1) % Integer.MAX_VALUE;
@@ -156,8 +155,8 @@ public final class Encounter
 		// match one already passed.
 		while (true) {
 			scan: {
-				for (int l = 0; l < ag.size(); ++l) {
-					if (((Encounter)ag.elementAt(l)).id == Encounter.nextId) {
+				for (int l = 0; l < encounters.size(); ++l) {
+					if (((Encounter)encounters.elementAt(l)).id == Encounter.nextId) {
 						++Encounter.nextId;
 						unique = false;
 						break scan;
@@ -172,8 +171,8 @@ public final class Encounter
 		}
 		created.id = Encounter.nextId;
 		created.kind = kind;
-		created.position[0] = array[0];
-		created.position[1] = array[1];
+		created.position[0] = point[0];
+		created.position[1] = point[1];
 		created.leader = null;
 		// Registered only after the id scan, so the scan never compares against itself.
 		gameState.encounters.addElement(created);
@@ -197,7 +196,7 @@ public final class Encounter
 			int near = 0;
 			for (int u = 0; u < gameState.heroUnits.size(); ++u) {
 				final Unit unit = (Unit)gameState.heroUnits.elementAt(u);
-				if (unit.tile[0] >= array[0] - 1 && unit.tile[0] <= array[0] + 1 && unit.tile[1] >= array[1] - 1 && unit.tile[1] <= array[1] + 1) {
+				if (unit.tile[0] >= point[0] - 1 && unit.tile[0] <= point[0] + 1 && unit.tile[1] >= point[1] - 1 && unit.tile[1] <= point[1] + 1) {
 					++near;
 				}
 			}
@@ -233,29 +232,29 @@ public final class Encounter
 	 * heroes.
 	 */
 	public static void addBudget(final Unit unit) {
-		final Encounter linkedItem = unit.getLinkedItem();
-		if (linkedItem != null) {
-			linkedItem.budget += GameState.getInstance().towers[unit.cellIndex].computeCooldown();
+		final Encounter encounter = unit.getLinkedItem();
+		if (encounter != null) {
+			encounter.budget += GameState.getInstance().towers[unit.cellIndex].computeCooldown();
 		}
 	}
 	
 	/**
 	 * Only unit gets flag 128 here. Formation.tick() drops any member without that flag at the
-	 * next period end, so unit2 stays only if it is flagged elsewhere. Modes other than 0 and 1
+	 * next period end, so target stays only if it is flagged elsewhere. Modes other than 0 and 1
 	 * add no one to either line but still set the formation.
 	 */
-	public static void pairUnits(final Encounter formation, final Unit unit, final Unit unit2) {
-		if (formation != null) {
+	public static void pairUnits(final Encounter encounter, final Unit unit, final Unit target) {
+		if (encounter != null) {
 			unit.flags = Bits.set(unit.flags, 128);
 			unit.actionDelay = 0;
-			final Formation formation2 = formation.formation;
+			final Formation formation2 = encounter.formation;
 			if (unit.mode == 0) {
 				formation2.front.addElement(unit);
-				formation2.back.addElement(unit2);
+				formation2.back.addElement(target);
 			}
 			else if (unit.mode == 1) {
 				formation2.back.addElement(unit);
-				formation2.front.addElement(unit2);
+				formation2.front.addElement(target);
 			}
 			unit.setFormation(formation2);
 		}
@@ -278,10 +277,10 @@ public final class Encounter
 		final Formation formation = this.formation;
 		formation.front = new java.util.Vector();
 		for (int i = 0; i < formation.frontOrder.length; ++i) {
-			final int n = formation.frontOrder[i];
+			final int level = formation.frontOrder[i];
 			for (int j = 0; j < formation.game.heroUnits.size(); ++j) {
 				final Unit unit = (Unit)formation.game.heroUnits.elementAt(j);
-				if (n == unit.level) {
+				if (level == unit.level) {
 					formation.front.addElement(unit);
 					break;
 				}
@@ -289,11 +288,11 @@ public final class Encounter
 		}
 		formation.back = new java.util.Vector();
 		for (int l = 0; l < formation.backOrder.length; ++l) {
-			final int n2 = formation.backOrder[l];
+			final int level = formation.backOrder[l];
 			for (int k = 0; k < formation.game.monsterUnits.size(); ++k) {
-				final Unit unit2 = (Unit)formation.game.monsterUnits.elementAt(k);
-				if (n2 == unit2.level) {
-					formation.back.addElement(unit2);
+				final Unit unit = (Unit)formation.game.monsterUnits.elementAt(k);
+				if (level == unit.level) {
+					formation.back.addElement(unit);
 					break;
 				}
 			}
@@ -321,7 +320,7 @@ public final class Encounter
 		this.maxMonsters = DataIO.readShort(inputStream);
 		this.budget = DataIO.readInt(inputStream);
 		this.kind = DataIO.readShort(inputStream);
-		this.flags = DataIO.readShort(inputStream);
+		this.leaderLevel = DataIO.readShort(inputStream);
 		this.state = DataIO.readShort(inputStream);
 		this.stateTimer = DataIO.readInt(inputStream);
 		this.ticks = DataIO.readInt(inputStream);
@@ -400,15 +399,15 @@ public final class Encounter
 			}
 			this.nearbyCount = 0;
 			for (int j = 0; j < this.game.heroUnits.size(); ++j) {
-				final Unit unit = (Unit)this.game.heroUnits.elementAt(j);
-				if (MathUtil.rectsOverlap(this.position[0] - 1, this.position[1] - 1, 2, 2, unit.tile[0], unit.tile[1], 0, 0, false)) {
+				final Unit hero = (Unit)this.game.heroUnits.elementAt(j);
+				if (MathUtil.rectsOverlap(this.position[0] - 1, this.position[1] - 1, 2, 2, hero.tile[0], hero.tile[1], 0, 0, false)) {
 					++this.nearbyCount;
 				}
 			}
 			this.liveCount = 0;
 			for (int k = 0; k < this.game.monsterUnits.size(); ++k) {
-				final Encounter linkedItem = ((Unit)this.game.monsterUnits.elementAt(k)).getLinkedItem();
-				if (linkedItem != null && linkedItem.id == this.id) {
+				final Encounter encounter = ((Unit)this.game.monsterUnits.elementAt(k)).getLinkedItem();
+				if (encounter != null && encounter.id == this.id) {
 					++this.liveCount;
 				}
 			}
@@ -435,25 +434,25 @@ public final class Encounter
 				}
 				final int base = Unit.timingTable[6][Unit.timingTable[6].length - 1];
 				for (int m = 0; m < this.game.heroUnits.size(); ++m) {
-					final Unit unit2 = (Unit)this.game.heroUnits.elementAt(m);
+					final Unit hero = (Unit)this.game.heroUnits.elementAt(m);
 					// Only visible heroes within one tile whose actionState is not 2 receive
 					// rewards.
-					if (unit2.tile[0] >= this.position[0] - 1 && unit2.tile[0] <= this.position[0] + 1 && unit2.tile[1] >= this.position[1] - 1 && unit2.tile[1] <= this.position[1] + 1
-							&& !unit2.hidden && unit2.actionState != 2) {
-						Encounter.nearby.addElement(unit2);
+					if (hero.tile[0] >= this.position[0] - 1 && hero.tile[0] <= this.position[0] + 1 && hero.tile[1] >= this.position[1] - 1 && hero.tile[1] <= this.position[1] + 1
+							&& !hero.hidden && hero.actionState != 2) {
+						Encounter.nearby.addElement(hero);
 					}
 				}
 				// Integer half of the budget, e.g. budget 25 gives share 12.
 				final int share = this.budget * 50 / 100;
 				for (int index = 0; index < Encounter.nearby.size(); ++index) {
-					final Unit unit3 = (Unit)Encounter.nearby.elementAt(index);
+					final Unit hero = (Unit)Encounter.nearby.elementAt(index);
 					// Staggers rewards 4 ticks apart: 10, 14, 18, and so on.
 					final int delay = index * 4 + 10;
-					if (unit3.alertLevel >= 2) {
-						unit3.changeState(10);
+					if (hero.alertLevel >= 2) {
+						hero.changeState(10);
 					}
-					unit3.clearCounter();
-					final Player player = this.game.players[unit3.cellIndex];
+					hero.clearCounter();
+					final Player player = this.game.players[hero.cellIndex];
 					int hit;
 					// Chance by tier: 15%, 40%, or 60% for any tier above 1.
 					if (player.tier == 0) {
@@ -479,13 +478,13 @@ public final class Encounter
 						hit = 0;
 					}
 					if (hit != 0) {
-						unit3.rollSpawn(5, delay - 5);
+						hero.rollSpawn(5, delay - 5);
 					}
 					final int amount = player.bonus + share;
 					player.prepare();
 					// The unit's effect is queued Player.delayOffset ticks ahead of the player's
 					// scheduled one.
-					unit3.queueSpecial(base + 16 + delay - Player.delayOffset, amount);
+					hero.queueSpecial(base + 16 + delay - Player.delayOffset, amount);
 					player.schedule(base + 16 + delay, amount);
 				}
 				if (!this.game.isEventDone(91)) {
@@ -527,18 +526,18 @@ public final class Encounter
 					}
 					this.nearbyCount = 0;
 					for (int h = 0; h < this.game.heroUnits.size(); ++h) {
-						final Unit unit4 = (Unit)this.game.heroUnits.elementAt(h);
-						if (MathUtil.rectsOverlap(this.position[0] - 1, this.position[1] - 1, 2, 2, unit4.tile[0], unit4.tile[1], 0, 0, false)) {
+						final Unit hero = (Unit)this.game.heroUnits.elementAt(h);
+						if (MathUtil.rectsOverlap(this.position[0] - 1, this.position[1] - 1, 2, 2, hero.tile[0], hero.tile[1], 0, 0, false)) {
 							++this.nearbyCount;
 						}
 					}
 					this.liveCount = 0;
 					for (int mIndex = 0; mIndex < this.game.monsterUnits.size(); ++mIndex) {
-						final Encounter linkedItem2 = ((Unit)this.game.monsterUnits.elementAt(mIndex)).getLinkedItem();
-						if (linkedItem2 != null && linkedItem2.id == this.id) {
+						final Encounter encounter = ((Unit)this.game.monsterUnits.elementAt(mIndex)).getLinkedItem();
+						if (encounter != null && encounter.id == this.id) {
 							++this.liveCount;
 						}
-						if (linkedItem2 == null) {
+						if (encounter == null) {
 							System.out.println("■ERROR MAA.java proc_monsterAppear() maa == null となる怪物の発生");
 						}
 					}
@@ -567,10 +566,10 @@ public final class Encounter
 							}
 						}
 						if (Encounter.candidates.size() != 0) {
-							final int[] array = (int[])Encounter.candidates.elementAt(MathUtil.random(Encounter.candidates.size()));
+							final int[] point = (int[])Encounter.candidates.elementAt(MathUtil.random(Encounter.candidates.size()));
 							// If the random pick is inside the zone, nothing spawns this tick. A
 							// new pick is made next tick.
-							if (!GameMap.insideZone(array[0], array[1])) {
+							if (!GameMap.insideZone(point[0], point[1])) {
 								boolean last;
 								if (this.spawnedCount == this.maxMonsters - 1) {
 									last = true;
@@ -578,15 +577,15 @@ public final class Encounter
 								else {
 									last = false;
 								}
-								final Unit spawnUnit = this.spawnUnit(array, Unit.randomUnitId(equipment, last));
-								this.members.addElement(spawnUnit);
+								final Unit monster = this.spawnUnit(point, Unit.randomUnitId(equipment, last));
+								this.members.addElement(monster);
 								// The final monster of an encounter whose equipment has attribute
 								// bit 2 gets flag 16384. Formation.tick() then draws its pattern
 								// from hardnessLevels.
 								if (last && Bits.isSet(equipment.attributes, 2)) {
-									spawnUnit.flags = Bits.set(spawnUnit.flags, 16384);
+									monster.flags = Bits.set(monster.flags, 16384);
 								}
-								spawnUnit.setEncounter(this);
+								monster.setEncounter(this);
 								// Counted at once so the end check below sees the new monster this
 								// same tick.
 								++this.liveCount;
@@ -614,20 +613,20 @@ public final class Encounter
 							// adventurers holds player indices. Each one's hero is found by
 							// matching characterId on its current tile.
 							final Player player2 = this.game.players[(int)this.session.adventurers.elementAt(a)];
-							Unit unit5 = null;
+							Unit hero = null;
 							for (int u = 0; u < this.game.heroUnits.size(); ++u) {
 								final Unit candidate = (Unit)this.game.heroUnits.elementAt(u);
 								if (candidate.getCurrentTile().characterId == player2.characterId) {
-									unit5 = candidate;
+									hero = candidate;
 									break;
 								}
 							}
-							if (unit5 != null) {
+							if (hero != null) {
 								// Healing and state change skip action states 0, 2 and 16. The
 								// reward below is still given.
-								if (unit5.actionState != 2 && unit5.actionState != 16 && unit5.actionState != 0) {
-									unit5.setHealth(unit5.getMaxProgress());
-									unit5.changeState(10);
+								if (hero.actionState != 2 && hero.actionState != 16 && hero.actionState != 0) {
+									hero.setHealth(hero.getMaxProgress());
+									hero.changeState(10);
 									int hit;
 									if (player2.tier == 0) {
 										if (MathUtil.random(100) < 15) {
@@ -652,32 +651,31 @@ public final class Encounter
 										hit = 0;
 									}
 									if (hit != 0) {
-										unit5.startAnimation();
+										hero.startAnimation();
 									}
 								}
 								final int amount = player2.bonus + share;
 								player2.prepare();
-								unit5.queueSpecial(base + 20 - Player.delayOffset, amount);
+								hero.queueSpecial(base + 20 - Player.delayOffset, amount);
 								player2.schedule(base + 20, amount);
-								unit5.flags = Bits.clear(unit5.flags, 2048);
+								hero.flags = Bits.clear(hero.flags, 2048);
 							}
 						}
 						this.game.gameForm.updateTileFlags();
-						final TownScreen mode = new TownScreen(30);
-						mode.mode = share;
-						mode.card = equipment;
-						GameState.post(mode);
-						final TownScreen mode2 = new TownScreen(31);
-						mode2.currentEntry = activeTarget;
-						mode2.card = equipment;
+						final TownScreen rewardScreen = new TownScreen(30);
+						rewardScreen.mode = share;
+						rewardScreen.card = equipment;
+						GameState.post(rewardScreen);
+						final TownScreen resultScreen = new TownScreen(31);
+						resultScreen.currentEntry = activeTarget;
+						resultScreen.card = equipment;
 						// Both picks are independent and may name the same adventurer.
-						mode2.mode = (int)this.session.adventurers.elementAt(MathUtil.random(this.session.adventurers.size()));
-						mode2.argB = (int)this.session.adventurers.elementAt(MathUtil.random(this.session.adventurers.size()));
-						GameState.post(mode2);
+						resultScreen.mode = (int)this.session.adventurers.elementAt(MathUtil.random(this.session.adventurers.size()));
+						resultScreen.argB = (int)this.session.adventurers.elementAt(MathUtil.random(this.session.adventurers.size()));
+						GameState.post(resultScreen);
 						if (Bits.isSet(equipment.attributes, 2)) {
 							this.game.showEvent(equipment.slot + 145, null, null);
-							final Tower tower = this.game.towers[equipment.towerIndex];
-							this.game.showEvent(152, tower.title, null);
+							this.game.showEvent(152, this.game.towers[equipment.towerIndex].title, null);
 						}
 						this.game.showEvent(126, null, null);
 						this.session.addElapsed(equipment.maxStack);
@@ -710,8 +708,8 @@ public final class Encounter
 	public final void releaseUnits() {
 		for (int i = 0; i < this.game.monsterUnits.size(); ++i) {
 			final Unit unit = (Unit)this.game.monsterUnits.elementAt(i);
-			final Encounter linkedItem = unit.getLinkedItem();
-			if (linkedItem != null && linkedItem.id == this.id) {
+			final Encounter encounter = unit.getLinkedItem();
+			if (encounter != null && encounter.id == this.id) {
 				unit.changeState(3);
 				unit.speed = 1;
 				unit.route.setOrigin(unit.position);
@@ -727,6 +725,6 @@ public final class Encounter
 		Encounter.farThresholds = new int[] { 50, 80, 95, 100 };
 		Encounter.lastFailReason = 0;
 		Encounter.nextId = 0;
-		Encounter.modeNames = new String[] { "街範囲内", "maaと被る_NORMAL", "maaと被る_QUEST" };
+		Encounter.failReasonNames = new String[] { "街範囲内", "maaと被る_NORMAL", "maaと被る_QUEST" };
 	}
 }

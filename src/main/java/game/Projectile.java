@@ -14,12 +14,12 @@ public final class Projectile
 {
 	private static final int SHOT_HIT = 0;
 	/**
-	 * stepsA is indexed by facing (starting height for kind 0); stepsB by kind (hit-box row);
-	 * stepsC by kind (frame limit). Kinds run 0 to 2.
+	 * startHeights is indexed by facing (starting height for kind 0); hitBoxRows by kind
+	 * (hit-box row); frameLimits by kind (frame limit). Kinds run 0 to 2.
 	 */
-	private static int[] stepsA = {4, 12, 12, 4};
-	private static int[] stepsB = {8, 9, 9};
-	private static int[] stepsC = {100, 100, 100};
+	private static int[] startHeights = {4, 12, 12, 4};
+	private static int[] hitBoxRows = {8, 9, 9};
+	private static int[] frameLimits = {100, 100, 100};
 
 	/**
 	 * Scratch buffers shared by every projectile; contents hold only until the next call that
@@ -39,7 +39,7 @@ public final class Projectile
 	
 	private int frames;
 	private int colorIndex;
-	private int damage;
+	private int delay;
 	private int extra;//弹丸额外参数
 	//弹丸来源troop
 	private Unit source;
@@ -69,7 +69,7 @@ public final class Projectile
 	/**
 	 * Every created projectile is appended to the game's projectiles list before it is returned.
 	 */
-	private static Projectile create(int projType, Unit srcUnit, Unit dstUnit, int damageValue) 
+	private static Projectile create(int projType, Unit srcUnit, Unit dstUnit, int delay) 
 	{
 		Projectile proj = new Projectile();
 		proj.kind = projType;
@@ -77,24 +77,24 @@ public final class Projectile
 		proj.target = dstUnit;
 		
 		float xdiff;
-		float ydiff;
+		float zdiff;
 		
 		if (projType == SHOT_HIT) 
 		{
 			proj.position.x = (srcUnit.position.x);
-			proj.position.y = (stepsA[srcUnit.facing]);
+			proj.position.y = (startHeights[srcUnit.facing]);
 			proj.position.z = (srcUnit.position.z);
 			proj.colorIndex = (srcUnit.facing);
 			xdiff = (dstUnit.position.x - srcUnit.position.x);
-			ydiff = (dstUnit.position.z - srcUnit.position.z);
-			float distance =  (float) Math.sqrt((xdiff * xdiff) + (ydiff * ydiff));
+			zdiff = (dstUnit.position.z - srcUnit.position.z);
+			float distance =  (float) Math.sqrt((xdiff * xdiff) + (zdiff * zdiff));
 			
 			proj.offset.set(0, 0, 0);
 			// Kind 0 moves along the ground at 17 units per frame toward the target, with no
 			// vertical motion.
 			proj.velocity.x = 17 * xdiff / distance;
 			proj.velocity.y = 0;
-			proj.velocity.z = 17 * ydiff / distance;
+			proj.velocity.z = 17 * zdiff / distance;
 		} 
 		else if (projType == 1) 
 		{
@@ -103,23 +103,23 @@ public final class Projectile
 			proj.position.z = (srcUnit.position.z);
 			proj.colorIndex = (srcUnit.facing);
 			xdiff = (dstUnit.position.x - srcUnit.position.x);
-			ydiff = (dstUnit.position.z - srcUnit.position.z);
-			float distance =  (float) Math.sqrt((xdiff * xdiff) + (ydiff * ydiff));
+			zdiff = (dstUnit.position.z - srcUnit.position.z);
+			float distance =  (float) Math.sqrt((xdiff * xdiff) + (zdiff * zdiff));
 			
 			proj.offset.set(0, 0, 0);
 			proj.velocity.x = 10 * xdiff / distance;
-			proj.velocity.z = 10 * ydiff / distance;
+			proj.velocity.z = 10 * zdiff / distance;
 			
 			//计算出运行的步数
-			int s = GameState.limit((int) (distance / 10), 4);
-			proj.velocity.y = MathUtil.initialVelocity(30, (s + 4) / 2);
-			proj.offset.y = MathUtil.acceleration(30, (s + 4) / 2);
+			int steps = GameState.limit((int) (distance / 10), 4);
+			proj.velocity.y = MathUtil.initialVelocity(30, (steps + 4) / 2);
+			proj.offset.y = MathUtil.acceleration(30, (steps + 4) / 2);
 		}
 		else if (projType == 2)
 		{
-			// For kind 2, damage holds a frame delay: update applies the hit with value x once
+			// For kind 2, delay holds a frame delay: update applies the hit with value x once
 			// frames reaches it.
-			proj.damage = damageValue;
+			proj.delay = delay;
 		}
 		
 		GameState.getInstance().projectiles.addElement(proj);
@@ -139,15 +139,15 @@ public final class Projectile
 	//检查弹丸是否与敌方单位相撞
 	private boolean tryHit() 
 	{
-		// The hit box row comes from stepsB[kind]; each enemy's row from its direction4 + 3.
-		int[] r1 = battle.getStatRow(0, stepsB[kind]);
+		// The hit box row comes from hitBoxRows[kind]; each enemy's row from its direction4 + 3.
+		int[] hitBox = battle.getStatRow(0, hitBoxRows[kind]);
 		for (int j = 0; j < gameState.enemies.size(); j++) 
 		{
 			Unit unit1 = (Unit) gameState.enemies.elementAt(j);
-			int[] r2 = battle.getStatRow(1, unit1.direction4 + 3);
+			int[] enemyBox = battle.getStatRow(1, unit1.direction4 + 3);
 			// Boxes are placed by ground position x and z plus row offsets, with the row's width
 			// and height.
-			if (MathUtil.rectsOverlap(this.position.x + r1[0], this.position.z +  r1[1], r1[2], r1[3], unit1.position.x + r2[0], unit1.position.z + r2[1], r2[2], r2[3])) 
+			if (MathUtil.rectsOverlap(this.position.x + hitBox[0], this.position.z +  hitBox[1], hitBox[2], hitBox[3], unit1.position.x + enemyBox[0], unit1.position.z + enemyBox[1], enemyBox[2], enemyBox[3])) 
 			{
 				if (kind == SHOT_HIT) 
 				{
@@ -234,7 +234,7 @@ public final class Projectile
 			angles[i] = StreamUtil.readShort(in);
 		}
 		colorIndex = StreamUtil.readShort(in);
-		damage = StreamUtil.readShort(in);
+		delay = StreamUtil.readShort(in);
 		x = StreamUtil.readInt(in);
 		y = StreamUtil.readInt(in);
 		extra = StreamUtil.readShort(in);
@@ -246,7 +246,7 @@ public final class Projectile
 	{
 		StreamUtil.writeShort(out, (short) kind);
 		StreamUtil.writePoint(out, position);
-		// Units are stored by level, -1 when absent; kind, ids, angles, colour, damage and extra
+		// Units are stored by level, -1 when absent; kind, ids, angles, colour, delay and extra
 		// are cut to 16 bits.
 		if (source != null) {
 			StreamUtil.writeShort(out, (short) source.level);
@@ -264,7 +264,7 @@ public final class Projectile
 			StreamUtil.writeShort(out, (short) angles[i]);
 		}
 		StreamUtil.writeShort(out, (short) colorIndex);
-		StreamUtil.writeShort(out, (short) damage);
+		StreamUtil.writeShort(out, (short) delay);
 		StreamUtil.writeInt(out, x);
 		StreamUtil.writeInt(out, y);
 		StreamUtil.writeShort(out, (short) extra);
@@ -323,7 +323,7 @@ public final class Projectile
 				return updated;
 			}
 		} 
-		else if ((kind == 2) && (frames >= damage)) 
+		else if ((kind == 2) && (frames >= delay)) 
 		{
 			// With delay 3, frames 0 to 2 pass and the fourth update applies the hit.
 			Unit.resolveHit(source, target, x);
@@ -336,8 +336,8 @@ public final class Projectile
 		}
 		frames++;
 		
-		// Otherwise the projectile ends after stepsC[kind] frames, 100 for every kind.
-		if (frames < stepsC[kind]) 
+		// Otherwise the projectile ends after frameLimits[kind] frames, 100 for every kind.
+		if (frames < frameLimits[kind]) 
 		{
 			updated = false;
 		}
