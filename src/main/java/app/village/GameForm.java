@@ -111,7 +111,7 @@ public final class GameForm extends BaseScreen {
     * Set when a quest reaches its week limit. The dialog's result is read at the start of the next
     * update.
     */
-   private TownScreen pendingEvent;
+   private TownScreen questEndDialog;
    private TownScreen menuEvent;
    private int updateTick;
    private Vector panelItems;
@@ -129,14 +129,14 @@ public final class GameForm extends BaseScreen {
    private int hintTick;
    private boolean touchActive;
    private int touchStartY;
-   private boolean pointerMoved;
+   private boolean pointerStill;
    private int pointerHoldTicks;
    private int holdLimit;
    /**
     * Set when quest creation returned null, so the next spawn week tries again even in an odd
     * month.
     */
-   private boolean pendingDialog;
+   private boolean retryQuestSpawn;
    public int gameMode;
    public int lastMode;
    public int cameraX;
@@ -575,8 +575,7 @@ public final class GameForm extends BaseScreen {
                         // The building ghost blinks: 10 frames shown and 10 hidden out of every
                         // 20.
                         if (this.frameTick % 20 < 10) {
-                           int spriteId = this.gameState.buildingTypes[Building.selectedType].spriteId;
-                           Piece.drawPiece(mapCanvas, this.tileScreenPos[0], this.tileScreenPos[1], spriteId, Building.rotation);
+                           Piece.drawPiece(mapCanvas, this.tileScreenPos[0], this.tileScreenPos[1], this.gameState.buildingTypes[Building.selectedType].spriteId, Building.rotation);
                         }
                      }
                   } else if (Building.action == 1) {
@@ -650,8 +649,7 @@ public final class GameForm extends BaseScreen {
                         GameState.drawSprite(mapCanvas, this.tileScreenPos[0], this.tileScreenPos[1], this.gameState.mainSheet.sprites[35], this.gameState.mainSheet.images[15], 0);
                         this.drawTileHighlight(mapCanvas, cursor[0], cursor[1]);
                         if (this.frameTick % 20 < 10) {
-                           int spriteId = this.gameState.buildingTypes[Building.selectedType].spriteId;
-                           Piece.drawPiece(mapCanvas, this.tileScreenPos[0], this.tileScreenPos[1], spriteId, Building.rotation);
+                           Piece.drawPiece(mapCanvas, this.tileScreenPos[0], this.tileScreenPos[1], this.gameState.buildingTypes[Building.selectedType].spriteId, Building.rotation);
                         }
                      }
                   } else if (Building.action == 3 || Building.action == 4 || Building.action == 5) {
@@ -770,8 +768,7 @@ public final class GameForm extends BaseScreen {
          this.battle.drawHudLayer(canvas);
          if (this.gameMode == 0) {
             if (Display.current().getId() == 9) {
-               int guideStep = this.battle.getGuideStep(2);
-               this.gameState.drawGuide(canvas, guideStep);
+               this.gameState.drawGuide(canvas, this.battle.getGuideStep(2));
             }
 
             this.battle.drawStatus(canvas);
@@ -919,10 +916,7 @@ public final class GameForm extends BaseScreen {
       canvas.setBlend(1, alpha);
       if (this.gameState.tileRenderer.isTileVisibleAt(tileX, tileY)) {
          CameraView.toScreen(GameMap.tileCenters[tileY][tileX], this.tileScreenPos);
-         int baseX = this.tileScreenPos[0];
-         int drawX = (rect[4] - width) / 2 + baseX;
-         int baseY = this.tileScreenPos[1];
-         GameState.drawSpriteScaled(canvas, drawX, (rect[5] - height) / 2 + baseY, sheet.sprites[spriteIndex], frame, width, height);
+         GameState.drawSpriteScaled(canvas, (rect[4] - width) / 2 + this.tileScreenPos[0], (rect[5] - height) / 2 + this.tileScreenPos[1], sheet.sprites[spriteIndex], frame, width, height);
       }
 
       canvas.resetBlend();
@@ -1035,9 +1029,9 @@ public final class GameForm extends BaseScreen {
                this.touchStartX = event.x;
                this.touchStartY = event.y;
                this.hasSelection = false;
-               // pointerMoved = true arms the 4-pixel jitter threshold checked when the pointer
+               // pointerStill = true arms the 4-pixel jitter threshold checked when the pointer
                // moves.
-               this.pointerMoved = true;
+               this.pointerStill = true;
                this.pointerHoldTicks = 0;
                dragStartPointer[0] = scaledX;
                dragStartPointer[1] = scaledY;
@@ -1139,12 +1133,12 @@ public final class GameForm extends BaseScreen {
                break;
             case 8: {
                // Moves under 4 pixels on both axes are ignored until the threshold is crossed
-               // once. After that, pointerMoved is false and every move scrolls.
-               if (this.pointerMoved && Math.abs(this.touchStartX - event.x) < 4 && Math.abs(this.touchStartY - event.y) < 4) {
+               // once. After that, pointerStill is false and every move scrolls.
+               if (this.pointerStill && Math.abs(this.touchStartX - event.x) < 4 && Math.abs(this.touchStartY - event.y) < 4) {
                   break;
                }
 
-               this.pointerMoved = false;
+               this.pointerStill = false;
                this.gameState.selection.selectedUnit = null;
                this.gameState.selection.selectedItem = null;
                this.gameState.selection.selectedFacility = null;
@@ -1317,9 +1311,9 @@ public final class GameForm extends BaseScreen {
 
    @Override
    public final boolean update() throws IOException {
-      if (this.pendingEvent != null) {
-         int result = this.pendingEvent.result;
-         this.pendingEvent = null;
+      if (this.questEndDialog != null) {
+         int result = this.questEndDialog.result;
+         this.questEndDialog = null;
          int totalWage = 0;
 
          for(int i = 0; i < this.battle.party.size(); ++i) {
@@ -1962,8 +1956,7 @@ public final class GameForm extends BaseScreen {
                   // sees that earlier time, and the new time is put back afterwards. For example,
                   // 10790 plus a step of 20 settles at 10790 and then rolls to week + 1 at 10.
                   this.gameState.status.ints[5] = this.gameState.status.ints[4];
-                  int[] values = this.gameState.status.ints;
-                  values[4] = stepTime + values[4];
+                  this.gameState.status.ints[4] += stepTime;
                   if (this.gameState.status.ints[4] >= 10800) {
                      int time = this.gameState.status.ints[4];
                      this.gameState.status.ints[4] = this.gameState.status.ints[5];
@@ -2157,11 +2150,11 @@ public final class GameForm extends BaseScreen {
                            }
 
                            this.gameState.addMessage(65, "3", null);
-                           this.pendingEvent = new TownScreen(33);
-                           this.pendingEvent.amount = totalWage;
-                           this.pendingEvent.quest = this.battle.currentQuest;
-                           this.pendingEvent.questInfo = this.battle.currentQuest.getInfo();
-                           GameState.queueScene(this.pendingEvent);
+                           this.questEndDialog = new TownScreen(33);
+                           this.questEndDialog.amount = totalWage;
+                           this.questEndDialog.quest = this.battle.currentQuest;
+                           this.questEndDialog.questInfo = this.battle.currentQuest.getInfo();
+                           GameState.queueScene(this.questEndDialog);
                         }
 
                         // The notice fires only at exactly 8 weeks. Restarting questWeeks at 0
@@ -2194,9 +2187,9 @@ public final class GameForm extends BaseScreen {
                      // year's months 1 to 6 (1-based).
                      if (this.gameState.status.ints[3] == 1 || this.gameState.status.ints[3] == 3) {
                         boolean spawn = false;
-                        if (this.gameState.status.ints[2] % 2 == 0 || this.pendingDialog) {
-                           if (this.pendingDialog) {
-                              this.pendingDialog = false;
+                        if (this.gameState.status.ints[2] % 2 == 0 || this.retryQuestSpawn) {
+                           if (this.retryQuestSpawn) {
+                              this.retryQuestSpawn = false;
                            }
 
                            spawn = true;
@@ -2337,9 +2330,9 @@ public final class GameForm extends BaseScreen {
                                        }
                                     }
                                  } else {
-                                    // A null result leaves pendingDialog set, so the next spawn
+                                    // A null result leaves retryQuestSpawn set, so the next spawn
                                     // week tries again regardless of the month.
-                                    this.pendingDialog = true;
+                                    this.retryQuestSpawn = true;
                                  }
                               }
                            }
@@ -2431,7 +2424,7 @@ public final class GameForm extends BaseScreen {
       this.gameState.shownWeek = -1;
       this.gameState.shownExtra = -1;
       this.gameState.shownSpare = -1;
-      this.gameState.shownMoney = -2147483648L;
+      this.gameState.shownMoney = Integer.MIN_VALUE;
       GraphicsCanvas bar = this.gameState.topBarCanvas;
       bar.setColor(GraphicsCanvas.rgb(128, 210, 255));
       bar.fillRect(0.0F, 0.0F, (float)this.gameState.topBarBuffer.getWidth(), (float)this.gameState.topBarBuffer.getHeight());
