@@ -27,8 +27,8 @@ public final class NameInputDialog extends Form
 	/** 名前の最大長 */
 	private int maxLength; 
 	
-	private Label unitGroup;
-	private TextField nameGroup;
+	private Label unitLabel;
+	private TextField nameField;
 	private Button confirmButton;
 	private Button cancelButton;
 	private String originalName;
@@ -42,16 +42,16 @@ public final class NameInputDialog extends Form
 		defaultName = initialName;
 		maxLength = maxChar;
 		
-		unitGroup = new Label(unitName);
-		nameGroup = new TextField(initialName);
+		unitLabel = new Label(unitName);
+		nameField = new TextField(initialName);
 		confirmButton = new Button("决定");
 		cancelButton = new Button("取消");
 		
 		//原始名字，与输入框中的名字进行比较
-		originalName = nameGroup.text;
+		originalName = nameField.text;
 		
-		add(unitGroup);
-		add(nameGroup);
+		add(unitLabel);
+		add(nameField);
 		add(confirmButton);
 		add(cancelButton);
 	}
@@ -92,7 +92,7 @@ public final class NameInputDialog extends Form
 		{
 			if (component == confirmButton) 
 			{				
-				String name = nameGroup.text.replace('\n', ' ');
+				String name = nameField.text.replace('\n', ' ');
 				int cnt = 0;
 				
 				for (int i = 0; i < name.length(); i++) 
@@ -160,17 +160,13 @@ public final class NameInputDialog extends Form
 				} else if (res == 2) 
 				{
 					MessageBox dialog = new MessageBox(1, "信息");
-					String msg = "由于系统原因 / | < > \\ 无法使用";
-	
-					dialog.setMessage(msg);
+					dialog.setMessage("由于系统原因 / | < > \\ 无法使用");
 					dialog.show();
 					
 				} else if (res == 3) 
 				{
 					MessageBox dialog = new MessageBox(1, "信息");
-					String msg = "请输入名字";
-	
-					dialog.setMessage(msg);
+					dialog.setMessage("请输入名字");
 					dialog.show();
 				}
 				

@@ -59,7 +59,7 @@ implements Runnable
 	/**
 	 * There is one row per state, 0..5. Each row picks the soft key labels that setState applies.
 	 */
-	private static final int[][] frameOffsets = 
+	private static final int[][] stateSoftKeys = 
 	{
         {0, 0},
         {0, 0},
@@ -87,11 +87,11 @@ implements Runnable
 	// <ui> 状态设置 (loading)
 	private void setState(int newState)
 	{
-		// newState indexes frameOffsets, so it must be 0..5. run() calls this from the loader
+		// newState indexes stateSoftKeys, so it must be 0..5. run() calls this from the loader
 		// thread; state is volatile, so draw() and update() see the new state together with what
 		// was set before it, such as errorText.
-		int[] offsets = frameOffsets[newState];
-		setSoftKeys(GameState.softKeyLabels[offsets[0]], GameState.softKeyLabels[offsets[1]]);
+		int[] softKeys = stateSoftKeys[newState];
+		setSoftKeys(GameState.softKeyLabels[softKeys[0]], GameState.softKeyLabels[softKeys[1]]);
 		state = newState;
 		frame = 0;
 	}
@@ -459,11 +459,11 @@ implements Runnable
 						}
 						this.progressStep++;
 						// 2: job.txt -> Building2[]
-						String[] job = StringUtil.readLines(dataFile, "job.txt");
-						Game.jobs = new Building2[job.length];
+						String[] jobData = StringUtil.readLines(dataFile, "job.txt");
+						Game.jobs = new Building2[jobData.length];
 						for (int n = 0; n < Game.jobs.length; n++)
 						{
-							Game.jobs[n] = new Building2(job[n]);
+							Game.jobs[n] = new Building2(jobData[n]);
 						}
 						this.progressStep++;
 						// 3: weapon.txt -> Unit[]
@@ -491,11 +491,11 @@ implements Runnable
 						}
 						this.progressStep++;
 						// 6: asEventData.txt -> Potion[]
-						String[] mapData = StringUtil.readLines(dataFile, "asEventData.txt");
-						Game.asEvents = new Potion[mapData.length];
+						String[] asEventData = StringUtil.readLines(dataFile, "asEventData.txt");
+						Game.asEvents = new Potion[asEventData.length];
 						for (int n = 0; n < Game.asEvents.length; n++)
 						{
-							Game.asEvents[n] = new Potion(mapData[n]);
+							Game.asEvents[n] = new Potion(asEventData[n]);
 						}
 						this.progressStep++;
 						// 7: item.txt -> Magic[]
@@ -539,19 +539,19 @@ implements Runnable
 						}
 						this.progressStep++;
 						// 12: questData.txt -> Equipment[]
-						String[] questItem = StringUtil.readLines(dataFile, "questData.txt");
-						Game.quests = new Equipment[questItem.length];
+						String[] questData = StringUtil.readLines(dataFile, "questData.txt");
+						Game.quests = new Equipment[questData.length];
 						for (int n = 0; n < Game.quests.length; n++)
 						{
-							Game.quests[n] = new Equipment(questItem[n]);
+							Game.quests[n] = new Equipment(questData[n]);
 						}
 						this.progressStep++;
 						// 13: magicPot.txt -> Item[]
-						String[] magicPot = StringUtil.readLines(dataFile, "magicPot.txt");
-						Game.magicPots = new Item[magicPot.length];
+						String[] magicPotData = StringUtil.readLines(dataFile, "magicPot.txt");
+						Game.magicPots = new Item[magicPotData.length];
 						for (int n = 0; n < Game.magicPots.length; n++)
 						{
-							Game.magicPots[n] = new Item(magicPot[n]);
+							Game.magicPots[n] = new Item(magicPotData[n]);
 						}
 						this.progressStep++;
 						// 14: manual.txt
@@ -595,8 +595,8 @@ implements Runnable
 							// "id<TAB>title<TAB>body". An entry with fewer than three fields or a
 							// non-numeric id stops the loop, and later entries stay empty. Any
 							// other table failure goes to state 3.
-							byte[] data2 = StreamUtil.readAll(is);
-							String[] lines = StringUtil.split(new String(data2), "|");
+							byte[] data = StreamUtil.readAll(is);
+							String[] lines = StringUtil.split(new String(data), "|");
 							Game.newsIds = new int[lines.length];
 							Game.newsTitles = new String[lines.length];
 							Game.newsBodies = new String[lines.length];
@@ -643,9 +643,7 @@ implements Runnable
 						{
 							Game.events[n] = new Stage(eventData[n]);
 						}
-						// The cast requires sortEvents to return an array whose runtime type is
-						// Stage[].
-						Game.events = (Stage[])GameState.sortEvents(Game.events);
+						Game.events = GameState.sortEvents(Game.events);
 						this.progressStep++;
 						// 释放旧纹理并重新加载精灵
 						if (Game.baseSprites != null) Game.baseSprites.dispose();

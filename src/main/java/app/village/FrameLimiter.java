@@ -17,8 +17,8 @@ public final class FrameLimiter extends AnimationTimer
 	private long lastFpsTime;
 	private int frameCounter;
 	private boolean paused;
-	private int lastState;
-	private int lastStage;
+	private int lastFormId;
+	private int lastScreenId;
 	private int lastTick;
 
 	private static FrameLimiter instance = null;
@@ -37,8 +37,8 @@ public final class FrameLimiter extends AnimationTimer
 		this.startTime = System.currentTimeMillis();
 		this.phase = 0;
 		this.paused = false;
-		this.lastState = -1;
-		this.lastStage = -1;
+		this.lastFormId = -1;
+		this.lastScreenId = -1;
 		this.tickCount = 0;
 		this.frameRate = 21;
 		this.fps = 1;
@@ -70,18 +70,18 @@ public final class FrameLimiter extends AnimationTimer
 
 		if (currentForm.getId() == 4)
 		{
-			TownScreen stage = (TownScreen) currentForm;
+			TownScreen screen = (TownScreen) currentForm;
 
 			// When form 4 stays on screen 0 across two updates and offsetX2 changed, the
 			// TownScreen gets a 5-tick delay.
-			if (currentForm.getId() == lastState && stage.screenId == 0 && stage.screenId == lastStage && stage.offsetX2 != lastTick)
+			if (currentForm.getId() == lastFormId && screen.screenId == 0 && screen.screenId == lastScreenId && screen.offsetX2 != lastTick)
 			{
-				stage.delayTicks = 5;
+				screen.delayTicks = 5;
 			}
-			lastStage = stage.screenId;
-			lastTick = stage.offsetX2;
+			lastScreenId = screen.screenId;
+			lastTick = screen.offsetX2;
 		}
-		lastState = currentForm.getId();
+		lastFormId = currentForm.getId();
 	}
 
 	@Override
@@ -95,14 +95,14 @@ public final class FrameLimiter extends AnimationTimer
 			try
 			{
 				ViewHost host = ViewHost.getInstance();
-				PageFlipView fs = host.getFlipView();
+				PageFlipView flipView = host.getFlipView();
 
 				// This busy-waits, polling view events, until the frame interval since the last
 				// tick has passed.
 				while (System.currentTimeMillis() - startTime < delta)
 				{
 					Thread.sleep(0);
-					fs.pollEvents();
+					flipView.pollEvents();
 				}
 			}
 			catch (Exception e)

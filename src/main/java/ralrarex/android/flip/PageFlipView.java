@@ -24,9 +24,9 @@ public abstract class PageFlipView {
     protected Vector pages;
     private FlipItem[] sortedItems;
     private int[][] sizes;
-    private int currentIndex, previousIndex;
+    private int currentIndex, targetIndex;
     private boolean[] dirty;
-    private int lastPage;
+    private int lastRotation;
     private int[] bounds;
     private OffscreenBuffer[] bitmaps;
     private GraphicsCanvas[] canvases;
@@ -38,7 +38,7 @@ public abstract class PageFlipView {
         bounds = new int[4];
         pages = new Vector();
         sortedItems = new FlipItem[0];
-        lastPage = -1;
+        lastRotation = -1;
         IApplication app = IApplication.getInstance();
         if (app.getDisplayWidth() > app.getDisplayHeight())
             max = app.getDisplayWidth();
@@ -118,12 +118,12 @@ public abstract class PageFlipView {
         IApplication app = IApplication.getInstance();
         PageFlipView flipView = ViewHost.getInstance().getFlipView();
         // Nothing happens unless the application is active and reports a rotation. The first call
-        // only records the rotation, because lastPage starts at -1.
+        // only records the rotation, because lastRotation starts at -1.
         if (app.isActive()) {
-            int oldPage = lastPage;
+            int oldRotation = lastRotation;
             if (app.hasRotation()) {
-                lastPage = app.getRotation();
-                if (oldPage != -1 && oldPage != app.getRotation() && flipView != null && !immediate) {
+                lastRotation = app.getRotation();
+                if (oldRotation != -1 && oldRotation != app.getRotation() && flipView != null && !immediate) {
                     animating =  true;
                     // The label lets the screen-clear step leave the whole animation, and the
                     // empty catch below ensures that animating is reset even after an exception.
@@ -131,7 +131,7 @@ public abstract class PageFlipView {
                     try {
 
                         // get current page
-                        int currentPage = app.getRotation();
+                        int currentRotation = app.getRotation();
                         if (bitmaps != null) {
 
                             // flip it
@@ -174,9 +174,8 @@ public abstract class PageFlipView {
 
                                 // reset "dirty" vars
                                 for (int i = 0; i < sizes.length; i++) {
-                                    int[] size = sizes[i];
                                     sizes[i][1] = 0;
-                                    size[0] = 0;
+                                    sizes[i][0] = 0;
                                     dirty[i] = false;
                                 }
 
@@ -185,7 +184,7 @@ public abstract class PageFlipView {
                                 applyFrom = host.getViewWidth();
                                 // Both rotations have the same parity, so this is a 180 degree
                                 // turn, and the screen is cleared first.
-                                if (oldPage % 2 == currentPage % 2) {
+                                if (oldRotation % 2 == currentRotation % 2) {
                                     applyFrom = ViewHost.getViewHeight();
                                     applyTo = host.getViewWidth();
 
@@ -199,18 +198,16 @@ public abstract class PageFlipView {
                                 }
 
                                 // render first page
-                                currentIndex = oldPage % 2;
-                                previousIndex = currentPage % 2;
+                                currentIndex = oldRotation % 2;
+                                targetIndex = currentRotation % 2;
                                 dirty[currentIndex] = true;
                                 OffscreenBuffer bitmap = bitmaps[currentIndex];
                                 GraphicsCanvas canvas = canvases[currentIndex];
                                 pageSize = sizes[currentIndex];
                                 {
                                     int[] bounds = computeBounds();
-                                    int w = bounds[2];
-                                    int h = bounds[3];
-                                    pageSize[0] = w;
-                                    pageSize[1] = h;
+                                    pageSize[0] = bounds[2];
+                                    pageSize[1] = bounds[3];
                                 }
                                 // The timer is paused while the page is rendered offscreen.
                                 canvas = host.beginOffscreen(canvas);
@@ -226,7 +223,7 @@ public abstract class PageFlipView {
                                 }
 
                                 // calc angles
-                                startAngle = oldPage * 90 - currentPage * 90;
+                                startAngle = oldRotation * 90 - currentRotation * 90;
 
                                 // calc duration
                                 diff = 0 - startAngle;
@@ -252,13 +249,13 @@ public abstract class PageFlipView {
                                 while (!timer.isCancelled()) {
 
                                     // handle a change in desired page
-                                    if (currentPage != application.getRotation()) {
+                                    if (currentRotation != application.getRotation()) {
 
                                         // update first and current pages
-                                        lastPage = application.getRotation();
+                                        lastRotation = application.getRotation();
 
                                         // clear screen
-                                        if (currentPage % 2 == application.getRotation() % 2) {
+                                        if (currentRotation % 2 == application.getRotation() % 2) {
                                             GraphicsCanvas c = host.beginDraw();
                                             if (c == null)
                                                 break;
@@ -266,10 +263,10 @@ public abstract class PageFlipView {
                                             c.fillRect(0, 0, host.getWidth(), host.getHeight());
                                             host.endDraw();
                                         }
-                                        previousIndex = lastPage % 2;
+                                        targetIndex = lastRotation % 2;
 
                                         // reset angles
-                                        startAngle = (int)currentAngle - (lastPage - currentPage) * 90;
+                                        startAngle = (int)currentAngle - (lastRotation - currentRotation) * 90;
                                         diff = 0 - startAngle;
                                         if (diff < 0)
                                             diff = 360 + diff;
@@ -281,7 +278,7 @@ public abstract class PageFlipView {
                                         half = duration / 2;
 
                                         // reset UI page
-                                        currentPage = lastPage;
+                                        currentRotation = lastRotation;
                                         prepareFrame();
 
                                         // restart the timing
@@ -291,15 +288,15 @@ public abstract class PageFlipView {
                                     }
 
                                     // render new page
-                                    if (!dirty[previousIndex]) {
+                                    if (!dirty[targetIndex]) {
                                         prepareFrame();
-                                        dirty[previousIndex] = true;
+                                        dirty[targetIndex] = true;
 
                                         // get bitmap, size and canvas
-                                        if (sizes[previousIndex][0] <= 0) {
-                                            bitmap = bitmaps[previousIndex];
-                                            canvas = canvases[previousIndex];
-                                            pageSize = sizes[previousIndex];
+                                        if (sizes[targetIndex][0] <= 0) {
+                                            bitmap = bitmaps[targetIndex];
+                                            canvas = canvases[targetIndex];
+                                            pageSize = sizes[targetIndex];
 
                                             // get page sizes
                                             int w, h;
@@ -333,9 +330,9 @@ public abstract class PageFlipView {
                                         break;
 
                                     // draw the frame
-                                    GraphicsCanvas canvas0 = host.beginDraw();
+                                    GraphicsCanvas frameCanvas = host.beginDraw();
                                     // If no drawing canvas is available, the animation ends early.
-                                    if (canvas0 == null)
+                                    if (frameCanvas == null)
                                         break;
                                     int ms;
                                     boolean pageChanged;
@@ -359,8 +356,8 @@ public abstract class PageFlipView {
                                             applyTo = ralrarex.android.anim.Easing.interpolate((host.getWidth() - startWidth) / 2 + startWidth, host.getWidth(), half, ms - half, 90);
                                             applyFrom = ralrarex.android.anim.Easing.interpolate((host.getHeight() - startHeight) / 2 + startHeight, host.getHeight(), half, ms - half, 90);
                                             currentAngle = ralrarex.android.anim.Easing.interpolateFloat(startAngle + diff / 2.0F, startAngle + diff, half, ms - half, 90.0F);
-                                            index = previousIndex;
-                                            currentIndex = previousIndex;
+                                            index = targetIndex;
+                                            currentIndex = targetIndex;
                                         }
                                         // If the chosen buffer has not been rendered, the other
                                         // buffer is shown instead.
@@ -368,11 +365,11 @@ public abstract class PageFlipView {
                                             index = (index + 1) % 2;
                                         pageSize = sizes[index];
                                         bitmap = bitmaps[index];
-                                        canvas0.setColor(0, 0, 0);
-                                        canvas0.fillRect(0, 0, host.getWidth(), host.getHeight());
+                                        frameCanvas.setColor(0, 0, 0);
+                                        frameCanvas.fillRect(0, 0, host.getWidth(), host.getHeight());
 
                                         // flip it
-                                        Canvas androidCanvas = (Canvas)canvas0.getNativeCanvas();
+                                        Canvas androidCanvas = (Canvas)frameCanvas.getNativeCanvas();
                                         // The order matters because rotation is about the origin.
                                         // The page is centred on the origin, scaled to the eased
                                         // size, rotated, and then moved to the screen centre.
@@ -386,11 +383,11 @@ public abstract class PageFlipView {
                                         androidCanvas.drawBitmap((Bitmap)bitmap.getImage(), matrix, paint);
 
                                         // clear screen
-                                        pageChanged = currentPage != application.getRotation();
+                                        pageChanged = currentRotation != application.getRotation();
                                         // A rotation that arrived during this frame clears the
                                         // screen when its parity matches the current rotation. The
                                         // restart itself happens at the top of the next loop pass.
-                                        if (pageChanged && currentPage % 2 == application.getRotation() % 2) {
+                                        if (pageChanged && currentRotation % 2 == application.getRotation() % 2) {
                                             GraphicsCanvas canvasx = host.beginDraw();
                                             if (canvasx == null)
                                                 break;
