@@ -105,9 +105,9 @@ public final class Building extends data.Building {
       DataIO.writeShort(stream, (short)this.unlocked);
    }
 
-   public static void setAction(int a) {
-      action = a;
-      prompt = PROMPTS[a];
+   public static void setAction(int newAction) {
+      action = newAction;
+      prompt = PROMPTS[newAction];
       noticeTicks = 0;
    }
 

@@ -41,11 +41,11 @@ public final class Building2 extends Record {
    public static Building2 first;
    public static Building2 second;
    private static GameState gameState;
-   private static Battle dataStore;
+   private static Battle battle;
 
    public Building2() {
       gameState = GameState.getInstance();
-      dataStore = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    /**
@@ -55,7 +55,7 @@ public final class Building2 extends Record {
     */
    public Building2(final String line) {
       gameState = GameState.getInstance();
-      dataStore = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] fields = StringUtil.split(line, "\t", true, false);
       this.recordId = Integer.parseInt(fields[0]);
       this.name = fields[1];

@@ -32,7 +32,7 @@ public final class Equipment extends Record {
    public int turns;
    public int maxLevel;
    private static GameState game;
-   private static Battle assets;
+   private static Battle battle;
    public static Vector registry = new Vector();
    public static int nextId = 0;
    public static int loadedCount = 0;
@@ -40,7 +40,7 @@ public final class Equipment extends Record {
 
    public Equipment() {
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    /**
@@ -49,7 +49,7 @@ public final class Equipment extends Record {
     */
    public Equipment(String record) {
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] tokens = StringUtil.split(record, "\t", true, false);
       int i = 0;
       this.recordId = Integer.parseInt(tokens[i]);

@@ -11,12 +11,12 @@ public final class Item extends Record {
    public int[] stats;
    public String name;
    private static GameState game;
-   private static Battle assets;
+   private static Battle battle;
 
    public Item() {
       this.stats = new int[4];
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    /**
@@ -26,7 +26,7 @@ public final class Item extends Record {
    public Item(String record) {
       this.stats = new int[4];
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] tokens = StringUtil.split(record, "\t", true, false);
       int index = 0;
       this.recordId = Integer.parseInt(tokens[index]);

@@ -28,8 +28,8 @@ public final class Magic extends Record {
    public int[] slots;
    public int[] levels;
    public int duration;
-   private int startX;
-   private int startY;
+   private int startValue;
+   private int startMaxValue;
    public int radius;
    public int damage;
    public int heal;
@@ -39,25 +39,25 @@ public final class Magic extends Record {
    public int maxValue;
    public boolean active;
    private static GameState gameState;
-   private static Battle dataStore;
+   private static Battle battle;
 
    public Magic() {
       this.slots = new int[3];
       this.levels = new int[4];
       gameState = GameState.getInstance();
-      dataStore = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    /**
     * Row columns: id, name, base value, kind, type, power, element, range, cost, three slots, four
-    * levels, duration, startX, startY, radius, damage, heal, extra2, description, flags. That is
-    * 25 in all, read in sequence through index.
+    * levels, duration, startValue, startMaxValue, radius, damage, heal, extra2, description,
+    * flags. That is 25 in all, read in sequence through index.
     */
    public Magic(final String line) {
       this.slots = new int[3];
       this.levels = new int[4];
       gameState = GameState.getInstance();
-      dataStore = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] fields = StringUtil.split(line, "\t", true, false);
       this.recordId = Integer.parseInt(fields[0]);
       this.name = fields[1];
@@ -79,9 +79,10 @@ public final class Magic extends Record {
       }
 
       this.duration = Integer.parseInt(fields[index++]);
-      // startX and startY are the values that restore() puts back into currentValue and maxValue.
-      this.startX = Integer.parseInt(fields[index++]);
-      this.startY = Integer.parseInt(fields[index++]);
+      // startValue and startMaxValue are the values that restore() puts back into currentValue and
+      // maxValue.
+      this.startValue = Integer.parseInt(fields[index++]);
+      this.startMaxValue = Integer.parseInt(fields[index++]);
       this.radius = Integer.parseInt(fields[index++]);
       this.damage = Integer.parseInt(fields[index++]);
       this.heal = Integer.parseInt(fields[index++]);
@@ -149,8 +150,8 @@ public final class Magic extends Record {
       this.state = 0;
       this.dirty = false;
       this.active = false;
-      this.currentValue = this.startX;
-      this.maxValue = this.startY;
+      this.currentValue = this.startValue;
+      this.maxValue = this.startMaxValue;
       if (Bits.isSet(this.flags, 1)) {
          this.use();
          this.dirty = false;

@@ -25,11 +25,11 @@ public final class Mission extends Record {
    public static boolean[] done = new boolean[4];
    public static int[] progress = new int[4];
    private static GameState gameState;
-   private static Battle dataStore;
+   private static Battle battle;
 
    public Mission() {
       gameState = GameState.getInstance();
-      dataStore = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    /**
@@ -38,7 +38,7 @@ public final class Mission extends Record {
     */
    public Mission(final String line) {
       gameState = GameState.getInstance();
-      dataStore = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] fields = StringUtil.split(line, "\t", true, false);
       this.recordId = Integer.parseInt(fields[0]);
       this.title = fields[1];
@@ -149,12 +149,12 @@ public final class Mission extends Record {
       }
    }
 
-   public static void advanceTurn() {
+   public static void advanceRank() {
       Battle battle = Battle.getInstance();
-      // The turn stops at 5. Once it reaches 5, nothing more is recorded.
+      // The rank stops at 5. Once it reaches 5, nothing more is recorded.
       if (battle.rank != 5) {
          battle.rank = GameState.min(battle.rank + 1, 5);
-         // For example, turn 2 becomes 3 and writes slot 2. The clamp keeps the slot inside the
+         // For example, rank 2 becomes 3 and writes slot 2. The clamp keeps the slot inside the
          // row count.
          int slot = GameState.clamp(battle.rank - 1, 0, battle.adventurerLevels[0].length - 1);
          // Uses the static gameState, which only a Mission constructor sets.

@@ -13,11 +13,11 @@ public final class Piece extends Record {
    private String label;
    public static Piece instance;
    private static GameState game;
-   private static Battle assets;
+   private static Battle battle;
 
    public Piece() {
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    /**
@@ -26,7 +26,7 @@ public final class Piece extends Record {
     */
    public Piece(String record) {
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] tokens = StringUtil.split(record, "\t", true, false);
       int i = 0;
       this.recordId = Integer.parseInt(tokens[i]);

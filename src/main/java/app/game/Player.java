@@ -78,7 +78,7 @@ public final class Player extends Record {
    public final void reset() {
       this.state = this.joined = Bits.has(this.flags, 1) ? 1 : 0;
       this.hp = this.maxHp;
-      this.stats = (int[])this.baseStats.clone();
+      this.stats = this.baseStats.clone();
       this.status[2] = this.employment;
       this.restTime = this.idleMonths = this.bonus = this.gold = 0;
    }
@@ -91,11 +91,11 @@ public final class Player extends Record {
       return this.getJob();
    }
 
-   public final Unit getUnit() {
+   public final Unit getWeapon() {
       return this.weaponId < 0 ? null : Game.weapons[this.weaponId];
    }
 
-   public final Weapon[] getWeapons() {
+   public final Weapon[] getArmours() {
       Weapon[] worn = new Weapon[this.armourIds.length];
       for (int i = 0; i < worn.length; i++) {
          worn[i] = this.armourIds[i] < 0 ? null : Game.armours[this.armourIds[i]];
@@ -104,7 +104,7 @@ public final class Player extends Record {
       return worn;
    }
 
-   public final Skill2 getSkill() {
+   public final Skill2 getAccessory() {
       return this.accessoryId < 0 ? null : Game.accessories[this.accessoryId];
    }
 

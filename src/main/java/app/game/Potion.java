@@ -7,7 +7,7 @@ import ralrarex.android.util.StringUtil;
 
 public final class Potion extends Record {
    private static GameState gameState;
-   private static Battle dataStore;
+   private static Battle battle;
    public String name;
    public String description;
    public int effectType;
@@ -22,7 +22,7 @@ public final class Potion extends Record {
 
    public Potion() {
       gameState = GameState.getInstance();
-      dataStore = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    /**
@@ -32,7 +32,7 @@ public final class Potion extends Record {
     */
    public Potion(final String line) {
       gameState = GameState.getInstance();
-      dataStore = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] fields = StringUtil.split(line, "\t", true, false);
       this.recordId = Integer.parseInt(fields[0]);
       this.name = fields[1];

@@ -7,7 +7,7 @@ public final class RankTable {
    // True when the terms of rank are met; the rank then moves up one.
    public static boolean check(int rank) {
       if (Mission.isCleared(rank)) {
-         Mission.advanceTurn();
+         Mission.advanceRank();
          return true;
       }
 

@@ -11,11 +11,11 @@ public final class Skill extends Record {
    public int range;
    public int[][] effects;
    private static GameState game;
-   private static Battle assets;
+   private static Battle battle;
 
    public Skill() {
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    /**
@@ -23,7 +23,7 @@ public final class Skill extends Record {
     */
    public Skill(String record) {
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] tokens = StringUtil.split(record, "\t", true, false);
       int i = 0;
       this.recordId = Integer.parseInt(tokens[i]);

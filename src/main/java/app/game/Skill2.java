@@ -6,7 +6,7 @@ import ralrarex.android.util.StringUtil;
 
 public final class Skill2 extends Record {
    private static GameState gameState;
-   private static Battle dataStore;
+   private static Battle battle;
    public String name;
    public int maxRank;
    public int icon;
@@ -14,13 +14,13 @@ public final class Skill2 extends Record {
    public int baseCost;
    private int cooldown;
    public int step;
-   public int rank;
+   public int owned;
    public int bonus;
 
    public Skill2() {
       this.levels = new int[4];
       gameState = GameState.getInstance();
-      dataStore = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    /**
@@ -30,7 +30,7 @@ public final class Skill2 extends Record {
    public Skill2(final String line) {
       this.levels = new int[4];
       gameState = GameState.getInstance();
-      dataStore = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] fields = StringUtil.split(line, "\t", true, false);
       this.recordId = Integer.parseInt(fields[0]);
       this.name = fields[1];
@@ -50,11 +50,11 @@ public final class Skill2 extends Record {
    }
 
    public final void use() {
-      // Only the first use sets rank to 1 and calls Facility.unlock(2). getPrice reads rank to
+      // Only the first use sets owned to 1 and calls Facility.unlock(2). getPrice reads owned to
       // decide ownership.
       if (this.state == 0) {
          this.dirty = true;
-         this.rank = 1;
+         this.owned = 1;
          Facility.unlock(2);
       }
 
@@ -63,7 +63,7 @@ public final class Skill2 extends Record {
 
    // -1 once owned, otherwise twice the base cost
    public final int getPrice() {
-      // For example, base cost 150 gives 300 until the first use sets rank.
-      return this.rank > 0 ? -1 : this.baseCost * 2;
+      // For example, base cost 150 gives 300 until the first use sets owned.
+      return this.owned > 0 ? -1 : this.baseCost * 2;
    }
 }

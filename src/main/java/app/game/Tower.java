@@ -64,11 +64,11 @@ public final class Tower extends Record {
    };
    private static float[] speedFactors = new float[]{1.2F, 0.5F};
    private static GameState game;
-   private static Battle assets;
+   private static Battle battle;
 
    public Tower() {
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    /**
@@ -76,7 +76,7 @@ public final class Tower extends Record {
     */
    public Tower(String record) {
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] tokens = StringUtil.split(record, "\t", true, false);
       int i = 0;
       this.id = this.recordId = Integer.parseInt(tokens[i]);

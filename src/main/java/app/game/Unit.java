@@ -13,12 +13,12 @@ import ralrarex.android.util.DataIO;
 import ralrarex.android.util.StringUtil;
 
 /**
- * Game data record for a unit, parsed from one tab-separated line; state, dirty and cooldown are
- * the only fields saved per run.
+ * Game data record for a weapon (weapon.txt), parsed from one tab-separated line; state, dirty
+ * and owned are the only fields saved per run.
  */
 public final class Unit extends Record {
    public int column;
-   public int moveRange;
+   public int baseCost;
    public int[] stats;
    public int hp;
    public int attack;
@@ -144,9 +144,9 @@ public final class Unit extends Record {
    };
    public static int[] facingDelta = new int[]{-1, 0, 1, -1};
    private static GameState game;
-   private static Battle assets;
+   private static Battle battle;
    public int attackRange;
-   public int cooldown;
+   public int owned;
    private static Vector candidates = new Vector();
    private static Vector reserveCandidates = new Vector();
    private static Vector nearbyCandidates = new Vector();
@@ -155,13 +155,13 @@ public final class Unit extends Record {
    public Unit() {
       this.stats = new int[4];
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
    }
 
    public Unit(String record) {
       this.stats = new int[4];
       game = GameState.getInstance();
-      assets = Battle.getInstance();
+      battle = Battle.getInstance();
       String[] tokens = StringUtil.split(record, "\t", true, false);
       this.recordId = Integer.parseInt(tokens[0]);
       this.name = tokens[1];
@@ -174,9 +174,9 @@ public final class Unit extends Record {
       this.speed = Integer.parseInt(tokens[8]);
       this.attack = Integer.parseInt(tokens[9]);
       this.defense = Integer.parseInt(tokens[10]);
-      // Token 11 is moveRange and token 12 starts the stats.
+      // Token 11 is baseCost and token 12 starts the stats.
       int index = 11 + 1;
-      this.moveRange = Integer.parseInt(tokens[11]);
+      this.baseCost = Integer.parseInt(tokens[11]);
       int i = 0;
 
       // Reads tokens 12 to 15 into stats and leaves index at 15, so the fields below come from
@@ -193,7 +193,7 @@ public final class Unit extends Record {
    }
 
    // Keeps the current entry while its counter is positive, otherwise picks a random active entry of similar level.
-   public static int pickTarget(int mode, Player player, int list) {
+   public static int pickTarget(int mode, Player player, int slot) {
       // The three candidate lists are shared statics, cleared at every call so entries from an
       // earlier pick never carry over; only nearbyCandidates is filled here.
       int result = 0;
@@ -211,86 +211,86 @@ public final class Unit extends Record {
       }
 
       if (mode == 1) {
-         Unit unit = player.getUnit();
+         Unit weapon = player.getWeapon();
          int column = 0;
-         if (unit != null) {
-            column = unit.column;
+         if (weapon != null) {
+            column = weapon.column;
          }
 
-         // A positive keep counter keeps the current unit; otherwise any active unit whose column
-         // is the same or up to two higher qualifies, including the current one. With no unit the
-         // column is 0.
-         if (unit != null && player.keepCounts[0] > 0) {
-            result = unit.recordId;
+         // A positive keep counter keeps the current weapon; otherwise any active weapon whose
+         // column is the same or up to two higher qualifies, including the current one. With no
+         // weapon the column is 0.
+         if (weapon != null && player.keepCounts[0] > 0) {
+            result = weapon.recordId;
          } else {
-            for (int unitIndex = 0; unitIndex < Game.weapons.length; unitIndex++) {
-               Unit other = Game.weapons[unitIndex];
-               if (other.state != 0 && other.column >= column && other.column <= column + 2) {
-                  nearbyCandidates.addElement(other);
+            for (int weaponIndex = 0; weaponIndex < Game.weapons.length; weaponIndex++) {
+               Unit weaponEntry = Game.weapons[weaponIndex];
+               if (weaponEntry.state != 0 && weaponEntry.column >= column && weaponEntry.column <= column + 2) {
+                  nearbyCandidates.addElement(weaponEntry);
                }
             }
 
             if (nearbyCandidates.size() > 0) {
                result = ((Unit)nearbyCandidates.elementAt(MathUtil.random(nearbyCandidates.size()))).recordId;
-            } else if (unit != null) {
-               // With no active unit in that window, the current unit is kept.
-               result = unit.recordId;
+            } else if (weapon != null) {
+               // With no active weapon in that window, the current weapon is kept.
+               result = weapon.recordId;
             }
          }
       } else {
-         // list is 1-based for getWeapons but used as is for keepCounts, so weapon slot 1 is kept
+         // slot is 1-based for getArmours but used as is for keepCounts, so armour slot 1 is kept
          // by keepCounts[1].
          if (mode == 4) {
-            Weapon weapon = player.getWeapons()[list - 1];
+            Weapon armour = player.getArmours()[slot - 1];
             int durability = 0;
-            if (weapon != null) {
-               durability = weapon.durability;
+            if (armour != null) {
+               durability = armour.durability;
             }
 
-            if (weapon != null && player.keepCounts[list] > 0) {
-               result = weapon.recordId;
+            if (armour != null && player.keepCounts[slot] > 0) {
+               result = armour.recordId;
             } else {
-               for (int weaponIndex = 0; weaponIndex < Game.armours.length; weaponIndex++) {
-                  Weapon weaponEntry = Game.armours[weaponIndex];
+               for (int armourIndex = 0; armourIndex < Game.armours.length; armourIndex++) {
+                  Weapon armourEntry = Game.armours[armourIndex];
                   // Slot 1 only takes entries whose attack is 2, other slots only entries whose
-                  // attack is not 2. Durability must lie in [d-1, d+2]; with no weapon d is 0,
+                  // attack is not 2. Durability must lie in [d-1, d+2]; with no armour d is 0,
                   // giving [-1, 2].
-                  if (weaponEntry.state != 0
-                     && (list == 1 ? weaponEntry.attack == 2 : weaponEntry.attack != 2)
-                     && weaponEntry.durability >= durability - 1
-                     && weaponEntry.durability <= durability + 2) {
-                     nearbyCandidates.addElement(weaponEntry);
+                  if (armourEntry.state != 0
+                     && (slot == 1 ? armourEntry.attack == 2 : armourEntry.attack != 2)
+                     && armourEntry.durability >= durability - 1
+                     && armourEntry.durability <= durability + 2) {
+                     nearbyCandidates.addElement(armourEntry);
                   }
                }
 
                if (nearbyCandidates.size() > 0) {
                   result = ((Weapon)nearbyCandidates.elementAt(MathUtil.random(nearbyCandidates.size()))).recordId;
-               } else if (weapon != null) {
-                  result = weapon.recordId;
+               } else if (armour != null) {
+                  result = armour.recordId;
                }
             }
          } else if (mode == 5) {
-            Skill2 skill = player.getSkill();
+            Skill2 accessory = player.getAccessory();
             int level = 0;
-            if (skill != null) {
-               level = skill.icon;
+            if (accessory != null) {
+               level = accessory.icon;
             }
 
-            // Skills use keepCounts[3] and the same [-1, +2] window, on icon.
-            if (skill != null && player.keepCounts[3] > 0) {
-               result = skill.recordId;
+            // Accessories use keepCounts[3] and the same [-1, +2] window, on icon.
+            if (accessory != null && player.keepCounts[3] > 0) {
+               result = accessory.recordId;
             } else {
-               for (int skillIndex = 0; skillIndex < Game.accessories.length; skillIndex++) {
-                  Skill2 skillEntry = Game.accessories[skillIndex];
-                  if (skillEntry.state != 0 && skillEntry.icon >= level - 1 && skillEntry.icon <= level + 2) {
-                     nearbyCandidates.addElement(skillEntry);
+               for (int accessoryIndex = 0; accessoryIndex < Game.accessories.length; accessoryIndex++) {
+                  Skill2 accessoryEntry = Game.accessories[accessoryIndex];
+                  if (accessoryEntry.state != 0 && accessoryEntry.icon >= level - 1 && accessoryEntry.icon <= level + 2) {
+                     nearbyCandidates.addElement(accessoryEntry);
                   }
                }
 
                if (nearbyCandidates.size() > 0) {
                   result = ((Skill2)nearbyCandidates.elementAt(MathUtil.random(nearbyCandidates.size()))).recordId;
-               } else if (skill != null) {
-                  result = skill.recordId;
+               } else if (accessory != null) {
+                  result = accessory.recordId;
                }
             }
          }
@@ -303,7 +303,7 @@ public final class Unit extends Record {
    public final void reset() {
       this.state = 0;
       this.dirty = false;
-      this.cooldown = 0;
+      this.owned = 0;
       // Flag 1 entries start active, but dirty is cleared again so the default activation does not
       // count as a change.
       if (Bits.has(this.flags, 1)) {
@@ -313,28 +313,28 @@ public final class Unit extends Record {
    }
 
    /**
-    * Field order and widths must match writeState: short state, boolean dirty, short cooldown.
+    * Field order and widths must match writeState: short state, boolean dirty, short owned.
     */
    public final void readState(InputStream stream) {
       this.state = DataIO.readShort(stream);
       this.dirty = DataIO.readBoolean(stream);
-      this.cooldown = DataIO.readShort(stream);
+      this.owned = DataIO.readShort(stream);
    }
 
    public final void writeState(OutputStream stream) throws IOException {
-      // state and cooldown are cut to 16 bits, so values outside the short range do not survive a
+      // state and owned are cut to 16 bits, so values outside the short range do not survive a
       // save.
       DataIO.writeShort(stream, (short)this.state);
       DataIO.writeBoolean(stream, this.dirty);
-      DataIO.writeShort(stream, (short)this.cooldown);
+      DataIO.writeShort(stream, (short)this.owned);
    }
 
    public final void activate() {
       // Side effects run only on the first activation; repeat calls just keep state at 1.
       if (this.state == 0) {
          this.dirty = true;
-         this.cooldown = 1;
-         // Event 216 starts at most once, and only for flag 32 units.
+         this.owned = 1;
+         // Event 216 starts at most once, and only for flag 32 weapons.
          if (Bits.has(this.flags, 32) && !game.isEventDone(216)) {
             game.startEvent(216, null, null);
          }
@@ -345,9 +345,8 @@ public final class Unit extends Record {
       this.state = 1;
    }
 
-   public final int moveCost() {
-      // -1 while cooldown is positive; otherwise 1.5 times moveRange, rounded down, e.g. moveRange
-      // 5 gives 7.
-      return this.cooldown > 0 ? -1 : 3 * this.moveRange / 2;
+   public final int getPrice() {
+      // -1 once owned; otherwise 1.5 times baseCost, rounded down, e.g. baseCost 5 gives 7.
+      return this.owned > 0 ? -1 : 3 * this.baseCost / 2;
    }
 }
