@@ -39,7 +39,7 @@ public final class Battle {
 	public static int restockBase;
 	public static int cameraTicks;
 	/** Hit boxes {dx, dz, w, h}: [0] by projectile row, [1] by unit facing + 3. */
-	private static int[][][] statRows = new int[2][10][];
+	private static int[][][] hitBoxes = new int[2][10][];
 	private static int[] scratchTile = new int[2];
 	private static int[] scratchScreen = new int[2];
 
@@ -73,9 +73,9 @@ public final class Battle {
 
 	static {
 		labels[13] = "请看任务一览";
-		for (int i = 0; i < statRows[0].length; i++) {
-			statRows[0][i] = new int[] { -10, -10, 20, 20 };
-			statRows[1][i] = new int[] { -30, -30, 60, 60 };
+		for (int i = 0; i < hitBoxes[0].length; i++) {
+			hitBoxes[0][i] = new int[] { -10, -10, 20, 20 };
+			hitBoxes[1][i] = new int[] { -30, -30, 60, 60 };
 		}
 	}
 
@@ -298,13 +298,13 @@ public final class Battle {
 	}
 
 	public final int[] getStatRow(int table, int row) {
-		return statRows[table][row];
+		return hitBoxes[table][row];
 	}
 
 	/** A quest was cleared: one more cleared quest and its points. */
-	public final void addElapsed(int n) {
+	public final void addElapsed(int questPoints) {
 		coins++;
-		points += n;
+		points += questPoints;
 	}
 
 	/** The first clear: more monsters may roam. */
@@ -349,8 +349,8 @@ public final class Battle {
 	/** Battle mode: while no monster is left, a new one comes out at a spawn point. */
 	public final void updateCombat() {
 		if (game.monsterUnits.size() == 0) {
-			int[][] points = game.game.spawnPoints;
-			Unit unit = createUnit(Unit.countEnemyUnits(), Unit.selectNextTarget(), points[MathUtil.random(points.length)]);
+			int[][] spawnPoints = game.game.spawnPoints;
+			Unit unit = createUnit(Unit.countEnemyUnits(), Unit.selectNextTarget(), spawnPoints[MathUtil.random(spawnPoints.length)]);
 			unit.changeState(8);
 			game.monsterUnits.addElement(unit);
 		}

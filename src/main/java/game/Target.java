@@ -1,7 +1,6 @@
 package game;
 
 import app.game.Equipment;
-import app.game.Tower;
 import core.GameState;
 import ralrarex.android.util.Bits;
 
@@ -30,8 +29,7 @@ public class Target {
 	/** Clear effects of e: the boss's clear counter (flag 2) or the upgrade count (flag 4). */
 	public static void complete(Equipment e) {
 		if (Bits.has(e.flags, 2)) {
-			Tower tower = GameState.getInstance().towers[e.towerIndex];
-			tower.misses++;
+			GameState.getInstance().towers[e.towerIndex].misses++;
 		} else if (Bits.has(e.flags, 4)) {
 			e.turns++;
 		}

@@ -69,7 +69,7 @@ public final class Unit extends Combatant {
 	public int frame2;
 	public Unit target;
 	private int stateTimer;
-	private int commandDelay = -1;
+	private int exitDelay = -1;
 	private int effectType;
 	private int effectDelay = -1;
 	private Encounter encounter;
@@ -77,7 +77,7 @@ public final class Unit extends Combatant {
 	private Formation formation;
 	private Point goal = new Point();
 	private Point next = new Point();
-	private int[] aim = new int[2];
+	private int[] goalTile = new int[2];
 	private boolean moving;
 	private GameState game;
 
@@ -189,12 +189,12 @@ public final class Unit extends Combatant {
 		return u != null && !u.removed && !u.hidden && u.actionState != 16;
 	}
 
-	/** Turns cmd toward t and returns the new target. */
-	public static Unit assignTo(Unit cmd, Unit t) {
-		if (t != null) {
-			cmd.face(t.position);
+	/** Turns unit toward target and returns the new target. */
+	public static Unit assignTo(Unit unit, Unit target) {
+		if (target != null) {
+			unit.face(target.position);
 		}
-		return t;
+		return target;
 	}
 
 	/** Effect group of an effect type: 0..2. */
@@ -256,8 +256,8 @@ public final class Unit extends Combatant {
 		}
 	}
 
-	public final void changeState(int s) {
-		actionState = s;
+	public final void changeState(int state) {
+		actionState = state;
 		stateTimer = 0;
 		moving = false;
 	}
@@ -330,12 +330,12 @@ public final class Unit extends Combatant {
 
 	/** Comes out of its facility after delay ticks. */
 	public final void queueCommandOne(int delay) {
-		commandDelay = delay;
+		exitDelay = delay;
 	}
 
 	public final void queueDelay(int delay) {
-		if (commandDelay >= 0) {
-			commandDelay += delay;
+		if (exitDelay >= 0) {
+			exitDelay += delay;
 		}
 	}
 
@@ -361,7 +361,7 @@ public final class Unit extends Combatant {
 
 	/** The monster record shown on its page. */
 	public final Object getDetail() {
-		return mode == 1 ? (Object) game.towers[cellIndex] : getPlayer();
+		return mode == 1 ? game.towers[cellIndex] : getPlayer();
 	}
 
 	/**
@@ -405,10 +405,10 @@ public final class Unit extends Combatant {
 
 	/** Sets out for goal along the cells the path search finds; straight where it finds none. */
 	private void setOff() {
-		CameraView.isoToTile(goal, aim);
+		CameraView.isoToTile(goal, goalTile);
 		PathNode from = game.grid[tile[1]][tile[0]];
 		PathFinder.getInstance().findReachable(this, from, 7, Integer.MAX_VALUE);
-		if (!PathFinder.tracePath(this, from, game.grid[aim[1]][aim[0]])) {
+		if (!PathFinder.tracePath(this, from, game.grid[goalTile[1]][goalTile[0]])) {
 			path.removeAllElements();
 		}
 		moving = true;
@@ -477,7 +477,7 @@ public final class Unit extends Combatant {
 			CameraView.isoToScreen(aimPoint, cursorOffset);
 			addEffect(effectType, cursorOffset[0], cursorOffset[1]);
 		}
-		if (commandDelay >= 0 && commandDelay-- == 0) {
+		if (exitDelay >= 0 && exitDelay-- == 0) {
 			flags = Bits.clear(flags, 1);
 			hidden = false;
 			changeState(1);
@@ -597,7 +597,7 @@ public final class Unit extends Combatant {
 			// The monsters of an encounter wait at its place, where the winners are paid.
 			if (mode == 0 || encounter == null) {
 				goal.set(target.position);
-				if (!moving || aim[0] != target.tile[0] || aim[1] != target.tile[1]) {
+				if (!moving || goalTile[0] != target.tile[0] || goalTile[1] != target.tile[1]) {
 					setOff();
 				}
 			}

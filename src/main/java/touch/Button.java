@@ -98,10 +98,10 @@ public final class Button {
      */
     public static void drawArrow(GraphicsCanvas canvas, int x, int y, Sprite arrow, int frame, int key) {
         arrow.draw(canvas, x, y, null, frame);
-        int[] r = arrow.getFrameRect(frame, 0);
+        int[] rect = arrow.getFrameRect(frame, 0);
         TouchArea area = TouchArea.standard();
         area.inset = 8;
-        registerArea(canvas, -1, x + r[6], y + r[7], r[4], r[5], key, area);
+        registerArea(canvas, -1, x + rect[6], y + rect[7], rect[4], rect[5], key, area);
     }
 
     /**

@@ -45,9 +45,9 @@ public class BaseScreen extends Form
 		super(id);
 	}
 
-	public static String format(String pattern, String arg0)
+	public static String format(String pattern, String value)
 	{
-		return TextFormat.format(pattern, arg0);
+		return TextFormat.format(pattern, value);
 	}
 
 	// Portrait (a character id) from the character sprites, its top left at x, y.

@@ -65,18 +65,18 @@ public class TownScreen extends BaseScreen
 	private Vector entries;
 	private Vector choices;
 
-	public TownScreen(int id)
+	public TownScreen(int screenId)
 	{
 		super(4);
-		this.screenId = id;
+		this.screenId = screenId;
 		this.panelX = -1;
 		this.panelY = -1;
 	}
 
 	// A page placed at x, y.
-	public TownScreen(int id, int x, int y)
+	public TownScreen(int screenId, int x, int y)
 	{
-		this(id);
+		this(screenId);
 		this.panelX = x;
 		this.panelY = y;
 	}
