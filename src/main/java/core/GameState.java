@@ -100,7 +100,7 @@ public final class GameState {
    public Building[] buildings;
    public Building[] buildingTypes;
    public Player[] players;
-   public Mission[] missions;
+   public Mission[] rankUpTerms;
    public Tower[] towers;
    public Potion[] potions;
    public Trigger[] eventTriggers;
@@ -193,7 +193,7 @@ public final class GameState {
          instance.buildings = Game.tenants;
          instance.buildingTypes = Game.tenants;
          instance.players = Game.characters;
-         instance.missions = Game.rankUpTerms;
+         instance.rankUpTerms = Game.rankUpTerms;
          instance.towers = Game.monsters;
          instance.potions = Game.asEvents;
          instance.eventTriggers = new Trigger[Game.events.length];
@@ -530,7 +530,7 @@ public final class GameState {
     */
    public final TownScreen addMessage(int id, String a, String b) {
       this.seenMessages[id >> 5] |= 1 << (id & 31);
-      TownScreen screen = TownScreen.createNamed(fill(Game.eventMessages[id], a, b));
+      TownScreen screen = TownScreen.createText(fill(Game.eventMessages[id], a, b));
       queueScene(screen);
       return screen;
    }
@@ -611,7 +611,7 @@ public final class GameState {
 
    // Talk line eventId (talk.txt) spoken by player playerId.
    public final TownScreen triggerPlayerEvent(int eventId, String a, String b, int x, int kind, int playerId) {
-      TownScreen screen = TownScreen.createNamed(fill(talkTexts[eventId], a, b));
+      TownScreen screen = TownScreen.createText(fill(talkTexts[eventId], a, b));
       screen.speakerId = playerId;
       screen.speakerKind = kind;
       queueScene(screen);
@@ -622,7 +622,7 @@ public final class GameState {
    public final void addNotice(int id, String arg) {
       for(int i = 0; Game.newsIds != null && i < Game.newsIds.length; ++i) {
          if (Game.newsIds[i] == id && Game.newsBodies[i] != null) {
-            queueScene(TownScreen.createNamed(fill(Game.newsTitles[i] + " " + Game.newsBodies[i], arg, null)));
+            queueScene(TownScreen.createText(fill(Game.newsTitles[i] + " " + Game.newsBodies[i], arg, null)));
             return;
          }
       }

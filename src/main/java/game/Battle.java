@@ -26,13 +26,13 @@ public final class Battle {
 	/** Zone index of the town (GameMap.zoneRects). */
 	public static int currentLevel;
 	/** Most monsters on the map at once. */
-	public static int level = 6;
+	public static int maxMonsters = 6;
 	/** 1: every rank-up term counts as met. */
-	public static int debugMode;
+	public static int allTermsMet;
 	/** The unit the player steers in battle mode. */
 	public static Unit commander;
 	/** Bonus range of a worker event. */
-	public static int[] rangeB = { 10, 50 };
+	public static int[] workerBonusRange = { 10, 50 };
 	/** Quests on offer at most, by rank. */
 	public static int[] questLimits = { 1, 2, 3, 3, 4, 5 };
 	public static String[] labels = new String[14];
@@ -51,13 +51,13 @@ public final class Battle {
 	public Quest currentQuest;
 	public int colorIndex;
 	/** Rank-up progress: monthly income, quests cleared, popularity, events held. */
-	public int maxAlive;
-	public int coins;
-	public int gender;
-	public int luck;
+	public int monthlyIncome;
+	public int questsCleared;
+	public int popularity;
+	public int eventsHeld;
 	public int rank;
 	/** [0][rank slot]{year, month} of each rank-up. */
-	public int[][][] adventurerLevels = new int[1][5][2];
+	public int[][][] rankUpDates = new int[1][5][2];
 	public int questWeeks;
 	public int monthTicks;
 	public int dungeonWait;
@@ -97,7 +97,7 @@ public final class Battle {
 		return unit;
 	}
 
-	/** A bonus of rangeB for the worker; the page shows it when show is set or it is not 0. */
+	/** A bonus of workerBonusRange for the worker; the page shows it when show is set or it is not 0. */
 	public static BaseScreen createScreen(Player player, int low, int high, boolean show) {
 		int amount = low + MathUtil.random(high - low);
 		player.schedule(0, amount);
@@ -110,7 +110,7 @@ public final class Battle {
 	}
 
 	public static void notifyHit(Unit unit) {
-		unit.queueSpecial(0, -1);
+		unit.queuePopup(0, -1);
 	}
 
 	/** Pushes unit 10 units further along from -> to. */
@@ -169,7 +169,7 @@ public final class Battle {
 
 	/** The ending (year 15) opens every rank-up term. */
 	public static void unlockEnding() {
-		debugMode = 1;
+		allTermsMet = 1;
 	}
 
 	private void updateUnits(Vector list) {
@@ -192,13 +192,13 @@ public final class Battle {
 	 * (Troop.linkMembers, Encounter.sortFormation, linkUnits) need the units.
 	 */
 	public final void save(OutputStream out) throws IOException {
-		int[] values = { currentLevel, level, rank, flags, coins, gender, luck, maxAlive, points, questWeeks, monthTicks, dungeonWait, restockTime };
+		int[] values = { currentLevel, maxMonsters, rank, flags, questsCleared, popularity, eventsHeld, monthlyIncome, points, questWeeks, monthTicks, dungeonWait, restockTime };
 		for (int i = 0; i < values.length; i++) {
 			DataIO.writeInt(out, values[i]);
 		}
-		for (int i = 0; i < adventurerLevels[0].length; i++) {
-			DataIO.writeInt(out, adventurerLevels[0][i][0]);
-			DataIO.writeInt(out, adventurerLevels[0][i][1]);
+		for (int i = 0; i < rankUpDates[0].length; i++) {
+			DataIO.writeInt(out, rankUpDates[0][i][0]);
+			DataIO.writeInt(out, rankUpDates[0][i][1]);
 		}
 		DataIO.writeShort(out, (short) game.quests.size());
 		for (int i = 0; i < game.quests.size(); i++) {
@@ -232,21 +232,21 @@ public final class Battle {
 
 	public final void load(InputStream in) {
 		currentLevel = DataIO.readInt(in);
-		level = DataIO.readInt(in);
+		maxMonsters = DataIO.readInt(in);
 		rank = DataIO.readInt(in);
 		flags = DataIO.readInt(in);
-		coins = DataIO.readInt(in);
-		gender = DataIO.readInt(in);
-		luck = DataIO.readInt(in);
-		maxAlive = DataIO.readInt(in);
+		questsCleared = DataIO.readInt(in);
+		popularity = DataIO.readInt(in);
+		eventsHeld = DataIO.readInt(in);
+		monthlyIncome = DataIO.readInt(in);
 		points = DataIO.readInt(in);
 		questWeeks = DataIO.readInt(in);
 		monthTicks = DataIO.readInt(in);
 		dungeonWait = DataIO.readInt(in);
 		restockTime = DataIO.readInt(in);
-		for (int i = 0; i < adventurerLevels[0].length; i++) {
-			adventurerLevels[0][i][0] = DataIO.readInt(in);
-			adventurerLevels[0][i][1] = DataIO.readInt(in);
+		for (int i = 0; i < rankUpDates[0].length; i++) {
+			rankUpDates[0][i][0] = DataIO.readInt(in);
+			rankUpDates[0][i][1] = DataIO.readInt(in);
 		}
 		game.quests.removeAllElements();
 		currentQuest = null;
@@ -297,19 +297,19 @@ public final class Battle {
 		}
 	}
 
-	public final int[] getStatRow(int table, int row) {
+	public final int[] getHitBox(int table, int row) {
 		return hitBoxes[table][row];
 	}
 
 	/** A quest was cleared: one more cleared quest and its points. */
-	public final void addElapsed(int questPoints) {
-		coins++;
+	public final void addClearedQuest(int questPoints) {
+		questsCleared++;
 		points += questPoints;
 	}
 
 	/** The first clear: more monsters may roam. */
 	public final void applyGrowth() {
-		level += 2;
+		maxMonsters += 2;
 	}
 
 	public final boolean isUnlocked(int bit) {
@@ -350,7 +350,7 @@ public final class Battle {
 	public final void updateCombat() {
 		if (game.monsterUnits.size() == 0) {
 			int[][] spawnPoints = game.game.spawnPoints;
-			Unit unit = createUnit(Unit.countEnemyUnits(), Unit.selectNextTarget(), spawnPoints[MathUtil.random(spawnPoints.length)]);
+			Unit unit = createUnit(Unit.countEnemyUnits(), Unit.randomMonsterKind(), spawnPoints[MathUtil.random(spawnPoints.length)]);
 			unit.changeState(8);
 			game.monsterUnits.addElement(unit);
 		}
@@ -412,7 +412,7 @@ public final class Battle {
 	private void drawBars(GraphicsCanvas canvas, Vector list) {
 		for (int i = 0; i < list.size(); i++) {
 			Unit unit = (Unit) list.elementAt(i);
-			int max = unit.getMaxProgress();
+			int max = unit.getMaxHp();
 			if (!Unit.isActive(unit) || Bits.has(unit.flags, 1) || unit.hp >= max || max <= 0) {
 				continue;
 			}
@@ -439,26 +439,26 @@ public final class Battle {
 
 	/** Battle mode: the commander's health at the map's top left. */
 	public final void drawHudLayer(GraphicsCanvas canvas) {
-		if (commander == null || game.gameForm.gameMode != 2 || commander.getMaxProgress() <= 0) {
+		if (commander == null || game.gameForm.gameMode != 2 || commander.getMaxHp() <= 0) {
 			return;
 		}
 		canvas.setColor(GraphicsCanvas.rgb(0, 0, 0));
 		canvas.fillRect(GameForm.originX + 4, GameForm.originY + 4, 62, 6);
 		canvas.setColor(GraphicsCanvas.rgb(0, 220, 0));
-		canvas.fillRect(GameForm.originX + 5, GameForm.originY + 5, 60 * commander.hp / commander.getMaxProgress(), 4);
+		canvas.fillRect(GameForm.originX + 5, GameForm.originY + 5, 60 * commander.hp / commander.getMaxHp(), 4);
 	}
 
 	/** The selected unit's health while a selection is active. */
 	public final void drawStatus(GraphicsCanvas canvas) {
 		Unit unit = game.selection.selectedUnit != null ? game.selection.selectedUnit : game.selection.selectedItem;
-		if (!active || unit == null || unit.getMaxProgress() <= 0) {
+		if (!active || unit == null || unit.getMaxHp() <= 0) {
 			return;
 		}
 		CameraView.screenToTile(unit.screenPos, scratchScreen);
 		canvas.setColor(GraphicsCanvas.rgb(0, 0, 0));
 		canvas.fillRect(scratchScreen[0] - 16, scratchScreen[1] - 42, 32, 5);
 		canvas.setColor(GraphicsCanvas.rgb(255, 200, 0));
-		canvas.fillRect(scratchScreen[0] - 15, scratchScreen[1] - 41, 30 * unit.hp / unit.getMaxProgress(), 3);
+		canvas.fillRect(scratchScreen[0] - 15, scratchScreen[1] - 41, 30 * unit.hp / unit.getMaxHp(), 3);
 	}
 
 	public final void drawTop(GraphicsCanvas canvas) {
@@ -549,12 +549,12 @@ public final class Battle {
 
 	/** Popularity; show and kind say where the change came from (not kept). */
 	public final void adjustReputation(int d, boolean show, int kind) {
-		gender = GameState.clamp(gender + d, 0, 999);
+		popularity = GameState.clamp(popularity + d, 0, 999);
 	}
 
 	/** A new year: one more monster may roam. */
 	public final void onNewYear() {
-		level++;
+		maxMonsters++;
 	}
 
 	/** The quest board is cleared at the turn of the year, except the running quest. */
@@ -569,9 +569,9 @@ public final class Battle {
 	/** Last month's income of every facility. */
 	public final void onNewMonth() {
 		int month = (game.calendar.date[2] + 11) % 12;
-		maxAlive = 0;
+		monthlyIncome = 0;
 		for (int i = 0; i < actors.size(); i++) {
-			maxAlive += ((Troop) actors.elementAt(i)).counters[month][0];
+			monthlyIncome += ((Troop) actors.elementAt(i)).counters[month][0];
 		}
 	}
 

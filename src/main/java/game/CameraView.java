@@ -77,7 +77,7 @@ public final class CameraView {
 	private Point scratch6 = new Point();
 	// Scratch screen coordinate used while following a unit.
 	private int[] tmpGrid = new int[2];
-	public int idleTicks;
+	public int selectionTicks;
 	public boolean enabled = true;
 	private int scrollFrames = 0;
 	private int[][] cameraBounds = { {0, 420}, {1380, -330} };
@@ -449,7 +449,7 @@ public final class CameraView {
 			this.selectedFacility = null;
 			this.selectedQuest = null;
 			this.idleFrames = 0;
-			this.idleTicks = 0;
+			this.selectionTicks = 0;
 		}
 
 		if (this.mode == 0) {
@@ -590,12 +590,12 @@ public final class CameraView {
 
 			this.clampCamera();
 			// A selection held for 100 mode-0 updates is released.
-			if (this.idleTicks < 100 && (this.selectedUnit != null || this.selectedItem != null)) {
-				++this.idleTicks;
+			if (this.selectionTicks < 100 && (this.selectedUnit != null || this.selectedItem != null)) {
+				++this.selectionTicks;
 			}
 
-			if (this.idleTicks >= 100) {
-				this.idleTicks = 0;
+			if (this.selectionTicks >= 100) {
+				this.selectionTicks = 0;
 				this.selectedUnit = null;
 				this.selectedItem = null;
 			}

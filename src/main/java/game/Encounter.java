@@ -20,7 +20,7 @@ public final class Encounter
 {
 	/**
 	 * When 1, every unit spawned by create() for kind 0 uses unit kind 13 in place of
-	 * Unit.selectNextTarget().
+	 * Unit.randomMonsterKind().
 	 */
 	private static int forcedKind;
 	/**
@@ -120,7 +120,7 @@ public final class Encounter
 			}
 		}
 		if (kind == 0) {
-			if (gameState.monsterUnits.size() >= Battle.level) {
+			if (gameState.monsterUnits.size() >= Battle.maxMonsters) {
 				return null;
 			}
 			for (int j = 0; j < gameState.encounters.size(); ++j) {
@@ -208,7 +208,7 @@ public final class Encounter
 				count = 1;
 			}
 			for (int s = 0; s < count; ++s) {
-				int unitKind = Unit.selectNextTarget();
+				int unitKind = Unit.randomMonsterKind();
 				if (Encounter.forcedKind == 1) {
 					unitKind = 13;
 				}
@@ -232,7 +232,7 @@ public final class Encounter
 	 * heroes.
 	 */
 	public static void addBudget(final Unit unit) {
-		final Encounter encounter = unit.getLinkedItem();
+		final Encounter encounter = unit.getEncounter();
 		if (encounter != null) {
 			encounter.budget += GameState.getInstance().towers[unit.cellIndex].computeCooldown();
 		}
@@ -280,7 +280,7 @@ public final class Encounter
 			final int level = formation.frontOrder[i];
 			for (int j = 0; j < formation.game.heroUnits.size(); ++j) {
 				final Unit unit = (Unit)formation.game.heroUnits.elementAt(j);
-				if (level == unit.level) {
+				if (level == unit.serial) {
 					formation.front.addElement(unit);
 					break;
 				}
@@ -291,7 +291,7 @@ public final class Encounter
 			final int level = formation.backOrder[l];
 			for (int k = 0; k < formation.game.monsterUnits.size(); ++k) {
 				final Unit unit = (Unit)formation.game.monsterUnits.elementAt(k);
-				if (level == unit.level) {
+				if (level == unit.serial) {
 					formation.back.addElement(unit);
 					break;
 				}
@@ -355,7 +355,7 @@ public final class Encounter
 		DataIO.writeInt(outputStream, this.budget);
 		DataIO.writeShort(outputStream, (short)this.kind);
 		if (this.leader != null) {
-			DataIO.writeShort(outputStream, (short)this.leader.level);
+			DataIO.writeShort(outputStream, (short)this.leader.serial);
 		}
 		else {
 			DataIO.writeShort(outputStream, (short)(-1));
@@ -366,11 +366,11 @@ public final class Encounter
 		final Formation formation = this.formation;
 		DataIO.writeShort(outputStream, (short)formation.front.size());
 		for (int j = 0; j < formation.front.size(); ++j) {
-			DataIO.writeInt(outputStream, ((Unit)formation.front.elementAt(j)).level);
+			DataIO.writeInt(outputStream, ((Unit)formation.front.elementAt(j)).serial);
 		}
 		DataIO.writeShort(outputStream, (short)formation.back.size());
 		for (int k = 0; k < formation.back.size(); ++k) {
-			DataIO.writeInt(outputStream, ((Unit)formation.back.elementAt(k)).level);
+			DataIO.writeInt(outputStream, ((Unit)formation.back.elementAt(k)).serial);
 		}
 		DataIO.writeShort(outputStream, (short)formation.speed);
 		DataIO.writeInt(outputStream, formation.timer);
@@ -406,7 +406,7 @@ public final class Encounter
 			}
 			this.liveCount = 0;
 			for (int k = 0; k < this.game.monsterUnits.size(); ++k) {
-				final Encounter encounter = ((Unit)this.game.monsterUnits.elementAt(k)).getLinkedItem();
+				final Encounter encounter = ((Unit)this.game.monsterUnits.elementAt(k)).getEncounter();
 				if (encounter != null && encounter.id == this.id) {
 					++this.liveCount;
 				}
@@ -478,13 +478,13 @@ public final class Encounter
 						hit = 0;
 					}
 					if (hit != 0) {
-						hero.rollSpawn(5, delay - 5);
+						hero.queueEffect(5, delay - 5);
 					}
 					final int amount = player.bonus + share;
 					player.prepare();
 					// The unit's effect is queued Player.delayOffset ticks ahead of the player's
 					// scheduled one.
-					hero.queueSpecial(base + 16 + delay - Player.delayOffset, amount);
+					hero.queuePopup(base + 16 + delay - Player.delayOffset, amount);
 					player.schedule(base + 16 + delay, amount);
 				}
 				if (!this.game.isEventDone(91)) {
@@ -533,7 +533,7 @@ public final class Encounter
 					}
 					this.liveCount = 0;
 					for (int mIndex = 0; mIndex < this.game.monsterUnits.size(); ++mIndex) {
-						final Encounter encounter = ((Unit)this.game.monsterUnits.elementAt(mIndex)).getLinkedItem();
+						final Encounter encounter = ((Unit)this.game.monsterUnits.elementAt(mIndex)).getEncounter();
 						if (encounter != null && encounter.id == this.id) {
 							++this.liveCount;
 						}
@@ -577,7 +577,7 @@ public final class Encounter
 								else {
 									last = false;
 								}
-								final Unit monster = this.spawnUnit(point, Unit.randomUnitId(equipment, last));
+								final Unit monster = this.spawnUnit(point, Unit.questMonsterKind(equipment, last));
 								this.members.addElement(monster);
 								// The final monster of an encounter whose equipment has attribute
 								// bit 2 gets flag 16384. Formation.tick() then draws its pattern
@@ -625,7 +625,7 @@ public final class Encounter
 								// Healing and state change skip action states 0, 2 and 16. The
 								// reward below is still given.
 								if (hero.actionState != 2 && hero.actionState != 16 && hero.actionState != 0) {
-									hero.setHealth(hero.getMaxProgress());
+									hero.setHealth(hero.getMaxHp());
 									hero.changeState(10);
 									int hit;
 									if (player2.tier == 0) {
@@ -656,7 +656,7 @@ public final class Encounter
 								}
 								final int amount = player2.bonus + share;
 								player2.prepare();
-								hero.queueSpecial(base + 20 - Player.delayOffset, amount);
+								hero.queuePopup(base + 20 - Player.delayOffset, amount);
 								player2.schedule(base + 20, amount);
 								hero.flags = Bits.clear(hero.flags, 2048);
 							}
@@ -667,7 +667,7 @@ public final class Encounter
 						rewardScreen.card = equipment;
 						GameState.post(rewardScreen);
 						final TownScreen resultScreen = new TownScreen(31);
-						resultScreen.currentEntry = activeTarget;
+						resultScreen.clearedQuest = activeTarget;
 						resultScreen.card = equipment;
 						// Both picks are independent and may name the same adventurer.
 						resultScreen.mode = (int)this.session.adventurers.elementAt(MathUtil.random(this.session.adventurers.size()));
@@ -678,7 +678,7 @@ public final class Encounter
 							this.game.showEvent(152, this.game.towers[equipment.towerIndex].title, null);
 						}
 						this.game.showEvent(126, null, null);
-						this.session.addElapsed(equipment.maxStack);
+						this.session.addClearedQuest(equipment.maxStack);
 						Building.apply(equipment);
 						Building.clear();
 						this.game.updateStatus();
@@ -708,7 +708,7 @@ public final class Encounter
 	public final void releaseUnits() {
 		for (int i = 0; i < this.game.monsterUnits.size(); ++i) {
 			final Unit unit = (Unit)this.game.monsterUnits.elementAt(i);
-			final Encounter encounter = unit.getLinkedItem();
+			final Encounter encounter = unit.getEncounter();
 			if (encounter != null && encounter.id == this.id) {
 				unit.changeState(3);
 				unit.speed = 1;

@@ -1257,28 +1257,28 @@ public final class GameMap {
         for (ix = 0; ix < game.allies.size(); ix++) {
             Unit unit = (Unit) game.allies.elementAt(ix);
             if (Unit.isActive(unit)) {
-                addValues(tileDanger, unit.cellCost[0], unit.cellCost[1], dangerWeights, MathUtil.valueOffsets);
+                addValues(tileDanger, unit.halfTile[0], unit.halfTile[1], dangerWeights, MathUtil.valueOffsets);
             }
         }
         // Enemies scale the first map.
         for (ix = 0; ix < game.enemies.size(); ix++) {
             Unit unit = (Unit) game.enemies.elementAt(ix);
             if (Unit.isActive(unit)) {
-                applyFactors(tileDanger, unit.cellCost[0], unit.cellCost[1], dangerFactors, MathUtil.factorOffsets);
+                applyFactors(tileDanger, unit.halfTile[0], unit.halfTile[1], dangerFactors, MathUtil.factorOffsets);
             }
         }
         // Enemies add weights to the second map.
         for (ix = 0; ix < game.enemies.size(); ix++) {
             Unit unit = (Unit) game.enemies.elementAt(ix);
             if (Unit.isActive(unit)) {
-                addValues(tileDangerAlt, unit.cellCost[0], unit.cellCost[1], dangerWeights, MathUtil.valueOffsets);
+                addValues(tileDangerAlt, unit.halfTile[0], unit.halfTile[1], dangerWeights, MathUtil.valueOffsets);
             }
         }
         // Allies scale the second map.
         for (ix = 0; ix < game.allies.size(); ix++) {
             Unit unit = (Unit) game.allies.elementAt(ix);
             if (Unit.isActive(unit)) {
-                applyFactors(tileDangerAlt, unit.cellCost[0], unit.cellCost[1], dangerFactors, MathUtil.factorOffsets);
+                applyFactors(tileDangerAlt, unit.halfTile[0], unit.halfTile[1], dangerFactors, MathUtil.factorOffsets);
             }
         }
         // Zero out entries for cells with move type 0 or 3.

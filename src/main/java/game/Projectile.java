@@ -140,11 +140,11 @@ public final class Projectile
 	private boolean tryHit() 
 	{
 		// The hit box row comes from hitBoxRows[kind]; each enemy's row from its direction4 + 3.
-		int[] hitBox = battle.getStatRow(0, hitBoxRows[kind]);
+		int[] hitBox = battle.getHitBox(0, hitBoxRows[kind]);
 		for (int j = 0; j < gameState.enemies.size(); j++) 
 		{
 			Unit unit1 = (Unit) gameState.enemies.elementAt(j);
-			int[] enemyBox = battle.getStatRow(1, unit1.direction4 + 3);
+			int[] enemyBox = battle.getHitBox(1, unit1.direction4 + 3);
 			// Boxes are placed by ground position x and z plus row offsets, with the row's width
 			// and height.
 			if (MathUtil.rectsOverlap(this.position.x + hitBox[0], this.position.z +  hitBox[1], hitBox[2], hitBox[3], unit1.position.x + enemyBox[0], unit1.position.z + enemyBox[1], enemyBox[2], enemyBox[3])) 
@@ -152,7 +152,7 @@ public final class Projectile
 				if (kind == SHOT_HIT) 
 				{
 					//有弹丸撞上了troop
-					int damage = Unit.computeTradeAmount(this.source, unit1);
+					int damage = Unit.computeDamage(this.source, unit1);
 					Unit.resolveHit(this.source, unit1, damage);
 					
 					Unit.cursorPoint.set((this.position.x + unit1.position.x) / 2, 15, (this.position.z + unit1.position.z) / 2);
@@ -201,7 +201,7 @@ public final class Projectile
 		if (sourceId != -1) {
 			for (int i = 0; i < gameState.allies.size(); i++) {
 				Unit unit = (Unit) gameState.allies.elementAt(i);
-				if (unit.level == sourceId) {
+				if (unit.serial == sourceId) {
 					source = unit;
 					break;
 				}
@@ -211,7 +211,7 @@ public final class Projectile
 		if (targetId != -1) {
 			for (int i = 0; i < gameState.enemies.size(); i++) {
 				Unit unit = (Unit) gameState.enemies.elementAt(i);
-				if (unit.level == targetId) {
+				if (unit.serial == targetId) {
 					target = unit;
 					break;
 				}
@@ -249,12 +249,12 @@ public final class Projectile
 		// Units are stored by level, -1 when absent; kind, ids, angles, colour, delay and extra
 		// are cut to 16 bits.
 		if (source != null) {
-			StreamUtil.writeShort(out, (short) source.level);
+			StreamUtil.writeShort(out, (short) source.serial);
 		} else {
 			StreamUtil.writeShort(out, (short) -1);
 		}
 		if (target != null) {
-			StreamUtil.writeShort(out, (short) target.level);
+			StreamUtil.writeShort(out, (short) target.serial);
 		} else {
 			StreamUtil.writeShort(out, (short) -1);
 		}
@@ -364,7 +364,7 @@ public final class Projectile
 			CameraView.isoToTileIndex(sharedPoint2, screenPos2);
 			gameState.addSprite(6, 0, screenPos2[1], 3, 0x19, kind, screenPos2[0], screenPos2[1], 0);
 			// The frame part alternates every 2 frames; resistance 1 at frame 6 gives 2 + 1 = 3.
-			int animType = Unit.resistanceOf(this.x) * 2 + (frames % 4) / 2;
+			int animType = Unit.effectGroup(this.x) * 2 + (frames % 4) / 2;
 			gameState.addSprite(6, 0, screenPos2[1], 45, 0x34, animType,
 					screenPos[0], screenPos[1], 0);
 		}

@@ -179,7 +179,7 @@ public final class Troop {
 			boolean found = false;
 			for (int k = 0; k < state.units.size(); k++) {
 				Unit unit = (Unit) state.units.elementAt(k);
-				if (uid == unit.level) {
+				if (uid == unit.serial) {
 					selected.addElement(unit);
 					found = true;
 					break;
@@ -245,8 +245,8 @@ public final class Troop {
 
 	public final void addCard(Unit unit) {
 		if (getBuilding().category == 5) {
-			unit.attackCount3 = 0;
-			unit.boundX1 = 0;
+			unit.tripDistance = 0;
+			unit.lastTripDistance = 0;
 			unit.progress = 0;
 			unit.getCurrentTile().release(unit);
 			unit.moveState = 0;
@@ -396,7 +396,7 @@ public final class Troop {
 		StreamUtil.writeShort(outputstream, (short) selected.size());
 		for (int k = 0; k < selected.size(); k++) {
 			Unit unit = (Unit) selected.elementAt(k);
-			StreamUtil.writeInt(outputstream, unit.level);
+			StreamUtil.writeInt(outputstream, unit.serial);
 		}
 
 		StreamUtil.writeShort(outputstream, (short) pending.size());
@@ -573,7 +573,7 @@ public final class Troop {
 						canvas.drawRegion(state.mainSheet.images[67],
 								j1 - 24, j4, 0, 0, 17, 17);
 						state.drawValue(canvas, 18,
-								cardentry1.getMaxProgress(), k1 + 14, l4
+								cardentry1.getMaxHp(), k1 + 14, l4
 										- 10, 0, 2);
 						canvas.setColor(GraphicsCanvas.rgb(246, 246,
 										246));
@@ -586,7 +586,7 @@ public final class Troop {
 						int i5 = MathUtil
 								.mapRange(cardentry1.progressValues[1],
 										0, cardentry1
-												.getMaxProgress(), 0, 26,
+												.getMaxHp(), 0, 26,
 										true);
 						canvas.fillBar(k1 + 0 + 1, l4
 								+ 0 + 1, i5, 2.0F);
@@ -741,7 +741,7 @@ public final class Troop {
 						&& pendingAction != -1) {
 					Player player = state.players[pendingAction];
 					BaseScreen bonusScreen = Battle.createScreen(player,
-							Battle.rangeB[0], Battle.rangeB[1],
+							Battle.workerBonusRange[0], Battle.workerBonusRange[1],
 							false);
 					BaseScreen screen = new TownScreen(96);
 					screen.player = player;
@@ -838,7 +838,7 @@ public final class Troop {
 					Unit unit = (Unit) selected.elementAt(i2);
 					unit.moveTimer++;
 					if (unit.moveState == 0) {
-						unit.boundX1 = unit.attackCount3;
+						unit.lastTripDistance = unit.tripDistance;
 						int unitStep = 10;
 						if (i2 == 0) {
 							unitStep = step;
@@ -846,21 +846,21 @@ public final class Troop {
 						// The lead moves at single step only once it is at or past the current
 						// energy. Otherwise, and for every follower, it moves at double step (20
 						// for followers).
-						if (i2 == 0 && unit.attackCount3 >= energy) {
-							unit.attackCount3 += unitStep;
+						if (i2 == 0 && unit.tripDistance >= energy) {
+							unit.tripDistance += unitStep;
 						} else {
-							unit.attackCount3 += unitStep * 2;
+							unit.tripDistance += unitStep * 2;
 						}
-						furthest = furthest >= unit.attackCount3 ? furthest
-								: unit.attackCount3;
-						unit.progress = toProgress(unit.attackCount3);
+						furthest = furthest >= unit.tripDistance ? furthest
+								: unit.tripDistance;
+						unit.progress = toProgress(unit.tripDistance);
 					} else if (unit.moveState == 1 && unit.moveTimer >= 0 + 20) {
 						unit.chooseMoveTarget(lastPos);
 						targetPicked = true;
 					}
 				}
 
-				// Re-sorting (largest attackCount3 first) happens only on ticks where some unit
+				// Re-sorting (largest tripDistance first) happens only on ticks where some unit
 				// picked a move target, so the chase order otherwise stays as added.
 				if (targetPicked == true) {
 					for (int k2 = 0; k2 < selected.size() - 1; k2++) {
@@ -868,8 +868,8 @@ public final class Troop {
 							Unit earlier = (Unit) selected.elementAt(k2);
 							Unit later = (Unit) selected
 									.elementAt(k3);
-							if (later.attackCount3 > earlier
-									.attackCount3) {
+							if (later.tripDistance > earlier
+									.tripDistance) {
 								selected.setElementAt(later,
 										k2);
 								selected.setElementAt(earlier,
@@ -887,12 +887,12 @@ public final class Troop {
 					// Each follower is passed through GameState.limit against the unit ahead minus
 					// 300. If that changes its value it is flagged visible, which lengthens the
 					// lead's step next tick.
-					int previous = behind.attackCount3;
-					behind.attackCount3 = GameState
-							.limit(behind.attackCount3,
-									ahead.attackCount3 - 300);
-					behind.progress = toProgress(behind.attackCount3);
-					if (previous != behind.attackCount3) {
+					int previous = behind.tripDistance;
+					behind.tripDistance = GameState
+							.limit(behind.tripDistance,
+									ahead.tripDistance - 300);
+					behind.progress = toProgress(behind.tripDistance);
+					if (previous != behind.tripDistance) {
 						behind.visible = true;
 					}
 				}
@@ -929,7 +929,7 @@ public final class Troop {
 											&& unit.moveState == 0) {
 										boolean hitThisTick = false;
 										// Units past the threshold take one hp every 25 ticks.
-										// While hits remain they are pushed back to boundX1,
+										// While hits remain they are pushed back to lastTripDistance,
 										// except that a unit whose hp drops to 0 on this tick
 										// switches to moveState 1 instead.
 										if (timer % 25 == 0) {
@@ -940,7 +940,7 @@ public final class Troop {
 										}
 										if (entry[5] > 0) {
 											if (unit.hp > 0 || !hitThisTick) {
-												unit.attackCount3 = unit.boundX1;
+												unit.tripDistance = unit.lastTripDistance;
 											} else {
 												unit.moveState = 1;
 												unit.moveTimer = 0;
@@ -971,7 +971,7 @@ public final class Troop {
 										.elementAt(j6);
 								if (unit.progress >= threshold
 										&& unit.moveState == 0) {
-									unit.attackCount3 = unit.boundX1;
+									unit.tripDistance = unit.lastTripDistance;
 								}
 							}
 
@@ -1047,7 +1047,7 @@ public final class Troop {
 						}
 
 						if (unit != null) {
-							unit.queueSpecial(
+							unit.queuePopup(
 									20 - Player.rewardOffset,
 									reward);
 							player.addReward(20, reward);
@@ -1083,7 +1083,7 @@ public final class Troop {
 
 					GameState.pushScreen(resultScreen);
 					state.triggerEvent(126, null, null);
-					battle.addElapsed(info.maxStack);
+					battle.addClearedQuest(info.maxStack);
 					Building.setOccupied(members[0].position, true);
 					Target.complete(info);
 					Target.finish();

@@ -31,15 +31,15 @@ public final class Unit extends Combatant {
 	/** Scratch point and its screen place for hit effects. */
 	public static Point cursorPoint = new Point();
 	public static int[] cursorOffset = new int[2];
-	private static int nextLevel = 1;
+	private static int nextSerial = 1;
 	private static Vector scratch = new Vector();
 
-	public int level;
+	public int serial;
 	public int id;
 	public int mode;
 	public int[] tile = new int[2];
 	public int[] cell = tile;
-	public int[] cellCost = new int[2];
+	public int[] halfTile = new int[2];
 	public Point position = new Point();
 	public int[] screenPos = new int[2];
 	public Point aimPoint = new Point();
@@ -60,8 +60,8 @@ public final class Unit extends Combatant {
 	public int troopIndex = -1;
 	public int hp;
 	public int[] progressValues = new int[2];
-	public int attackCount3;
-	public int boundX1;
+	public int tripDistance;
+	public int lastTripDistance;
 	public int progress;
 	public int moveState;
 	public int moveTimer;
@@ -94,13 +94,13 @@ public final class Unit extends Combatant {
 		game = GameState.getInstance();
 		this.mode = mode;
 		this.cellIndex = cellIndex;
-		level = nextLevel++;
-		id = mode == 0 ? cellIndex : level;
+		serial = nextSerial++;
+		id = mode == 0 ? cellIndex : serial;
 		CameraView.tileToIso(at, position);
 		position.x += 50;
 		position.z += 50;
 		route.setOrigin(position);
-		hp = getMaxProgress();
+		hp = getMaxHp();
 		place();
 		changeState(1);
 	}
@@ -113,10 +113,10 @@ public final class Unit extends Combatant {
 		int mode = DataIO.readShort(in);
 		int cellIndex = DataIO.readShort(in);
 		Unit unit = new Unit(mode, cellIndex, new int[2]);
-		unit.level = DataIO.readInt(in);
+		unit.serial = DataIO.readInt(in);
 		unit.id = DataIO.readInt(in);
-		if (nextLevel <= unit.level) {
-			nextLevel = unit.level + 1;
+		if (nextSerial <= unit.serial) {
+			nextSerial = unit.serial + 1;
 		}
 		unit.position = DataIO.readPoint(in);
 		unit.route.setOrigin(DataIO.readPoint(in));
@@ -133,7 +133,7 @@ public final class Unit extends Combatant {
 	public final void writeState(OutputStream out) throws IOException {
 		DataIO.writeShort(out, (short) mode);
 		DataIO.writeShort(out, (short) cellIndex);
-		DataIO.writeInt(out, level);
+		DataIO.writeInt(out, serial);
 		DataIO.writeInt(out, id);
 		DataIO.writePoint(out, position);
 		DataIO.writePoint(out, route.origin);
@@ -159,7 +159,7 @@ public final class Unit extends Combatant {
 	}
 
 	/** Monster kind for a normal encounter: any monster whose flag 2 (boss) is clear. */
-	public static int selectNextTarget() {
+	public static int randomMonsterKind() {
 		Tower[] towers = GameState.getInstance().towers;
 		scratch.removeAllElements();
 		for (int i = 0; i < towers.length; i++) {
@@ -178,11 +178,11 @@ public final class Unit extends Combatant {
 	}
 
 	/** Monster kind for a quest encounter; the last one of a flag-2 quest is its boss. */
-	public static int randomUnitId(Equipment info, boolean last) {
+	public static int questMonsterKind(Equipment info, boolean last) {
 		if (last && Bits.has(info.attributes, 2)) {
 			return info.towerIndex;
 		}
-		return selectNextTarget();
+		return randomMonsterKind();
 	}
 
 	public static boolean isActive(Unit u) {
@@ -198,7 +198,7 @@ public final class Unit extends Combatant {
 	}
 
 	/** Effect group of an effect type: 0..2. */
-	public static int resistanceOf(int type) {
+	public static int effectGroup(int type) {
 		return type < 4 ? 0 : (type - 4) % 3;
 	}
 
@@ -219,7 +219,7 @@ public final class Unit extends Combatant {
 	}
 
 	/** Damage of one strike: attack plus up to a quarter more, less half the defence; at least 1. */
-	public static int computeTradeAmount(Unit src, Unit dst) {
+	public static int computeDamage(Unit src, Unit dst) {
 		int atk = src.attackValue();
 		int dmg = atk + MathUtil.random(atk / 4 + 1) - dst.defenceValue() / 2;
 		dmg = dmg * (2 + src.patternIndex) / 2;
@@ -234,7 +234,7 @@ public final class Unit extends Combatant {
 			return;
 		}
 		dst.hp -= dmg;
-		dst.queueSpecial(0, -dmg);
+		dst.queuePopup(0, -dmg);
 		if (src != null) {
 			src.alertLevel++;
 			if (dst.target == null) {
@@ -266,7 +266,7 @@ public final class Unit extends Combatant {
 		encounter = e;
 	}
 
-	public final Encounter getLinkedItem() {
+	public final Encounter getEncounter() {
 		return encounter;
 	}
 
@@ -279,17 +279,17 @@ public final class Unit extends Combatant {
 	}
 
 	/** Shows effect type after delay ticks. */
-	public final void rollSpawn(int type, int delay) {
+	public final void queueEffect(int type, int delay) {
 		effectType = type;
 		effectDelay = delay < 0 ? 0 : delay;
 	}
 
 	public final void startAnimation() {
-		rollSpawn(5, 0);
+		queueEffect(5, 0);
 	}
 
 	/** A number over the unit after delay ticks (rewards, damage). */
-	public final void queueSpecial(int delay, int amount) {
+	public final void queuePopup(int delay, int amount) {
 		Battle.getInstance().addPopup(this, delay, amount);
 	}
 
@@ -297,7 +297,7 @@ public final class Unit extends Combatant {
 		hp = v;
 	}
 
-	public final int getMaxProgress() {
+	public final int getMaxHp() {
 		if (mode == 1) {
 			return game.towers[cellIndex].hp;
 		}
@@ -432,7 +432,7 @@ public final class Unit extends Combatant {
 	/** Recomputes tile, half-cell and screen places from position. */
 	private void place() {
 		CameraView.isoToTile(position, tile);
-		CameraView.isoToHalfTile(position, cellCost);
+		CameraView.isoToHalfTile(position, halfTile);
 		CameraView.isoToScreen(position, screenPos);
 		aimPoint.set(position);
 		aimPoint.y = 30;
@@ -463,7 +463,7 @@ public final class Unit extends Combatant {
 
 	private void strike(Unit t) {
 		face(t.position);
-		resolveHit(this, t, computeTradeAmount(this, t));
+		resolveHit(this, t, computeDamage(this, t));
 		Battle.placeTowards(position, t.position, t);
 	}
 
@@ -504,14 +504,14 @@ public final class Unit extends Combatant {
 			}
 		} else if (actionState == 2) {
 			// Out of the fight: heals over time, then takes part again.
-			if (stateTimer % 10 == 0 && hp < getMaxProgress()) {
+			if (stateTimer % 10 == 0 && hp < getMaxHp()) {
 				hp++;
 			}
 			if (!moving) {
 				wander(route.origin, 100);
 			}
 			if (stateTimer >= 200) {
-				hp = getMaxProgress();
+				hp = getMaxHp();
 				changeState(1);
 			}
 		} else if (actionState == 3) {

@@ -127,11 +127,11 @@ public class BattleTest
 		start();
 		Unit hero = (Unit) state.heroUnits.elementAt(0);
 		Unit monster = Battle.createUnit(99, 0, townCentre());
-		assertTrue(Unit.computeTradeAmount(hero, monster) >= 1);
+		assertTrue(Unit.computeDamage(hero, monster) >= 1);
 		// the defence can take a strike down to 1, never below
 		int defence = hero.getPlayer().stats[1];
 		hero.getPlayer().stats[1] = 1000;
-		assertEquals(1, Unit.computeTradeAmount(monster, hero));
+		assertEquals(1, Unit.computeDamage(monster, hero));
 		hero.getPlayer().stats[1] = defence;
 		// a monster at 0 goes down and leaves; an adventurer at 0 retreats and comes back healed
 		hero.target = monster;
@@ -149,7 +149,7 @@ public class BattleTest
 		}
 		assertTrue(monster.removed);
 		assertEquals(1, hero.actionState);
-		assertEquals(hero.getMaxProgress(), hero.hp);
+		assertEquals(hero.getMaxHp(), hero.hp);
 
 		// the front line acts at half period, 3 ticks apart from 10; the back line at the full
 		// period, 40 later; a line that loses its last unit dissolves the formation
@@ -217,10 +217,10 @@ public class BattleTest
 				}
 		assertTrue(x > 0);
 		Unit hero = (Unit) state.heroUnits.elementAt(0);
-		hero.cellCost[0] = 2 * x;
-		hero.cellCost[1] = 2 * y;
+		hero.halfTile[0] = 2 * x;
+		hero.halfTile[1] = 2 * y;
 		state.game.updateDangerMaps();
-		hero.cellCost[0] = hero.cellCost[1] = 0;
+		hero.halfTile[0] = hero.halfTile[1] = 0;
 		for (int i = 0; i < 4; i++)
 			assertEquals(0, state.game.tileDanger[2 * y + i / 2][2 * x + i % 2]);
 		assertTrue(state.game.tileDanger[2 * y][2 * x - 1] > 0);
@@ -233,7 +233,7 @@ public class BattleTest
 		app.game.Player player = state.players[0];
 		int weapon = player.weaponId;
 		player.weaponId = -1;
-		int picked = app.game.Unit.pickTarget(1, player, 0);
+		int picked = app.game.Unit.pickEquipment(1, player, 0);
 		player.weaponId = weapon;
 		boolean any = false;
 		for (int i = 0; i < app.village.Game.weapons.length; i++)

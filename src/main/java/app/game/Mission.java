@@ -54,7 +54,7 @@ public final class Mission extends Record {
          return false;
       } else {
          Battle battle = Battle.getInstance();
-         Mission mission = GameState.getInstance().missions[missionIndex];
+         Mission mission = GameState.getInstance().rankUpTerms[missionIndex];
 
          int i;
          // done and progress are shared arrays of length 4, reset on every call. A mission with
@@ -90,7 +90,7 @@ public final class Mission extends Record {
 
          for(j = 0; j < mission.requirements.length; ++j) {
             if (mission.requirements[j] == 0) {
-               progress[j] = battle.maxAlive;
+               progress[j] = battle.monthlyIncome;
                if (progress[j] >= mission.targets[j]) {
                   done[j] = true;
                }
@@ -115,17 +115,17 @@ public final class Mission extends Record {
                   }
                }
             } else if (mission.requirements[j] == 4) {
-               progress[j] = battle.coins;
+               progress[j] = battle.questsCleared;
                if (progress[j] >= mission.targets[j]) {
                   done[j] = true;
                }
             } else if (mission.requirements[j] == 5) {
-               progress[j] = battle.gender;
+               progress[j] = battle.popularity;
                if (progress[j] >= mission.targets[j]) {
                   done[j] = true;
                }
             } else if (mission.requirements[j] == 6) {
-               progress[j] = battle.luck;
+               progress[j] = battle.eventsHeld;
                if (progress[j] >= mission.targets[j]) {
                   done[j] = true;
                }
@@ -133,7 +133,7 @@ public final class Mission extends Record {
          }
 
          // Debug mode 1 reports the mission cleared, but progress and done are still filled in.
-         if (Battle.debugMode == 1) {
+         if (Battle.allTermsMet == 1) {
             return true;
          } else {
             // All four slots must be true. A mission with fewer than four requirements leaves the
@@ -156,10 +156,10 @@ public final class Mission extends Record {
          battle.rank = GameState.min(battle.rank + 1, 5);
          // For example, rank 2 becomes 3 and writes slot 2. The clamp keeps the slot inside the
          // row count.
-         int slot = GameState.clamp(battle.rank - 1, 0, battle.adventurerLevels[0].length - 1);
+         int slot = GameState.clamp(battle.rank - 1, 0, battle.rankUpDates[0].length - 1);
          // Uses the static gameState, which only a Mission constructor sets.
-         battle.adventurerLevels[0][slot][0] = gameState.townStats.values[1];
-         battle.adventurerLevels[0][slot][1] = gameState.townStats.values[2];
+         battle.rankUpDates[0][slot][0] = gameState.townStats.values[1];
+         battle.rankUpDates[0][slot][1] = gameState.townStats.values[2];
       }
 
    }

@@ -193,7 +193,7 @@ public final class Unit extends Record {
    }
 
    // Keeps the current entry while its counter is positive, otherwise picks a random active entry of similar level.
-   public static int pickTarget(int mode, Player player, int slot) {
+   public static int pickEquipment(int mode, Player player, int slot) {
       // The three candidate lists are shared statics, cleared at every call so entries from an
       // earlier pick never carry over; only nearbyCandidates is filled here.
       int result = 0;

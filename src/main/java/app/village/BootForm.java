@@ -276,7 +276,7 @@ implements Runnable
 			}
 			else if (Game.baseSprites != null)
 			{
-				this.nextForm = TownScreen.createNamed(errorText);
+				this.nextForm = TownScreen.createText(errorText);
 				result = FormManager.push(this.nextForm);
 			}
 			else
@@ -318,7 +318,7 @@ implements Runnable
 						// 版本过旧 -> 弹窗提示
 						Game.record.values[5] = 1;
 						Game.save();
-						FormManager.push(TownScreen.createNamed("\u53bb\u63d0\u5347\u6e38\u620f\u7248\u672c"));
+						FormManager.push(TownScreen.createText("\u53bb\u63d0\u5347\u6e38\u620f\u7248\u672c"));
 						this.setState(5);
 					}
 					else

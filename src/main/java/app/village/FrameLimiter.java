@@ -19,7 +19,7 @@ public final class FrameLimiter extends AnimationTimer
 	private boolean paused;
 	private int lastFormId;
 	private int lastScreenId;
-	private int lastTick;
+	private int lastFirstLine;
 
 	private static FrameLimiter instance = null;
 
@@ -72,14 +72,14 @@ public final class FrameLimiter extends AnimationTimer
 		{
 			TownScreen screen = (TownScreen) currentForm;
 
-			// When form 4 stays on screen 0 across two updates and offsetX2 changed, the
+			// When form 4 stays on screen 0 across two updates and firstLine changed, the
 			// TownScreen gets a 5-tick delay.
-			if (currentForm.getId() == lastFormId && screen.screenId == 0 && screen.screenId == lastScreenId && screen.offsetX2 != lastTick)
+			if (currentForm.getId() == lastFormId && screen.screenId == 0 && screen.screenId == lastScreenId && screen.firstLine != lastFirstLine)
 			{
 				screen.delayTicks = 5;
 			}
 			lastScreenId = screen.screenId;
-			lastTick = screen.offsetX2;
+			lastFirstLine = screen.firstLine;
 		}
 		lastFormId = currentForm.getId();
 	}

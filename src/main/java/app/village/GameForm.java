@@ -1081,7 +1081,7 @@ public final class GameForm extends BaseScreen {
                break;
             case 1:
                this.gameState.selection.touchIdle = true;
-               this.gameState.selection.idleTicks = 0;
+               this.gameState.selection.selectionTicks = 0;
                // dragPath.items[0] is the newest sample. leftPointer gets the x and z offset from
                // it to the release point, and rightPointer is zeroed.
                if (this.dragPath.count > 0 && this.touchActive) {
@@ -1261,7 +1261,7 @@ public final class GameForm extends BaseScreen {
     * then enters mode 5, which pans to the quest and switches to mode 4. Both modes read element
     * panelIndex, so this needs at least one quest.
     */
-   public final void refreshPanel(int index) {
+   public final void openQuestPanel(int index) {
       this.panelIndex = index;
       if (this.panelItems.size() > 0) {
          this.panelItems.removeAllElements();
@@ -1386,8 +1386,8 @@ public final class GameForm extends BaseScreen {
                      } else if (!this.gameState.hasSeenMessage(164) && this.gameState.status.ints[1] >= 3) {
                         int total = 0;
 
-                        for(int i = 0; i < this.gameState.missions.length; ++i) {
-                           Mission mission = this.gameState.missions[i];
+                        for(int i = 0; i < this.gameState.rankUpTerms.length; ++i) {
+                           Mission mission = this.gameState.rankUpTerms[i];
                            if (mission.active != 0) {
                               total += mission.count;
                               if (total >= 20) {
@@ -1510,7 +1510,7 @@ public final class GameForm extends BaseScreen {
                               }
 
                               if (found != -1) {
-                                 this.refreshPanel(found);
+                                 this.openQuestPanel(found);
                               }
                            }
                         }

@@ -51,10 +51,10 @@ public class TownScreen extends BaseScreen
 	public int speakerId;
 	public int speakerKind;
 	public int screenId;
-	public int offsetX2;
+	public int firstLine;
 	public int delayTicks;
 	public int mode;
-	public Object currentEntry;
+	public Object clearedQuest;
 	public int argB;
 
 	private int panelX;
@@ -82,7 +82,7 @@ public class TownScreen extends BaseScreen
 	}
 
 	// A text screen.
-	public static TownScreen createNamed(String text)
+	public static TownScreen createText(String text)
 	{
 		TownScreen screen = new TownScreen(0);
 		screen.setText(text);
@@ -191,7 +191,7 @@ public class TownScreen extends BaseScreen
 	{
 		super.init();
 		this.result = 0;
-		this.offsetX2 = 0;
+		this.firstLine = 0;
 		this.lines = null;
 		this.entries = new Vector();
 		this.choices = new Vector();
@@ -277,9 +277,9 @@ public class TownScreen extends BaseScreen
 				FormManager.push(new TownScreen(26));
 			}
 			else if (gameState.quests.size() > 0)
-				town.refreshPanel(0);
+				town.openQuestPanel(0);
 			else
-				FormManager.push(createNamed("没有任务。"));
+				FormManager.push(createText("没有任务。"));
 		}
 		else if (choice == 5)
 		{
@@ -346,9 +346,9 @@ public class TownScreen extends BaseScreen
 		}
 		if (Input.isTriggered(0x100000))
 		{
-			if (lines != null && offsetX2 + pageLines() < lines.size())
+			if (lines != null && firstLine + pageLines() < lines.size())
 			{
-				offsetX2 += pageLines();
+				firstLine += pageLines();
 				return true;
 			}
 			FormManager.back();
@@ -397,7 +397,7 @@ public class TownScreen extends BaseScreen
 				}
 			}
 		}
-		int count = Math.min(lines.size() - offsetX2, pageLines());
+		int count = Math.min(lines.size() - firstLine, pageLines());
 		int h = 48 + count * 16 + (screenId == 33 ? 20 : 0) + entries.size() * 20;
 		int x = panelX >= 0 ? panelX : (Display.getWidth() - w) / 2;
 		int y = panelY >= 0 ? panelY : (Display.getHeight() - h) / 2;
@@ -408,7 +408,7 @@ public class TownScreen extends BaseScreen
 		canvas.setColor(textColor);
 		canvas.drawString(title(), x + 8, y + 6);
 		for (int i = 0; i < count; i++)
-			canvas.drawString((String) lines.elementAt(offsetX2 + i), x + 8, y + 26 + i * 16);
+			canvas.drawString((String) lines.elementAt(firstLine + i), x + 8, y + 26 + i * 16);
 		// Entries are buttons under the text; their key 21 keeps a tap from confirming.
 		for (int i = 0; i < entries.size(); i++)
 		{

@@ -94,23 +94,23 @@ public class FrameTest
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < 1000; i++)
 			s.append('字');
-		TownScreen text = TownScreen.createNamed(s.toString());
+		TownScreen text = TownScreen.createText(s.toString());
 		FormManager.push(text);
 		Play.frames(1);
 		FrameLimiter loop = FrameLimiter.getInstance();
 		loop.updateState();
 		Input.press(0x100000);
 		Play.frames(1);
-		int turned = text.offsetX2;
+		int turned = text.firstLine;
 		assertTrue(turned > 0);
 		loop.updateState();
 		assertEquals(5, text.delayTicks);
 		// a confirm within the delay is lost
 		Input.press(0x100000);
 		Play.frames(5);
-		assertEquals(turned, text.offsetX2);
+		assertEquals(turned, text.firstLine);
 		Input.press(0x100000);
 		Play.frames(1);
-		assertEquals(2 * turned, text.offsetX2);
+		assertEquals(2 * turned, text.firstLine);
 	}
 }

@@ -39,7 +39,7 @@ public class QuestTest
 		state.encounters.removeAllElements();
 		state.monsterUnits.removeAllElements();
 		state.heroUnits.removeAllElements();
-		battle.questWeeks = battle.rank = battle.coins = 0;
+		battle.questWeeks = battle.rank = battle.questsCleared = 0;
 		battle.onNewWeek(false);
 		screens();
 	}
@@ -105,7 +105,7 @@ public class QuestTest
 		start();
 		Quest first = battle.createQuest(0);
 		Quest second = battle.createQuest(1);
-		town.refreshPanel(0);
+		town.openQuestPanel(0);
 		pan();
 		assertCameraAt(first);
 		Input.press(0x40000);
@@ -166,7 +166,7 @@ public class QuestTest
 		start();
 		Quest q = runQuest(0);
 		int wages = state.players[0].wage + state.players[1].wage;
-		battle.gender = 50;
+		battle.popularity = 50;
 		battle.questWeeks = 11;
 		week();
 		assertTrue(state.hasSeenMessage(65));
@@ -186,7 +186,7 @@ public class QuestTest
 		assertTrue(state.hasSeenMessage(11) && state.hasSeenMessage(80));
 		assertNull(battle.currentQuest);
 		assertFalse(state.quests.contains(q));
-		assertEquals(40, battle.gender);
+		assertEquals(40, battle.popularity);
 		screens();
 		// no
 		runQuest(0);
@@ -197,7 +197,7 @@ public class QuestTest
 		Input.press(0x200000);
 		Play.frames(2);
 		assertNull(battle.currentQuest);
-		assertEquals(30, battle.gender);
+		assertEquals(30, battle.popularity);
 	}
 
 	@Test
@@ -210,7 +210,7 @@ public class QuestTest
 		Vector ids = untilCleared();
 		assertFalse(state.quests.contains(q));
 		assertTrue(ids.toString(), ids.contains(new Integer(30)) && ids.contains(new Integer(31)));
-		assertEquals(1, battle.coins);
+		assertEquals(1, battle.questsCleared);
 		assertTrue(state.players[0].gold + state.players[1].gold > gold);
 	}
 
@@ -235,7 +235,7 @@ public class QuestTest
 		start();
 		state.status.longs[0] = 5000;
 		Quest q = battle.createQuest(0);
-		town.refreshPanel(0);
+		town.openQuestPanel(0);
 		pan();
 		// the start button under the fee, then yes
 		Play.tap((GameForm.originX + GameForm.viewWidth) / 2, (GameForm.originY + GameForm.viewHeight) / 2 + 78);
@@ -257,7 +257,7 @@ public class QuestTest
 		assertTrue(ids.toString(), ids.contains(new Integer(30)) && ids.contains(new Integer(32)));
 		assertTrue(state.hasSeenMessage(126) && state.hasSeenMessage(201) && state.hasSeenMessage(92));
 		assertFalse(state.quests.contains(q));
-		assertEquals(1, battle.coins);
+		assertEquals(1, battle.questsCleared);
 		assertTrue(q.rank > 0);
 		assertEquals(gold + q.rank * 5, state.players[0].gold);
 		assertEquals(gold1 + q.rank * 5, state.players[1].gold);
@@ -268,7 +268,7 @@ public class QuestTest
 		assertEquals(1, gate.mode);
 		runQuest(0);
 		untilCleared();
-		assertEquals(2, battle.coins);
+		assertEquals(2, battle.questsCleared);
 	}
 
 	@Test
@@ -304,7 +304,7 @@ public class QuestTest
 		assertEquals(0, battle.rank);
 		screens();
 		// what a cleared quest's encounter counts
-		battle.addElapsed(1);
+		battle.addClearedQuest(1);
 		state.status.ints[3] = 3;
 		week();
 		assertEquals(1, battle.rank);

@@ -112,11 +112,11 @@ public class SaveTest
 		assertEquals(cameraY, CameraView.cameraPos.y, 0.01F);
 		// the trip goes on from the save and clears the hunt
 		assertEquals(out, battle.currentQuest.getTroop().selected.size());
-		int cleared = battle.coins;
+		int cleared = battle.questsCleared;
 		for (int i = 0; i < 500 && battle.currentQuest != null; i++)
 			Play.frames(1);
 		assertNull(battle.currentQuest);
-		assertEquals(cleared + 1, battle.coins);
+		assertEquals(cleared + 1, battle.questsCleared);
 	}
 
 	@Test

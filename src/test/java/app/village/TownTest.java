@@ -160,17 +160,17 @@ public class TownTest
 	public void theYearTurnsAndYearFifteenEnds() throws Exception
 	{
 		GameState gs = start();
-		int level = Battle.level;
+		int level = Battle.maxMonsters;
 		turn(0, 11, 3);
 		assertEquals(1, gs.status.ints[1]);
-		assertEquals(level + 1, Battle.level);
+		assertEquals(level + 1, Battle.maxMonsters);
 		closeAll();
 		turn(15, 2, 3);
 		assertTrue(closeAll().contains(new Integer(17)));
 		assertEquals(1, gs.status.ints[14]);
 		assertEquals(1, gs.settings.values[9]);
 		// the ending opens every rank-up term; the tests after this one start without it
-		Battle.debugMode = 0;
+		Battle.allTermsMet = 0;
 	}
 
 	/**
