@@ -31,7 +31,7 @@ import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.TextConverter;
 
-// <logic> 一些预处理
+// 一些预处理
 public final class BootForm extends BaseScreen
 implements Runnable
 {
@@ -84,7 +84,7 @@ implements Runnable
 		return 0;
 	}
 	
-	// <ui> 状态设置 (loading)
+	// 状态设置 (loading)
 	private void setState(int newState)
 	{
 		// newState indexes stateSoftKeys, so it must be 0..5. run() calls this from the loader
@@ -158,7 +158,7 @@ implements Runnable
 		canvas.drawString(label, 83.0F, 106.0F);
 	}
 	
-	// <ui> 绘制屏幕元素和状态文字
+	// 绘制屏幕元素和状态文字
 	@Override
 	public final void draw(GraphicsCanvas canvas)
 	{
@@ -203,7 +203,7 @@ implements Runnable
 		}
 	}
 	
-	// <logic> 初始化加载画面
+	// 初始化加载画面
 	@Override
 	public final boolean init()
 	{
@@ -249,7 +249,7 @@ implements Runnable
 	{
 	}
 
-	// <ui> 主更新循环 (加载屏幕)
+	// 主更新循环 (加载屏幕)
 	@Override
 	public final boolean update() throws IOException, InterruptedException
 	{
@@ -340,7 +340,7 @@ implements Runnable
 		return true;
 	}
 	
-	// <logic> 清理资源
+	// 清理资源
 	@Override
 	public final boolean release()
 	{
@@ -358,7 +358,7 @@ implements Runnable
 		return true;
 	}
 	
-	// <logic> 后台线程 (加载资产数据)
+	// 后台线程 (加载资产数据)
 	@Override
 	public final void run()
 	{
